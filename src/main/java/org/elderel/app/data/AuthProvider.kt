@@ -1,0 +1,3 @@
+package org.elderel.app.data
+
+enum class AuthProvider(val tag: String) { GOOGLE("google"), APPLE("apple") }

@@ -1,0 +1,9 @@
+package org.elderel.app.data
+
+import org.json.JSONObject
+
+/**
+ * Returns the raw follow objects; no mapping to a model happens here.
+ */
+internal suspend fun fetchFollows(client: ApiClient): List<JSONObject> =
+    client.fetchAllPages("panel/author_follows")

@@ -1,0 +1,39 @@
+package org.elderel.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import org.elderel.app.categories.CategoriesUiState
+import org.elderel.app.categories.CategoryBounds
+import org.elderel.app.data.NewsCategory
+
+/**
+ * Starts a drag for this category by passing all the shared drag state to beginDrag.
+ */
+private class BeginDragAction(
+    private val category: NewsCategory,
+    private val frames: SnapshotStateMap<String, CategoryBounds>,
+    private val haptics: HapticFeedback,
+    private val latestStateDelegate: State<CategoriesUiState>,
+    private val dragDelegate: MutableState<CategoryDrag?>,
+    private val returningDelegate: MutableState<CategoryReturn?>,
+    private val showsSlotHintDelegate: MutableState<Boolean>,
+    private val selectionAreaDelegate: MutableState<CategoryBounds?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The UI state goes in as a State, so its value is read when the drag begins, not when
+        // this action was created. existingHaptic is always false from this entry point.
+        beginDrag(
+            category = category,
+            frames = frames,
+            haptics = haptics,
+            latestStateDelegate = latestStateDelegate,
+            dragDelegate = dragDelegate,
+            returningDelegate = returningDelegate,
+            showsSlotHintDelegate = showsSlotHintDelegate,
+            selectionAreaDelegate = selectionAreaDelegate,
+            existingHaptic = false,
+        )
+    }
+}

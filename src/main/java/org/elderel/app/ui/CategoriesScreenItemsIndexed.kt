@@ -1,0 +1,148 @@
+package org.elderel.app.ui
+
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.snap
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import org.elderel.app.categories.CategoriesViewModel
+import org.elderel.app.data.NewsCategory
+
+/**
+ * Renders one row of the categories catalog. Each entry of items is one row and holds up to three
+ * categories.
+ */
+internal class CategoriesScreenItemsIndexed(
+    private val items: List<List<NewsCategory>>,
+    private val visibleReturn: CategoryReturn?,
+    private val ru: Boolean,
+    private val onOpenCategory: (NewsCategory) -> Unit,
+    private val latestStateDelegate: State<CategoriesUiState>,
+    private val haptics: HapticFeedback,
+    private val minOverlap: Float,
+    private val viewModel: CategoriesViewModel,
+    private val scope: CoroutineScope,
+    private val reducedMotion: Boolean,
+    private val dragDelegate: MutableState<CategoryDrag?>,
+    private val catalogFrames: SnapshotStateMap<String, Rect>,
+    private val stateDelegate: State<CategoriesUiState>,
+    private val gestureEpochDelegate: MutableIntState,
+    private val frames: SnapshotStateMap<String, Rect>,
+    private val returningDelegate: MutableState<CategoryReturn?>,
+    private val showsSlotHintDelegate: MutableState<Boolean>,
+    private val selectionAreaDelegate: MutableState<Rect?>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, rowIndex: Int) {
+        val rowModels = items[rowIndex]
+        // The first row sits flush at the top and later rows get a 10dp gap. A row with more than
+        // three categories gets no padding spacers, because repeat with a negative count runs zero
+        // times.
+        Row(
+            modifier = Modifier.padding(top = if (rowIndex == 0) 0.dp else 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            rowModels.forEach { category ->
+                key(category.id) {
+                    val drag = dragDelegate.value
+                    // Only a catalog drag of this same category hides it. A reordering drag leaves
+                    // the catalog copy visible.
+                    val isDraggingCatalog = drag != null && 
+                        !drag.isReordering && 
+                        drag.category.id == category.id
+                    // The return animation applies only to the item whose outgoing id matches.
+                    val itemReturn = visibleReturn?.takeIf {
+                        it.replacement.outgoing.id == category.id
+                    }
+                    // The item hides instantly with snap while a return is in a phase other than
+                    // FADING_IN, then fades in over 250ms. Blur follows the progress, so 0 gives
+                    // 8dp, 0.5 gives 4dp and 1 gives none.
+                    val revealProgress by animateFloatAsState(
+                        targetValue = if (itemReturn == null || 
+                            itemReturn.phase == CategoryReturnPhase.FADING_IN) 1f else 0f,
+                        animationSpec = if (itemReturn?.phase == 
+                            CategoryReturnPhase.FADING_IN) tween(250) else snap(),
+                        label = "category return reveal",
+                    )
+                    val catalogFrameEffect = remember(category) {
+                        categoriesScreenCatalogFrame(category, catalogFrames)
+                    }
+                    // The effect runs again when the id changes, and the previous run is disposed
+                    // first.
+                    DisposableEffect(category.id, catalogFrameEffect)
+                    // Any visible return, even for another item, disables dragging of every item.
+                    val draggingEnabled = 
+                        !stateDelegate.value.isSaving && 
+                        !stateDelegate.value.isLoading &&
+                        !stateDelegate.value.isLocked(category) && 
+                        visibleReturn == null
+                    // Reading the epoch here recomposes this item whenever it changes.
+                    val epoch = gestureEpochDelegate.intValue
+                    val positioned = remember(category) {
+                        categoriesScreenPositioned(category, catalogFrames, frames)
+                    }
+                    DraggableCategory(
+                        modifier = Modifier.weight(1f)
+                            .onGloballyPositioned(positioned)
+                            // Hide the catalog copy while it is dragged out and fade it in on return.
+                            .graphicsLayer { alpha = if (isDraggingCatalog) 0f else revealProgress }
+                            .blur(((1f - revealProgress) * 8f).dp)
+                            .testTag("categories.catalog.${category.id}"),
+                        categoryModel = category,
+                        selected = false,
+                        widthDp = 120.dp,
+                        highlighted = draggingEnabled,
+                        gestureEpoch = epoch,
+                        locked = stateDelegate.value.isLocked(category),
+                        ru = ru,
+                        onOpen = remember(visibleReturn, onOpenCategory, category) {
+                            categoriesScreenOpen(visibleReturn, onOpenCategory, category, dragDelegate)
+                        },
+                        onDragEnd = remember(latestStateDelegate, haptics, category) {
+                            categoriesScreenDragEnd(
+                                category, frames, haptics, latestStateDelegate, dragDelegate, 
+                                returningDelegate, showsSlotHintDelegate, selectionAreaDelegate,
+                            )
+                        },
+                        overlapSlot = remember(minOverlap) {
+                            categoriesScreenOverlap(minOverlap, dragDelegate)
+                        },
+                        onDragStart = remember(latestStateDelegate, viewModel, scope, reducedMotion) {
+                            categoriesScreenDragStart(viewModel, scope, dragDelegate, 
+                                latestStateDelegate, reducedMotion)
+                        },
+                        onDragMove = remember(latestStateDelegate, viewModel, scope, reducedMotion) {
+                            categoriesScreenDragMove(viewModel, scope, dragDelegate, 
+                                latestStateDelegate, reducedMotion)
+                        },
+                    )
+                }
+            }
+            // Pad short rows so every catalog row keeps three equal columns.
+            repeat(3 - rowModels.size) { Spacer(Modifier.weight(1f)) }
+        }
+    }
+}

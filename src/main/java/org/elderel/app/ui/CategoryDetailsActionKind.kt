@@ -1,0 +1,3 @@
+package org.elderel.app.ui
+
+enum class CategoryDetailsActionKind { ADD, REMOVE, REPLACE }

@@ -1,0 +1,23 @@
+package org.elderel.app.ui
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInRoot
+import org.elderel.app.categories.CategoryBounds
+import org.elderel.app.data.NewsCategory
+
+private class CategoryFrameCapture(
+    private val category: NewsCategory,
+    private val catalogFrames: SnapshotStateMap<String, CategoryBounds>,
+    private val frames: SnapshotStateMap<String, CategoryBounds>,
+) : (LayoutCoordinates) -> Unit {
+    override fun invoke(it: LayoutCoordinates) {
+        // Bounds are taken in root coordinates, so entries for different rows share one coordinate
+        // space.
+        val bounds = it.boundsInRoot().toCategoryBounds()
+        frames.captureFrame(category.id, bounds)
+        // Both maps are keyed by category id, so each new layout pass overwrites the previous
+        // bounds.
+        catalogFrames[category.id] = bounds
+    }
+}

@@ -1,0 +1,22 @@
+package org.elderel.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import org.elderel.app.data.NewsCategory
+
+private class CategoryReturnOpenAction(
+    private val visibleReturn: CategoryReturn?,
+    private val onOpenCategory: (NewsCategory) -> Unit,
+    private val category: NewsCategory,
+    private val dragDelegate: MutableState<CategoryDrag?>,
+) : () -> Unit {
+
+    override fun invoke() {
+        val drag by dragDelegate
+        // The drag is read at tap time, but visibleReturn is fixed when this object is built. The
+        // category opens only if both are null.
+        if (drag == null && visibleReturn == null) {
+            onOpenCategory(category)
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package org.elderel.app.ui
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+import org.elderel.app.feed.FeedViewModel
+
+internal class FeedCompleteUpdateCheckRef(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+        1,
+        receiver,
+        FeedViewModel::class.java,
+        "completeUpdateCheck",
+        "completeUpdateCheck(J)V",
+        0,
+    ),
+    Function1<Long, Unit> {
+    /**
+     * The boxed Long unboxes to the primitive long named by the "(J)V" descriptor.
+     */
+    override fun invoke(timestamp: Long) {
+        (receiver as FeedViewModel).completeUpdateCheck(timestamp)
+    }
+}

@@ -1,0 +1,10 @@
+package org.elderel.app.ui
+
+import org.elderel.app.feed.FeedViewModel
+
+/**
+ * Callback that only forwards to the view model's loadMore.
+ */
+internal class LoadMoreAction(private val receiver: FeedViewModel) : () -> Unit {
+    override fun invoke() = receiver.loadMore()
+}

@@ -1,0 +1,16 @@
+package org.elderel.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+
+private class MoveDragAction(
+    private val minOverlap: Float,
+    private val dragDelegate: MutableState<CategoryDrag?>,
+) : (Offset) -> Unit {
+    /**
+     * Forwards each offset to moveDrag, using the minOverlap fixed at construction.
+     */
+    override fun invoke(offset: Offset) {
+        dragDelegate.moveDrag(minOverlap, offset)
+    }
+}

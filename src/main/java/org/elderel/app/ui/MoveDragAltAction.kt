@@ -1,0 +1,16 @@
+package org.elderel.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+
+private class MoveDragAltAction(
+    private val minOverlap: Float,
+    private val dragDelegate: MutableState<CategoryDrag?>,
+) : (Offset) -> Unit {
+    /**
+     * Behaves exactly like MoveDragAction and forwards to moveDrag.
+     */
+    override fun invoke(offset: Offset) {
+        dragDelegate.moveDrag(minOverlap, offset)
+    }
+}

@@ -1,0 +1,25 @@
+package org.elderel.app.ui
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+import org.elderel.app.session.AppSessionViewModel
+
+/**
+ * Same signOut target as AuthenticatedSignOutRef; the descriptor strings must stay identical.
+ */
+internal class ProfileSignOutRef(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+        0,
+        receiver,
+        AppSessionViewModel::class.java,
+        "signOut",
+        "signOut()V",
+        0,
+    ),
+    Function0<Unit> {
+    override fun invoke() {
+        (receiver as AppSessionViewModel).signOut()
+    }
+}

@@ -1,0 +1,10 @@
+package org.elderel.app.ui
+
+import org.elderel.app.feed.FeedViewModel
+
+/**
+ * Callback that only forwards to the view model's refresh.
+ */
+internal class RefreshAction(private val receiver: FeedViewModel) : () -> Unit {
+    override fun invoke() = receiver.refresh()
+}

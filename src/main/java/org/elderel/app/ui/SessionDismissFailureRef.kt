@@ -1,0 +1,26 @@
+package org.elderel.app.ui
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+import org.elderel.app.session.AppSessionViewModel
+
+/**
+ * Zero-argument reference; dismissFailure must stay a no-argument method returning Unit to match
+ * "()V".
+ */
+internal class SessionDismissFailureRef(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+        0,
+        receiver,
+        AppSessionViewModel::class.java,
+        "dismissFailure",
+        "dismissFailure()V",
+        0,
+    ),
+    Function0<Unit> {
+    override fun invoke() {
+        (receiver as AppSessionViewModel).dismissFailure()
+    }
+}

@@ -1,0 +1,27 @@
+package org.elderel.app.ui
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+import org.elderel.app.data.FeedLanguage
+import org.elderel.app.session.AppSessionViewModel
+
+/**
+ * The descriptor embeds FeedLanguage's full class path, so moving or renaming that class must
+ * update this string.
+ */
+internal class SessionUpdateLanguageRef(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+        1,
+        receiver,
+        AppSessionViewModel::class.java,
+        "updateLanguage",
+        "updateLanguage(Lorg/elderel/app/data/FeedLanguage;)V",
+        0,
+    ),
+    Function1<FeedLanguage, Unit> {
+    override fun invoke(language: FeedLanguage) {
+        (receiver as AppSessionViewModel).updateLanguage(language)
+    }
+}
