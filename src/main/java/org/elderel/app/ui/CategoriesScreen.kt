@@ -1,10 +1,25 @@
 package org.elderel.app.ui
 
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.LinearOutSlowInEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.snap
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -13,22 +28,47 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
+import androidx.compose.material3.pulltorefresh.PullToRefreshState
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -37,36 +77,72 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.ColorMatrix
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.semantics.testTag
+import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import org.elderel.app.categories.AvailableCategorySection
+import org.elderel.app.categories.CategoriesError
+import org.elderel.app.categories.CategoriesUiState
 import org.elderel.app.categories.CategoriesViewModel
 import org.elderel.app.categories.CategoryBounds
 import org.elderel.app.categories.CategoryDropPolicy
+import org.elderel.app.categories.CategoryDropSlot
+import org.elderel.app.categories.CategoryDropTarget
+import org.elderel.app.categories.CategoryReplacement
 import org.elderel.app.categories.CategoryReturnPolicy
 import org.elderel.app.data.FeedLanguage
 import org.elderel.app.data.NewsCategory
@@ -461,3 +537,922 @@ fun CategoriesScreen(
         }
     }
 }
+
+private fun sectionsValue(state: MutableState<List<AvailableCategorySection>>) = state.value
+
+private fun applySections(items: List<AvailableCategorySection>, resetData: Boolean, listState: LazyListState, sections: MutableState<List<AvailableCategorySection>>) { setSections(sections, items); if (resetData) listState.requestScrollToItem(0) }
+
+private fun boundsValue(state: MutableState<CategoryBounds?>) = state.value
+
+private fun offsetValue(state: MutableState<Offset>) = state.value
+private fun setOffset(state: MutableState<Offset>, value: Offset) { state.value = value }
+private fun sizeValue(state: MutableState<IntSize>) = state.value
+private fun setSize(state: MutableState<IntSize>, value: IntSize) { state.value = value }
+private fun dpValue(state: MutableState<Dp>) = state.value
+private fun setDp(state: MutableState<Dp>, value: Dp) { state.value = value }
+private fun flagValue(state: MutableState<Boolean>) = state.value
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun dragValue(state: MutableState<CategoryDrag?>) = state.value
+private fun returnValue(state: MutableState<CategoryReturn?>) = state.value
+private fun longValue(state: MutableLongState) = state.longValue
+private fun namesValue(state: MutableState<List<String>>) = state.value
+internal fun intValue(state: MutableIntState) = state.intValue
+
+private fun applyReplacement(replacement: CategoryReplacement?, lastAppliedReplacementRevision: MutableLongState, lastConsumedReturn: MutableState<CategoryReturn?>, followedCategoryIds: MutableState<List<String>>, currentUiState: State<CategoriesUiState>, viewModel: CategoriesViewModel, dragSessionReturn: CategoryReturn?) {
+    // The followed ids are synced even when there is no pending replacement.
+    setNames(followedCategoryIds, uiState(currentUiState).followedCategories.map(NewsCategory::id))
+    replacement?.let { pending ->
+        setLong(lastAppliedReplacementRevision, pending.revision)
+        setReturn(lastConsumedReturn, dragSessionReturn)
+        viewModel.consumeReplacement(pending.revision)
+    }
+}
+
+internal fun captureFrame(slotBounds: SnapshotStateMap<String, CategoryBounds>, id: String, bounds: CategoryBounds) {
+    // Writing only on change avoids needless snapshot invalidations.
+    if (slotBounds[id] != bounds) slotBounds[id] = bounds
+}
+
+internal fun beginDrag(slotBounds: SnapshotStateMap<String, CategoryBounds>, haptics: HapticFeedback, currentUiState: State<CategoriesUiState>, drag: MutableState<CategoryDrag?>, dragReturn: MutableState<CategoryReturn?>, returnPending: MutableState<Boolean>, currentFrame: MutableState<CategoryBounds?>, category: NewsCategory, reordering: Boolean) {
+    // A new drag is refused while saving or loading, or while an earlier drag or its return is
+    // still in progress.
+    if (currentUiState(currentUiState).isSaving || currentUiState(currentUiState).isLoading || dragValue(drag) != null || returnValue(dragReturn) != null) return
+    val source = slotBounds[category.id] ?: return
+    val slots = buildList {
+        currentUiState(currentUiState).followedCategories.forEach { slotBounds[it.id]?.let { bounds -> add(CategoryDropSlot(CategoryDropTarget.Selected(it.id), bounds)) } }
+        // The free slot is a drop target only when hasFreeSlot is true and its bounds have been
+        // captured.
+        slotBounds["__free_category_slot__"]?.takeIf { currentUiState(currentUiState).hasFreeSlot }?.let { add(CategoryDropSlot(CategoryDropTarget.FreeSlot, it)) }
+    }
+    // The followed ids are snapshotted here and serve as originalIds for the whole drag.
+    setFlag(returnPending, false); setDrag(drag, CategoryDrag(category, source, source, slots, boundsValue(currentFrame), currentUiState(currentUiState).followedCategories.map(NewsCategory::id), reordering)); haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+}
+
+internal fun moveDrag(dropMargin: Float, drag: MutableState<CategoryDrag?>, delta: Offset) {
+    dragValue(drag)?.takeIf { it.phase == DragPhase.DRAGGING }?.let { current ->
+        val frame = current.frame.translated(delta.x, delta.y)
+        setDrag(drag, current.copy(frame = frame, target = if (current.isReordering) CategoryDropPolicy.selectedTarget(frame, current.selectionArea, current.slots, dropMargin) else CategoryDropPolicy.target(frame, current.slots, dropMargin)))
+    }
+}
+
+internal fun finishDrag(viewModel: CategoriesViewModel, scope: CoroutineScope, drag: MutableState<CategoryDrag?>, currentUiState: State<CategoriesUiState>, reducedMotion: Boolean, dismissed: Boolean) {
+    val session = dragValue(drag)?.takeIf { it.phase == DragPhase.DRAGGING } ?: return
+    // A dismissed drag drops its target, so no save is started.
+    val candidate = if (dismissed) null else session.target
+    // The preview is computed against the ids captured at drag start, not the current list.
+    val previewIds = CategoryDropPolicy.reordered(session.originalIds, session.category.id, candidate)
+    val save: Deferred<Boolean>? = when {
+        candidate == null -> null
+        // The unfollow is requested only while hasReachedMinimumFollows is false. Otherwise
+        // nothing is saved and the drag settles back.
+        session.isReordering && candidate == CategoryDropTarget.OutsideSelection -> if (!currentUiState(currentUiState).hasReachedMinimumFollows) viewModel.setFollowed(session.category.id, false) else null
+        session.isReordering && previewIds != session.originalIds -> viewModel.moveCategory(session.category.id, previewIds.indexOf(session.category.id))
+        session.isReordering -> null
+        candidate is CategoryDropTarget.Selected -> viewModel.replaceCategory(candidate.categoryId, session.category.id)
+        candidate == CategoryDropTarget.FreeSlot -> viewModel.setFollowed(session.category.id, true)
+        else -> null
+    }
+    // Switching to SAVING before anything suspends makes a repeated finish call return early and
+    // makes moveDrag ignore further deltas.
+    setDrag(drag, session.copy(target = candidate, phase = DragPhase.SAVING))
+    scope.launch {
+        // A cancelled save counts as not committed. ensureActive rethrows only when this coroutine
+        // itself was cancelled, so cancelling the scope still stops the work.
+        val committed = try { save?.await() ?: false } catch (_: CancellationException) { currentCoroutineContext().ensureActive(); false }
+        // Ignore the result if another drag has started or this one left the saving phase meanwhile.
+        if (dragValue(drag)?.identity !== session.identity) return@launch
+        // Both checks run after the await, so a drag that was replaced or moved on meanwhile keeps
+        // its own state.
+        if (dragValue(drag)?.phase != DragPhase.SAVING) return@launch
+        val releasedOutside = committed && candidate == CategoryDropTarget.OutsideSelection
+        if (releasedOutside) {
+            setDrag(drag, session.copy(target = candidate, phase = DragPhase.REMOVING))
+        } else {
+            // A failed, cancelled or absent save animates back to the source frame. A committed
+            // one lands on the frame of the slot it targeted, falling back to the source if that
+            // slot is gone.
+            val releasedFrame = (if (committed) session.slots.firstOrNull { it.target == candidate }?.bounds else null) ?: session.source
+            setDrag(drag, session.copy(frame = releasedFrame, target = if (committed) candidate else null, phase = DragPhase.SETTLING, isReordering = committed || session.isReordering))
+        }
+        // With reduced motion the drag clears at once. Otherwise removal takes 250 ms and settling
+        // takes 500 ms.
+        val duration = if (reducedMotion) 0L else if (releasedOutside) 250L else 500L
+        delay(duration)
+        // The same identity check is needed after the delay, so a drag started during the
+        // animation is not cleared.
+        if (dragValue(drag)?.identity === session.identity) setDrag(drag, null)
+    }
+}
+
+/**
+ * A refresh is skipped while a save, a drag or a consumed return is active.
+ */
+private fun refreshIfIdle(lastConsumedReturn: CategoryReturn?, viewModel: CategoriesViewModel, currentUiState: State<CategoriesUiState>, drag: MutableState<CategoryDrag?>) { if (!uiState(currentUiState).isSaving && dragValue(drag) == null && lastConsumedReturn == null) viewModel.refresh() }
+
+private val CategoriesSecondary = Color.Black.copy(alpha = 0.6f)
+
+// Pull-to-refresh indicator placed just below the header.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun BoxScope.categoriesRefreshIndicator(
+    pullRefreshState: PullToRefreshState,
+    categoriesState: State<CategoriesUiState>,
+    headerHeight: MutableState<Dp>
+) {
+    PullToRefreshDefaults.Indicator(
+        state = pullRefreshState,
+        isRefreshing = categoriesUiState(categoriesState).isLoading && categoriesUiState(categoriesState).isLoaded,
+        modifier = Modifier
+            .align(Alignment.TopCenter)
+            .padding(top = topPadding(headerHeight) + 4.dp)
+    )
+}
+
+/**
+ * Renders status items (error, first-load spinner, empty notice), then each section as a heading
+ * followed by rows of up to three categories.
+ */
+@Composable
+private fun categoriesList(
+    layer: GraphicsLayer,
+    categoryReturn: CategoryReturn?,
+    listState: LazyListState,
+    categoriesState: State<CategoriesUiState>,
+    russian: Boolean,
+    model: CategoriesViewModel,
+    sections: List<AvailableCategorySection>,
+    density: Density,
+    onCategoryClick: (NewsCategory) -> Unit,
+    activeLabel: State<String?>,
+    feedback: HapticFeedback,
+    offsetFraction: Float,
+    coroutineScope: CoroutineScope,
+    isPremiumUnlocked: Boolean,
+    categoryDrag: MutableState<CategoryDrag?>,
+    headerHeight: MutableState<Dp>,
+    rowPositions: SnapshotStateMap<String, Float>,
+    draggedIndex: MutableIntState,
+    columnPositions: SnapshotStateMap<String, Float>,
+    activeCategories: MutableState<List<NewsCategory>?>,
+    pendingUpdate: MutableState<Boolean>,
+    delta: MutableState<Float>
+) {
+    // Scrolling is turned off while a category drag or a return is in progress, so the list cannot
+    // move under the drag.
+    LazyColumn(
+        // The list is recorded into the layer so it can be reused while drawing drag effects.
+        modifier = Modifier
+            .fillMaxSize()
+            .drawWithContent {
+                // The content is re-recorded on every draw, so the layer always holds the current
+                // frame of the list.
+                layer.record { this@drawWithContent.drawContent() }
+                // The layer is also drawn here, so the list stays visible on screen and is not
+                // only recorded.
+                drawLayer(layer)
+            },
+        state = listState,
+        contentPadding = PaddingValues(
+            start = 16.dp,
+            top = topPadding(headerHeight) + 24.dp,
+            end = 16.dp,
+            bottom = 32.dp
+        ),
+        userScrollEnabled = categoryDrag(categoryDrag) == null && categoryReturn == null
+    ) {
+        // The error item does not depend on load state, so it can appear above categories that are
+        // already loaded.
+        if (categoriesUiState(categoriesState).error != null) {
+            item(key = "error") {
+                errorItem(russian, model, categoriesState)
+            }
+        }
+        // This spinner appears only during the first load; once loaded, reloads use the pull
+        // indicator.
+        if (!categoriesUiState(categoriesState).isLoaded && categoriesUiState(categoriesState).isLoading) {
+            item(key = "loading") {
+                CircularProgressIndicator()
+            }
+        }
+        // The empty notice needs a finished load, so it never shows while the first fetch is still
+        // running.
+        if (categoriesUiState(categoriesState).isLoaded && categoriesUiState(categoriesState).availableCategories.isEmpty()) {
+            item(key = "empty") {
+                Text(
+                    text = if (russian) "Доступных категорий пока нет." else "No categories available yet.",
+                    modifier = Modifier.padding(vertical = 16.dp),
+                    color = CategoriesSecondary
+                )
+            }
+        }
+        sections.forEachIndexed { index, section ->
+            val groupId = section.group?.id ?: "other"
+            // Headings are keyed by group id, so a section with no group uses "other".
+            item(key = "group-heading.$groupId", contentType = "group-heading") {
+                // The height is fixed to the 17.sp line height, converted to dp, with font padding
+                // off, so every heading has the same height.
+                Text(
+                    text = section.group?.name ?: if (russian) "Остальное" else "Other",
+                    modifier = Modifier
+                        .padding(top = if (index == 0) 0.dp else 24.dp, bottom = 14.dp)
+                        .height(with(density) { 17.sp.toDp() })
+                        .semantics { heading() }
+                        .testTag("categories.group.$groupId"),
+                    color = CategoriesSecondary,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    letterSpacing = 0.5.sp,
+                    lineHeight = 17.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                    style = LocalTextStyle.current.copy(platformStyle = PlatformTextStyle(includeFontPadding = false))
+                )
+            }
+            // Categories are laid out three per row.
+            val rows = section.categories.chunked(3)
+            // Row keys join the ids of their categories, so a row's key changes when its members
+            // change. For example, seven categories give rows of 3, 3 and 1.
+            itemsIndexed(
+                items = rows,
+                key = { _, row -> "group-row.$groupId." + row.joinToString { it.id } }
+            ) { _, row ->
+                CategoryGridRow(
+                    row = row,
+                    categoryReturn = categoryReturn,
+                    russian = russian,
+                    onCategoryClick = onCategoryClick,
+                    activeLabel = activeLabel,
+                    feedback = feedback,
+                    offsetFraction = offsetFraction,
+                    model = model,
+                    coroutineScope = coroutineScope,
+                    isPremiumUnlocked = isPremiumUnlocked,
+                    categoryDrag = categoryDrag,
+                    rowPositions = rowPositions,
+                    categoriesState = categoriesState,
+                    draggedIndex = draggedIndex,
+                    columnPositions = columnPositions,
+                    activeCategories = activeCategories,
+                    pendingUpdate = pendingUpdate,
+                    delta = delta
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun CategoriesScreen(
+    model: CategoriesViewModel,
+    onCategoryAction: (NewsCategory) -> Unit,
+) {
+    val uiState by model.uiState.collectAsState()
+    var showRu by remember { mutableStateOf(false) }
+    val instant = LocalView.current.isInEditMode
+    // Russian text is used when it is forced or when the device's default language is Russian.
+    val russianLocale = showRu || Locale.getDefault().language.equals("ru", ignoreCase = true)
+    val scope = rememberCoroutineScope()
+    val dragActive = remember { mutableStateOf(false) }
+    var dragState by remember { mutableStateOf<CategoryDrag?>(null) }
+    var dragInsertIndex by remember { mutableIntStateOf(0) }
+    val frames = remember { mutableStateMapOf<String, CategoryBounds>() }
+    var dropHighlight by remember { mutableStateOf(false) }
+    var freeSlotMenuOpen by remember { mutableStateOf(false) }
+    var dropPending by remember { mutableStateOf(false) }
+    val feedback = LocalHapticFeedback.current
+    val returnTo = LocalCategoryReturn.current
+
+    // Data is not loaded in edit mode.
+    LaunchedEffect(model, instant) {
+        if (!instant) model.load()
+    }
+    // While a category return is in progress, the category being returned is left out of the grid.
+    // Otherwise the list is shown unchanged.
+    val categories = remember(uiState.displayedCategories, returnTo) {
+        returnTo?.let { `return` ->
+            val selected = uiState.displayedCategories.any { it.id == `return`.categoryId }
+            if (selected) uiState.displayedCategories.filter { it.id != `return`.categoryId }
+            else uiState.displayedCategories
+        } ?: uiState.displayedCategories
+    }
+    // The slot order is rebuilt from scratch whenever the category list changes. Each category's
+    // position comes from this list, not from `categories`.
+    val order = remember(categories) { categories.map { it.id }.toMutableStateList() }
+    val slotSize = 58.dp
+    val slotSpacing = 10.dp
+    val dragThreshold = 30.dp
+    val rotation = 10f
+    // Five cells per row; the free slot takes the cell after the last category.
+    val rows = (categories.size + (if (uiState.hasFreeSlot) 1 else 0) + 4) / 5
+
+    Box(
+        modifier = Modifier
+            .testTag("categories.screen")
+            .fillMaxSize()
+            .background(Color(0xFFFCFCFC))
+            .safeDrawingPadding(),
+    ) {
+        BoxWithConstraints(
+            modifier = Modifier
+                .testTag("categories.contentScroll")
+                .fillMaxSize()
+                .padding(top = 56.dp, bottom = 110.dp)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp, vertical = 8.dp)
+        ) {
+            // The 40dp covers the four 10dp gaps between five cells. For example, a 360dp width
+            // gives 64dp cells.
+            val boxWidth = (maxWidth - 40.dp) / 5f
+            // Tiles are at most 58dp wide and are centred in wider cells. For 64dp cells that
+            // leaves a 3dp inset on each side.
+            val slotWidth = boxWidth.coerceAtMost(slotSize)
+            // The height fits every row plus the gaps between them. For example, two rows give 2 ×
+            // 58 + 10 = 126dp.
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(slotSize * rows + slotSpacing * (rows - 1)),
+                contentAlignment = Alignment.TopStart
+            ) {
+                for (category in categories) {
+                    key(category.id) {
+                        val index = order.indexOf(category.id)
+                        // Column is index % 5 and row is index / 5. For example, index 7 in 64dp
+                        // cells lands at x = 74 × 2 + 3 = 151dp, y = 68dp.
+                        val columnTarget = (boxWidth + slotSpacing) * (index % 5) + (boxWidth - slotWidth)/2f
+                        val offsetX by animateDpAsState(
+                            targetValue = columnTarget,
+                            animationSpec = if (instant) snap() else tween(180),
+                            label = "selected category x"
+                        )
+                        val rowIndex = (slotSize + slotSpacing) * (index / 5)
+                        val offsetY by animateDpAsState(
+                            targetValue = rowIndex,
+                            animationSpec = if (instant) snap() else tween(180),
+                            label = "selected category y"
+                        )
+                        val isDragged = dragState?.category?.id == category.id
+
+                        DraggableCategory(
+                            category = category,
+                            selected = true,
+                            slotSize = slotSize,
+                            enabled = !uiState.isSaving && !uiState.isLoading && returnTo == null,
+                            index = dragInsertIndex,
+                            modifier = Modifier
+                                .offset(
+                                    x = offsetX,
+                                    y = offsetY,
+                                )
+                                .width(slotWidth)
+                                .graphicsLayer {
+                                    // Tiles alternate ±10° tilt by slot parity, so reordering a
+                                    // tile can flip its tilt.
+                                    rotationZ = rotation * if (index % 2 == 0) 1 else -1
+                                    // The dragged tile keeps its slot in the layout but is drawn
+                                    // invisible.
+                                    if (isDragged) alpha = 0f
+                                }
+                                .onGloballyPositioned {
+                                    // Root-space bounds are recorded on every placement. A long
+                                    // press before the first frame is recorded does nothing,
+                                    // because no bounds exist to start the drag from.
+                                    captureFrame(category.id, it.boundsInRoot().toCategoryBounds())
+                                }
+                                .testTag("categories.selected.${category.id}"),
+                            animated = false,
+                            russianLocale = russianLocale,
+                            onClick = {
+                                if (returnTo == null && (dragState == null || category.id != dragState!!.category.id)) {
+                                    // Clicks are ignored while a return is pending and on the
+                                    // category currently being dragged.
+                                    onCategoryAction(category)
+                                }
+                            },
+                            onLongClick = {
+                                val bounds = frames[category.id] ?: return@DraggableCategory
+                                dragState = CategoryDrag(
+                                    category = category,
+                                    bounds = bounds,
+                                )
+                                dragActive.value = true
+                                dropHighlight = false
+                                freeSlotMenuOpen = false
+                                dropPending = false
+                                feedback.performHapticFeedback(HapticFeedbackType.LongPress)
+                            },
+                            onDrag = ::updateDrag,
+                            onDragEnd = {
+                                finishDrag(false)
+                            },
+                            onDragCancel = {
+                                finishDrag(true)
+                            }
+                        )
+                    }
+                }
+
+                if (uiState.hasFreeSlot) {
+                    // The free slot always takes the cell right after the last category. Its
+                    // position ignores the drag order, so it does not animate.
+                    val index = categories.size
+                    val columnTarget = (boxWidth + slotSpacing) * (index % 5) + (boxWidth - slotWidth)/2f
+                    val rowIndex = (slotSize + slotSpacing) * (index / 5)
+
+                    // The free slot opens a hint menu on tap. This is blocked while saving, during
+                    // a drag, or while a return is pending.
+                    Box(
+                        modifier = Modifier
+                            .offset(
+                                x = columnTarget,
+                                y = rowIndex,
+                            )
+                            .width(slotWidth)
+                            .height(slotSize)
+                            .graphicsLayer {
+                                rotationZ = rotation * if (index % 2 == 0) 1 else -1
+                            }
+                            .onGloballyPositioned {
+                                // The free slot's bounds go into the same map as category bounds,
+                                // under a fixed key that is not a category id.
+                                captureFrame("__free_category_slot__", it.boundsInRoot().toCategoryBounds())
+                            }
+                            .border(3.dp, Color(0xFFFFE2C2), RoundedCornerShape(16.dp))
+                            .clip(RoundedCornerShape(16.dp))
+                            .clickable(
+                                enabled = !uiState.isSaving && dragState == null && returnTo == null,
+                                onClick = { freeSlotMenuOpen = true }
+                            )
+                            .testTag("categories.freeSlot"),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Icon(
+                            imageVector = Icons.Default.Add,
+                            contentDescription = if (russianLocale) "Свободный слот для категории" else "Free category slot",
+                            tint = Color(0xFFE9CDB6)
+                        )
+                        DropdownMenu(expanded = freeSlotMenuOpen, onDismissRequest = { freeSlotMenuOpen = false }) {
+                            Text(
+                                text = if (russianLocale) "Свободный слот для категории" else "Free category slot",
+                                modifier = Modifier
+                                    .padding(horizontal = 16.dp, vertical = 8.dp)
+                                    .testTag("categories.freeSlot.hint"),
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun onCategoryTap(
+    returning: CategoryReturn?,
+    onClick: (NewsCategory) -> Unit,
+    category: NewsCategory,
+    dragState: MutableState<CategoryDrag?>
+) {
+    // Taps are ignored while a drag is in progress or a return overlay is still showing.
+    if (dragState.value == null && returning == null) {
+        onClick(category)
+    }
+}
+
+private fun startDragOnHold(
+    category: NewsCategory,
+    categoryBounds: SnapshotStateMap<NewsCategory, CategoryBounds>,
+    haptics: HapticFeedback,
+    touchSlopPx: State<Float>,
+    pointerDownRoot: MutableState<Offset?>,
+    pendingPosition: MutableState<Offset?>,
+    slotsWiggling: MutableState<Boolean>,
+    dragState: MutableState<CategoryDrag?>
+) {
+    beginDrag(
+        categoryBounds,
+        haptics,
+        touchSlopPx,
+        pointerDownRoot,
+        pendingPosition,
+        slotsWiggling,
+        dragState,
+        category,
+        true
+    )
+}
+
+// Neighbouring slots wiggle in opposite directions.
+private fun wiggleRotation(angle: Float, index: Int, layer: GraphicsLayerScope) {
+    // For example, angle 1 gives 1 for index 2 and -1 for index 3.
+    layer.rotationZ = angle * if (index % 2 == 0) 1f else -1f
+}
+
+@Composable
+private fun CategoryReturnOverlay(
+    returning: CategoryReturn,
+    origin: Offset,
+    modifier: Modifier
+) {
+    val density = LocalDensity.current
+    // Called before the early return so the fade state survives the FADING_IN phase. Alpha stays 1
+    // while WAITING and fades to 0 over 100 ms otherwise.
+    val overlayAlpha by animateFloatAsState(
+        targetValue = if (returning.phase == CategoryReturnPhase.WAITING) 1f else 0f,
+        animationSpec = tween(durationMillis = 100),
+        label = "category return fade out"
+    )
+    if (returning.phase == CategoryReturnPhase.FADING_IN) return
+
+    val source = returning.source
+    CategoryCard(
+        category = returning.replacement.outgoing,
+        isSelected = true,
+        locked = true,
+        ru = true,
+        showRemove = true,
+        size = with(density) { source.height.toDp() },
+        modifyFun = modifier
+            .offset { IntOffset((source.left - origin.x).toInt(), (source.top - origin.y).toInt()) }
+            .width(with(density) { source.width.toDp() })
+            .graphicsLayer { alpha = overlayAlpha }
+            .clearAndSetSemantics { testTag = "categories.return.overlay" },
+    )
+}
+
+private fun Rect.toCategoryBounds(): CategoryBounds = CategoryBounds(
+    left = left,
+    top = top,
+    width = width,
+    height = height,
+)
+
+@Composable
+private fun categorySlotWiggle(): Float {
+    val wiggle = rememberInfiniteTransition(label = "category slots")
+    // Swings between -1.3 and 1.3 degrees, 140 ms each way, giving a full cycle of 280 ms.
+    val angle by wiggle.animateFloat(
+        initialValue = -1.3f,
+        targetValue = 1.3f,
+        animationSpec = infiniteRepeatable(
+            animation = tween(durationMillis = 140, easing = LinearEasing),
+            repeatMode = RepeatMode.Reverse
+        ),
+        label = "category slot wiggle"
+    )
+    return angle
+}
+
+@Composable
+private fun DraggableCategory(
+    category: NewsCategory,
+    selected: Boolean,
+    size: Dp,
+    canDrag: Boolean,
+    epoch: Int,
+    modifier: Modifier,
+    locked: Boolean,
+    ru: Boolean,
+    onClick: () -> Unit,
+    onStart: () -> Unit,
+    onMove: (Offset) -> Unit,
+    onEnd: () -> Unit,
+    onCancel: () -> Unit
+) {
+    val holding = remember {
+        mutableStateOf(false)
+    }
+    // Fills from 0 to 1 over 350 ms, matching the long-press timeout below, so the hold indicator
+    // completes when the drag starts. Releasing snaps it back to 0 at once.
+    val holdProgress = animateFloatAsState(
+        targetValue = if (holding.value) 1f else 0f,
+        animationSpec = if (holding.value) {
+            tween(
+                durationMillis = 350,
+                easing = LinearEasing
+            )
+        } else {
+            snap(delayMillis = 0)
+        },
+        label = "category hold"
+    )
+    // The gesture handling can outlive a recomposition, so it reads the latest callbacks through
+    // these states instead of capturing stale lambdas.
+    val rememberedOnStart = rememberUpdatedState(onStart)
+    val rememberedOnMove = rememberUpdatedState(onMove)
+    val rememberedOnEnd = rememberUpdatedState(onEnd)
+    val rememberedOnCancel = rememberUpdatedState(onCancel)
+    val configuration = LocalViewConfiguration.current
+    // Same configuration, but with a fixed long-press timeout for starting a drag.
+    val value = remember(configuration) {
+        object : ViewConfiguration by configuration {
+            override val longPressTimeoutMillis: Long = 350L
+        }
+    }
+    // The 350 ms timeout applies only inside the category body.
+    CompositionLocalProvider(LocalViewConfiguration provides value) {
+        draggableCategoryBody(
+            modifier = modifier,
+            size = size,
+            category = category,
+            selected = selected,
+            ru = ru,
+            canDrag = canDrag,
+            epoch = epoch,
+            onStart = rememberedOnStart,
+            onMove = rememberedOnMove,
+            onEnd = rememberedOnEnd,
+            onCancel = rememberedOnCancel,
+            onClick = onClick,
+            holding = holding,
+            holdProgress = holdProgress,
+            locked = locked,
+        )
+    }
+}
+
+private fun draggableCategoryLambda1(isDragging: MutableState<Boolean>): Boolean = isDragging.value
+
+private fun draggableCategoryLambda2(
+    isDragging: MutableState<Boolean>,
+    value: Boolean
+) {
+    isDragging.value = value
+}
+
+@Composable
+private fun draggableCategoryLambda9(
+    modifier: Modifier,
+    cardHeight: Dp,
+    category: NewsCategory,
+    isFollowing: Boolean,
+    isRussian: Boolean,
+    canToggle: Boolean,
+    index: Int,
+    offsetX: State<Float>,
+    offsetY: State<Float>,
+    widthPx: State<Float>,
+    heightPx: State<Float>,
+    onClick: () -> Unit,
+    isDragging: MutableState<Boolean>,
+    progress: State<Float>,
+    showLockIndicator: Boolean
+) {
+    val cardModifier = modifier
+        .height(cardHeight)
+        .semantics(mergeDescendants = true) {
+            contentDescription = category.name
+            stateDescription = if (isFollowing) {
+                if (isRussian) "Подписка оформлена" else "Following"
+            } else {
+                if (isRussian) "Без подписки" else "Not following"
+            }
+        }
+    val tapModifier = cardModifier
+        .pointerInput(category.id, canToggle, index) {
+            // When toggling is off, no long-press drag is detected, but the click below still
+            // works.
+            if (!canToggle) return@pointerInput
+            detectDragGesturesAfterLongPress(
+                onDragStart = { draggableCategoryLambda2(isDragging, true) },
+                onDragEnd = { draggableCategoryLambda2(isDragging, false) },
+                onDragCancel = { draggableCategoryLambda2(isDragging, false) },
+                onDrag = { change, _ -> change.consume() }
+            )
+        }
+        .clickable(onClick = onClick)
+    Box(
+        modifier = tapModifier
+    ) {
+        CategoryCard(
+            category,
+            isFollowing,
+            Modifier.fillMaxWidth(),
+            isFollowing,
+            isFollowing,
+            cardHeight,
+            if (isFollowing) 1f else 0.24f
+        )
+        // The overlay is drawn only over a card that is not followed and only once progress is
+        // above zero. A followed card never gets it.
+        if (!isFollowing && draggableCategoryLambda3(progress) > 0f) {
+            CategoryCard(
+                category = category,
+                isFollowing = true,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    // Shows only the bottom part of the selected copy, growing upward with the progress.
+                    .drawWithContent {
+                        // With a 100px-tall card and progress 0.25, revealTop is 75px, so the
+                        // bottom quarter of the followed copy shows. At progress 1 it is 0 and the
+                        // whole copy shows.
+                        val revealTop = size.height * (1f - draggableCategoryLambda3(progress))
+                        clipRect(top = revealTop) {
+                            this@drawWithContent.drawContent()
+                        }
+                    },
+                cardHeight = cardHeight
+            )
+        }
+        // Box draws its children in order, so the lock goes last to sit above both card layers.
+        if (showLockIndicator) {
+            Icon(
+                imageVector = Icons.Default.Lock,
+                contentDescription = if (isRussian) "Нужна подписка" else "Subscription required",
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(10.dp)
+                    .size(16.dp),
+                tint = Color.Black.copy(alpha = 0.55f)
+            )
+        }
+    }
+}
+
+// Draws the dragged category card while it flies to its slot or is removed.
+@Composable
+private fun CategoryDragOverlay(
+    drag: CategoryDrag,
+    origin: Offset,
+    reducedMotion: Boolean,
+    modifier: Modifier
+) {
+    // Animate only while settling with motion allowed; otherwise snap, so the overlay follows the
+    // drag frame each frame without lagging behind it.
+    val settle = drag.phase == DragPhase.SETTLING && !reducedMotion
+    val motion: FiniteAnimationSpec<Float> = if (settle) {
+        tween(durationMillis = 450, easing = FastOutSlowInEasing)
+    } else snap()
+    // Frame is relative to origin, so x and y are offsets within the overlay's parent.
+    val x by animateFloatAsState(drag.frame.left - origin.x, motion, label = "category flight x")
+    val y by animateFloatAsState(drag.frame.top - origin.y, motion, label = "category flight y")
+    val width by animateFloatAsState(
+        drag.frame.width,
+        motion,
+        label = "category flight width"
+    )
+    val height by animateFloatAsState(
+        drag.frame.height,
+        motion,
+        label = "category flight height"
+    )
+    // Reaches 1 while reordering or when settling into a compact slot, cross-fading the full card
+    // into the title-only one.
+    val reorder by animateFloatAsState(
+        if (drag.isReordering || drag.phase == DragPhase.SETTLING && drag.landsCompact) 1f else 0f,
+        motion,
+        label = "category flight compact"
+    )
+    // Uses its own spec rather than motion, so removal still fades while not settling; reduced
+    // motion makes it vanish at once.
+    val removalAlpha by animateFloatAsState(
+        targetValue = if (drag.phase == DragPhase.REMOVING) 0f else 1f,
+        animationSpec = if (reducedMotion) snap() else tween(
+            durationMillis = 250,
+            easing = LinearOutSlowInEasing
+        ),
+        label = "category removal"
+    )
+    // Remembered so the matrix is built once; saturation 0.24 keeps about a quarter of the colour.
+    val washedFilter = remember {
+        ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0.24f) })
+    }
+    val washedLayer = rememberGraphicsLayer()
+    val washedTarget = drag.target == CategoryDropTarget.OutsideSelection
+    val density = LocalDensity.current
+    // Reading x and y inside this lambda defers them to placement, so flight updates move the box
+    // without recomposing it; toInt truncates toward zero.
+    val flightOffset: Density.() -> IntOffset = { IntOffset(x.toInt(), y.toInt()) }
+    Box(
+        modifier = modifier
+            .offset(flightOffset)
+            .size(
+                width = with(density) {
+                    width.toDp()
+                },
+                height = with(density) {
+                    height.toDp()
+                }
+            )
+            .graphicsLayer {
+                alpha = removalAlpha
+                shadowElevation = 10.dp.toPx()
+                shape = RoundedCornerShape(20.dp)
+                clip = false
+            }
+            .drawWithContent {
+                // Only a drop outside the selection desaturates the card; other targets draw it
+                // unchanged.
+                if (washedTarget) {
+                    // Draw the card desaturated through an offscreen layer.
+                    washedLayer.colorFilter = washedFilter
+                    record(washedLayer) { this@drawWithContent.drawContent() }
+                    drawLayer(washedLayer)
+                } else {
+                    drawContent()
+                }
+            }
+            .clearAndSetSemantics { testTag = "categories.drag.overlay" },
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Both cards stack at TopStart and their alphas always sum to 1, so exactly one look shows
+        // when reorder is 0 or 1.
+        CategoryCard(
+            category = drag.category,
+            selected = true,
+            modifier = Modifier
+                .fillMaxWidth()
+                .graphicsLayer { alpha = 1f - reorder },
+            height = with(density) { height.toDp() }
+        )
+        CategoryCard(
+            category = drag.category,
+            selected = true,
+            modifier = Modifier
+                .fillMaxWidth()
+                .graphicsLayer { alpha = reorder },
+            hidden = true,
+            titleOnly = true,
+            height = with(density) { height.toDp() }
+        )
+    }
+}
+
+private val CategoriesSecondary = Color.Black.copy(alpha = 0.6f)
+
+@Composable
+private fun LazyItemScope.categoryErrorItem(
+    ru: Boolean,
+    model: CategoriesViewModel,
+    state: State<CategoriesUiState>,
+) {
+    Column(
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Top,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 8.dp),
+    ) {
+        // The !! throws when no error is set, so this item must only be composed while the state
+        // holds an error.
+        val error: CategoriesError = uiState(state).error!!
+        val errorText = categoryError(error, uiState(state), ru)
+        Text(
+            text = errorText,
+            color = CategoriesSecondary,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.testTag("categories.error"),
+        )
+        // remember(model) keeps one retry reference per model across recompositions, and retry
+        // stays disabled while a save is in progress.
+        TextButton(
+            onClick = remember(model) { model::retry },
+            enabled = !uiState(state).isSaving,
+        ) {
+            Text(text = if (ru) "Повторить" else "Retry")
+        }
+    }
+}
+
+// Stores the header's bottom edge, measured from the stored offset, as its width value.
+private fun onHeaderPositioned(
+    density: Density,
+    offsetState: MutableState<Offset>,
+    widthState: MutableState<Dp>,
+    coordinates: LayoutCoordinates,
+) {
+    // Example: a root y of 300px, a stored offset y of 100px and a height of 50px give 250px,
+    // which is 125.dp at density 2.
+    setHeaderWidth(
+        widthState,
+        with(density) {
+            (
+                coordinates.positionInRoot().y
+                    - offsetValue(offsetState).y
+                    + coordinates.size.height
+                ).toDp()
+        },
+    )
+}
+
+/**
+ * A null minCategoryFollows is shown as 0, so the message still renders when no minimum is known.
+ */
+private fun minimumMessage(state: CategoriesUiState, ru: Boolean): String =
+    if (ru) "Минимальное количество выбранных категорий: ${state.minCategoryFollows ?: 0}."
+    else "Minimum number of selected categories: ${state.minCategoryFollows ?: 0}."
+
+private fun maximumMessage(ru: Boolean): String =
+    if (ru) "Все доступные слоты заняты, можно только заменить уже выбранную категорию."
+    else "All available slots are occupied. You can only replace a selected category."
+
+/**
+ * The when is used as a value, so every CategoriesError constant needs a branch; a new constant
+ * won't compile until its text is added.
+ */
+private fun categoryError(error: CategoriesError, state: CategoriesUiState, ru: Boolean): String =
+    when (error) {
+        CategoriesError.LOADING -> if (ru) "Не удалось загрузить категории. Попробуйте ещё раз." else "Couldn’t load categories. Please try again."
+        CategoriesError.UPDATING -> if (ru) "Не удалось изменить категории. Обновите список и попробуйте ещё раз." else "Could not update categories. Refresh the list and try again."
+        CategoriesError.MINIMUM_FOLLOWS -> minimumMessage(state, ru)
+        CategoriesError.MAXIMUM_FOLLOWS -> maximumMessage(ru)
+    }
