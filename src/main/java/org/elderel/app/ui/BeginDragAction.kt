@@ -11,7 +11,7 @@ import org.elderel.app.data.NewsCategory
 /**
  * Starts a drag for this category by passing all the shared drag state to beginDrag.
  */
-private class BeginDragAction(
+internal class BeginDragAction(
     private val category: NewsCategory,
     private val frames: SnapshotStateMap<String, CategoryBounds>,
     private val haptics: HapticFeedback,
@@ -23,17 +23,17 @@ private class BeginDragAction(
 ) : () -> Unit {
     override fun invoke() {
         // The UI state goes in as a State, so its value is read when the drag begins, not when
-        // this action was created. existingHaptic is always false from this entry point.
+        // this action was created. reordering is always false from this entry point.
         beginDrag(
             category = category,
-            frames = frames,
+            slotBounds = frames,
             haptics = haptics,
-            latestStateDelegate = latestStateDelegate,
-            dragDelegate = dragDelegate,
-            returningDelegate = returningDelegate,
-            showsSlotHintDelegate = showsSlotHintDelegate,
-            selectionAreaDelegate = selectionAreaDelegate,
-            existingHaptic = false,
+            currentUiState = latestStateDelegate,
+            drag = dragDelegate,
+            dragReturn = returningDelegate,
+            returnPending = showsSlotHintDelegate,
+            currentFrame = selectionAreaDelegate,
+            reordering = false,
         )
     }
 }

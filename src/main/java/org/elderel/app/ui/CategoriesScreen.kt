@@ -15,8 +15,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -37,7 +35,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -162,8 +159,9 @@ fun CategoriesScreen(
     onOpenCategory: (NewsCategory) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val uiState by viewModel.state.collectAsStateWithLifecycle()
-    val latestUiState by rememberUpdatedState(uiState)
+    val categoriesState = viewModel.state.collectAsStateWithLifecycle()
+    val uiState by categoriesState
+    val latestUiState = rememberUpdatedState(uiState)
     val isRussian = language == FeedLanguage.RU
     val density = LocalDensity.current
     val haptic = LocalHapticFeedback.current
@@ -189,24 +187,31 @@ fun CategoriesScreen(
     }
     val pullToRefreshState = rememberPullToRefreshState()
     val backdropLayer = rememberGraphicsLayer()
-    // Bounds in root of the followed categories inside the selection panel, by category id.
+    // Bounds in root of the followed categories inside the selection panel, and of the catalog
+    // cards a drag starts from, by category id.
     val selectedFrames = remember { mutableStateMapOf<String, CategoryBounds>() }
     // Bounds in root of the categories in the catalog list, by category id.
     val catalogFrames = remember { mutableStateMapOf<String, CategoryBounds>() }
-    var selectionArea by remember { mutableStateOf<CategoryBounds?>(null) }
+    val selectionAreaState = remember { mutableStateOf<CategoryBounds?>(null) }
+    var selectionArea by selectionAreaState
     var rootOffset by remember { mutableStateOf(Offset.Zero) }
     var screenSize by remember { mutableStateOf(IntSize.Zero) }
     // Placeholder used for the list padding and indicator offset until the header has been
     // measured.
-    var headerHeight by remember { mutableStateOf(180.dp) }
-    var showsSlotHint by remember { mutableStateOf(false) }
-    var drag by remember { mutableStateOf<CategoryDrag?>(null) }
-    var returning by remember { mutableStateOf<CategoryReturn?>(null) }
+    val headerHeightState = remember { mutableStateOf(180.dp) }
+    var headerHeight by headerHeightState
+    val showsSlotHintState = remember { mutableStateOf(false) }
+    var showsSlotHint by showsSlotHintState
+    val dragState = remember { mutableStateOf<CategoryDrag?>(null) }
+    var drag by dragState
+    val returningState = remember { mutableStateOf<CategoryReturn?>(null) }
+    var returning by returningState
     var consumedReplacementRevision by remember { mutableLongStateOf(0L) }
     var returnFollowedIds by remember {
         mutableStateOf(uiState.followedCategories.map(NewsCategory::id))
     }
-    var gestureEpoch by remember { mutableIntStateOf(0) }
+    val gestureEpochState = remember { mutableIntStateOf(0) }
+    var gestureEpoch by gestureEpochState
     // Card height follows font scale between 1x and 1.5x: at 1.3 the minimum is 72.8 dp, and any
     // scale above 1.5 stays at 84 dp.
     val minCardHeight = 56.dp * density.fontScale.coerceIn(1f, 1.5f)
@@ -237,6 +242,7 @@ fun CategoriesScreen(
         if (replacement != null) {
             consumedReplacementRevision = replacement.revision
             returning = pendingReturn
+            viewModel.consumeReplacement(replacement.revision)
         }
         // Written after commit, so the next composition still sees the ids from before any
         // replacement it receives removed the outgoing category.
@@ -357,52 +363,30 @@ fun CategoriesScreen(
                 )
             },
         ) {
-            LazyColumn(
-                state = listState,
-                modifier = Modifier
-                    .fillMaxSize()
-                    .drawWithContent {
-                        // The catalog is recorded so the header backdrop can draw it behind itself.
-                        backdropLayer.record { this@drawWithContent.drawContent() }
-                        // The recorded layer is drawn back here, otherwise the catalog would only
-                        // appear through the backdrop.
-                        drawLayer(backdropLayer)
-                    }
-                    .testTag("categories.catalog"),
-                contentPadding = PaddingValues(
-                    start = 16.dp,
-                    top = headerHeight + 24.dp,
-                    end = 16.dp,
-                    bottom = 24.dp,
-                ),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                items(sections, key = { it.id }) { category ->
-                    val isFollowed = uiState.followedCategories.any { it.id == category.id }
-                    val isReturning = displayedReturn?.replacement?.outgoing?.id == category.id
-                    Text(
-                        category.title,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .onGloballyPositioned {
-                                catalogFrames[category.id] = it.boundsInRoot().toCategoryBounds()
-                            }
-                            .graphicsLayer { alpha = if (isReturning) 0f else 1f }
-                            .pointerInput(category.id, gestureEpoch) {
-                                detectTapGestures(
-                                    onTap = { onOpenCategory(category) },
-                                    onLongPress = {
-                                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                        showsSlotHint = true
-                                    },
-                                )
-                            }
-                            .testTag("categories.catalog.${category.id}"),
-                        color = if (isFollowed) CategoriesSecondary else CategoriesInk,
-                        fontSize = 17.sp,
-                    )
-                }
-            }
+            categoriesList(
+                backdropLayer,
+                displayedReturn,
+                listState,
+                categoriesState,
+                isRussian,
+                viewModel,
+                sections,
+                density,
+                onOpenCategory,
+                latestUiState,
+                haptic,
+                dragThresholdPx,
+                scope,
+                reducedMotion,
+                dragState,
+                headerHeightState,
+                catalogFrames,
+                gestureEpochState,
+                selectedFrames,
+                returningState,
+                showsSlotHintState,
+                selectionAreaState,
+            )
         }
         FeedBackdrop(
             backdropLayer,
@@ -463,12 +447,13 @@ fun CategoriesScreen(
                 ) {
                     val followedById = followedCategories.associateBy(NewsCategory::id)
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        displayedIds.forEach { id ->
+                        // Keyed by id, so a card keeps its gesture while the reorder preview moves it.
+                        displayedIds.forEach { id -> key(id) {
                             val category = followedById[id] ?: return@forEach
                             val isReturning = displayedReturn?.replacement?.outgoing?.id == id
                             Box(
                                 modifier = Modifier
-                                    .width(maxWidth)
+                                    .width(this@BoxWithConstraints.maxWidth)
                                     .heightIn(min = minCardHeight)
                                     .onGloballyPositioned {
                                         // Frames are keyed by category id so a return can start
@@ -481,24 +466,33 @@ fun CategoriesScreen(
                                         // so it is not shown twice.
                                         alpha = if (isReturning) 0f else 1f
                                     }
-                                    .pointerInput(id, gestureEpoch) {
-                                        detectTapGestures(onTap = { onOpenCategory(category) })
-                                    }
                                     .testTag("categories.selected.$id"),
                                 contentAlignment = Alignment.CenterStart,
                             ) {
-                                Text(
-                                    category.title,
-                                    color = CategoriesInk,
-                                    fontSize = 17.sp,
-                                    fontWeight = FontWeight.SemiBold,
+                                DraggableCategory(
+                                    category = category,
+                                    selected = true,
+                                    size = minCardHeight,
+                                    canDrag = !uiState.isSaving && !uiState.isLoading && displayedReturn == null,
+                                    epoch = gestureEpoch,
+                                    modifier = Modifier.fillMaxWidth(),
+                                    locked = uiState.isLocked(category),
+                                    ru = isRussian,
+                                    onClick = { onCategoryTap(displayedReturn, onOpenCategory, category, dragState) },
+                                    // A drag from the panel reorders, or unfollows when dropped outside it.
+                                    onStart = {
+                                        startDragOnHold(category, selectedFrames, haptic, latestUiState, dragState, returningState, showsSlotHintState, selectionAreaState)
+                                    },
+                                    onMove = { moveDrag(dragThresholdPx, dragState, it) },
+                                    onEnd = { finishDrag(viewModel, scope, dragState, latestUiState, reducedMotion, false) },
+                                    onCancel = { finishDrag(viewModel, scope, dragState, latestUiState, reducedMotion, true) },
                                 )
                             }
-                        }
+                        } }
                         if (uiState.hasFreeSlot) {
                             Box(
                                 modifier = Modifier
-                                    .width(maxWidth)
+                                    .width(this@BoxWithConstraints.maxWidth)
                                     .heightIn(min = minCardHeight)
                                     .onGloballyPositioned {
                                         // The free slot's bounds are stored in the same map as the
@@ -539,6 +533,7 @@ fun CategoriesScreen(
 }
 
 private fun sectionsValue(state: MutableState<List<AvailableCategorySection>>) = state.value
+private fun setSections(state: MutableState<List<AvailableCategorySection>>, value: List<AvailableCategorySection>) { state.value = value }
 
 private fun applySections(items: List<AvailableCategorySection>, resetData: Boolean, listState: LazyListState, sections: MutableState<List<AvailableCategorySection>>) { setSections(sections, items); if (resetData) listState.requestScrollToItem(0) }
 
@@ -553,10 +548,15 @@ private fun setDp(state: MutableState<Dp>, value: Dp) { state.value = value }
 private fun flagValue(state: MutableState<Boolean>) = state.value
 private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun dragValue(state: MutableState<CategoryDrag?>) = state.value
+private fun setDrag(state: MutableState<CategoryDrag?>, value: CategoryDrag?) { state.value = value }
 private fun returnValue(state: MutableState<CategoryReturn?>) = state.value
+private fun setReturn(state: MutableState<CategoryReturn?>, value: CategoryReturn?) { state.value = value }
 private fun longValue(state: MutableLongState) = state.longValue
+private fun setLong(state: MutableLongState, value: Long) { state.longValue = value }
 private fun namesValue(state: MutableState<List<String>>) = state.value
+private fun setNames(state: MutableState<List<String>>, value: List<String>) { state.value = value }
 internal fun intValue(state: MutableIntState) = state.intValue
+private fun uiState(state: State<CategoriesUiState>) = state.value
 
 private fun applyReplacement(replacement: CategoryReplacement?, lastAppliedReplacementRevision: MutableLongState, lastConsumedReturn: MutableState<CategoryReturn?>, followedCategoryIds: MutableState<List<String>>, currentUiState: State<CategoriesUiState>, viewModel: CategoriesViewModel, dragSessionReturn: CategoryReturn?) {
     // The followed ids are synced even when there is no pending replacement.
@@ -576,16 +576,16 @@ internal fun captureFrame(slotBounds: SnapshotStateMap<String, CategoryBounds>, 
 internal fun beginDrag(slotBounds: SnapshotStateMap<String, CategoryBounds>, haptics: HapticFeedback, currentUiState: State<CategoriesUiState>, drag: MutableState<CategoryDrag?>, dragReturn: MutableState<CategoryReturn?>, returnPending: MutableState<Boolean>, currentFrame: MutableState<CategoryBounds?>, category: NewsCategory, reordering: Boolean) {
     // A new drag is refused while saving or loading, or while an earlier drag or its return is
     // still in progress.
-    if (currentUiState(currentUiState).isSaving || currentUiState(currentUiState).isLoading || dragValue(drag) != null || returnValue(dragReturn) != null) return
+    if (uiState(currentUiState).isSaving || uiState(currentUiState).isLoading || dragValue(drag) != null || returnValue(dragReturn) != null) return
     val source = slotBounds[category.id] ?: return
     val slots = buildList {
-        currentUiState(currentUiState).followedCategories.forEach { slotBounds[it.id]?.let { bounds -> add(CategoryDropSlot(CategoryDropTarget.Selected(it.id), bounds)) } }
+        uiState(currentUiState).followedCategories.forEach { slotBounds[it.id]?.let { bounds -> add(CategoryDropSlot(CategoryDropTarget.Selected(it.id), bounds)) } }
         // The free slot is a drop target only when hasFreeSlot is true and its bounds have been
         // captured.
-        slotBounds["__free_category_slot__"]?.takeIf { currentUiState(currentUiState).hasFreeSlot }?.let { add(CategoryDropSlot(CategoryDropTarget.FreeSlot, it)) }
+        slotBounds["__free_category_slot__"]?.takeIf { uiState(currentUiState).hasFreeSlot }?.let { add(CategoryDropSlot(CategoryDropTarget.FreeSlot, it)) }
     }
     // The followed ids are snapshotted here and serve as originalIds for the whole drag.
-    setFlag(returnPending, false); setDrag(drag, CategoryDrag(category, source, source, slots, boundsValue(currentFrame), currentUiState(currentUiState).followedCategories.map(NewsCategory::id), reordering)); haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+    setFlag(returnPending, false); setDrag(drag, CategoryDrag(category, source, source, slots, boundsValue(currentFrame), uiState(currentUiState).followedCategories.map(NewsCategory::id), reordering)); haptics.performHapticFeedback(HapticFeedbackType.LongPress)
 }
 
 internal fun moveDrag(dropMargin: Float, drag: MutableState<CategoryDrag?>, delta: Offset) {
@@ -605,7 +605,7 @@ internal fun finishDrag(viewModel: CategoriesViewModel, scope: CoroutineScope, d
         candidate == null -> null
         // The unfollow is requested only while hasReachedMinimumFollows is false. Otherwise
         // nothing is saved and the drag settles back.
-        session.isReordering && candidate == CategoryDropTarget.OutsideSelection -> if (!currentUiState(currentUiState).hasReachedMinimumFollows) viewModel.setFollowed(session.category.id, false) else null
+        session.isReordering && candidate == CategoryDropTarget.OutsideSelection -> if (!uiState(currentUiState).hasReachedMinimumFollows) viewModel.setFollowed(session.category.id, false) else null
         session.isReordering && previewIds != session.originalIds -> viewModel.moveCategory(session.category.id, previewIds.indexOf(session.category.id))
         session.isReordering -> null
         candidate is CategoryDropTarget.Selected -> viewModel.replaceCategory(candidate.categoryId, session.category.id)
@@ -649,8 +649,6 @@ internal fun finishDrag(viewModel: CategoriesViewModel, scope: CoroutineScope, d
  */
 private fun refreshIfIdle(lastConsumedReturn: CategoryReturn?, viewModel: CategoriesViewModel, currentUiState: State<CategoriesUiState>, drag: MutableState<CategoryDrag?>) { if (!uiState(currentUiState).isSaving && dragValue(drag) == null && lastConsumedReturn == null) viewModel.refresh() }
 
-private val CategoriesSecondary = Color.Black.copy(alpha = 0.6f)
-
 // Pull-to-refresh indicator placed just below the header.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -661,10 +659,10 @@ private fun BoxScope.categoriesRefreshIndicator(
 ) {
     PullToRefreshDefaults.Indicator(
         state = pullRefreshState,
-        isRefreshing = categoriesUiState(categoriesState).isLoading && categoriesUiState(categoriesState).isLoaded,
+        isRefreshing = uiState(categoriesState).isLoading && uiState(categoriesState).isLoaded,
         modifier = Modifier
             .align(Alignment.TopCenter)
-            .padding(top = topPadding(headerHeight) + 4.dp)
+            .padding(top = dpValue(headerHeight) + 4.dp)
     )
 }
 
@@ -683,19 +681,19 @@ private fun categoriesList(
     sections: List<AvailableCategorySection>,
     density: Density,
     onCategoryClick: (NewsCategory) -> Unit,
-    activeLabel: State<String?>,
+    latestState: State<CategoriesUiState>,
     feedback: HapticFeedback,
     offsetFraction: Float,
     coroutineScope: CoroutineScope,
     isPremiumUnlocked: Boolean,
     categoryDrag: MutableState<CategoryDrag?>,
     headerHeight: MutableState<Dp>,
-    rowPositions: SnapshotStateMap<String, Float>,
+    catalogFrames: SnapshotStateMap<String, CategoryBounds>,
     draggedIndex: MutableIntState,
-    columnPositions: SnapshotStateMap<String, Float>,
-    activeCategories: MutableState<List<NewsCategory>?>,
+    frames: SnapshotStateMap<String, CategoryBounds>,
+    returning: MutableState<CategoryReturn?>,
     pendingUpdate: MutableState<Boolean>,
-    delta: MutableState<Float>
+    selectionArea: MutableState<CategoryBounds?>
 ) {
     // Scrolling is turned off while a category drag or a return is in progress, so the list cannot
     // move under the drag.
@@ -710,33 +708,34 @@ private fun categoriesList(
                 // The layer is also drawn here, so the list stays visible on screen and is not
                 // only recorded.
                 drawLayer(layer)
-            },
+            }
+            .testTag("categories.catalog"),
         state = listState,
         contentPadding = PaddingValues(
             start = 16.dp,
-            top = topPadding(headerHeight) + 24.dp,
+            top = dpValue(headerHeight) + 24.dp,
             end = 16.dp,
             bottom = 32.dp
         ),
-        userScrollEnabled = categoryDrag(categoryDrag) == null && categoryReturn == null
+        userScrollEnabled = dragValue(categoryDrag) == null && categoryReturn == null
     ) {
         // The error item does not depend on load state, so it can appear above categories that are
         // already loaded.
-        if (categoriesUiState(categoriesState).error != null) {
+        if (uiState(categoriesState).error != null) {
             item(key = "error") {
-                errorItem(russian, model, categoriesState)
+                categoryErrorItem(russian, model, categoriesState)
             }
         }
         // This spinner appears only during the first load; once loaded, reloads use the pull
         // indicator.
-        if (!categoriesUiState(categoriesState).isLoaded && categoriesUiState(categoriesState).isLoading) {
+        if (!uiState(categoriesState).isLoaded && uiState(categoriesState).isLoading) {
             item(key = "loading") {
                 CircularProgressIndicator()
             }
         }
         // The empty notice needs a finished load, so it never shows while the first fetch is still
         // running.
-        if (categoriesUiState(categoriesState).isLoaded && categoriesUiState(categoriesState).availableCategories.isEmpty()) {
+        if (uiState(categoriesState).isLoaded && uiState(categoriesState).availableCategories.isEmpty()) {
             item(key = "empty") {
                 Text(
                     text = if (russian) "Доступных категорий пока нет." else "No categories available yet.",
@@ -770,32 +769,33 @@ private fun categoriesList(
             }
             // Categories are laid out three per row.
             val rows = section.categories.chunked(3)
+            val rowContent = CategoriesScreenItemsIndexed(
+                items = rows,
+                visibleReturn = categoryReturn,
+                ru = russian,
+                onOpenCategory = onCategoryClick,
+                latestStateDelegate = latestState,
+                haptics = feedback,
+                minOverlap = offsetFraction,
+                viewModel = model,
+                scope = coroutineScope,
+                reducedMotion = isPremiumUnlocked,
+                dragDelegate = categoryDrag,
+                catalogFrames = catalogFrames,
+                stateDelegate = categoriesState,
+                gestureEpochDelegate = draggedIndex,
+                frames = frames,
+                returningDelegate = returning,
+                showsSlotHintDelegate = pendingUpdate,
+                selectionAreaDelegate = selectionArea
+            )
             // Row keys join the ids of their categories, so a row's key changes when its members
             // change. For example, seven categories give rows of 3, 3 and 1.
             itemsIndexed(
                 items = rows,
                 key = { _, row -> "group-row.$groupId." + row.joinToString { it.id } }
-            ) { _, row ->
-                CategoryGridRow(
-                    row = row,
-                    categoryReturn = categoryReturn,
-                    russian = russian,
-                    onCategoryClick = onCategoryClick,
-                    activeLabel = activeLabel,
-                    feedback = feedback,
-                    offsetFraction = offsetFraction,
-                    model = model,
-                    coroutineScope = coroutineScope,
-                    isPremiumUnlocked = isPremiumUnlocked,
-                    categoryDrag = categoryDrag,
-                    rowPositions = rowPositions,
-                    categoriesState = categoriesState,
-                    draggedIndex = draggedIndex,
-                    columnPositions = columnPositions,
-                    activeCategories = activeCategories,
-                    pendingUpdate = pendingUpdate,
-                    delta = delta
-                )
+            ) { index, _ ->
+                rowContent(this, index)
             }
         }
     }
@@ -806,14 +806,16 @@ fun CategoriesScreen(
     model: CategoriesViewModel,
     onCategoryAction: (NewsCategory) -> Unit,
 ) {
-    val uiState by model.uiState.collectAsState()
+    val state = model.state.collectAsState()
+    val uiState by state
     var showRu by remember { mutableStateOf(false) }
     val instant = LocalView.current.isInEditMode
     // Russian text is used when it is forced or when the device's default language is Russian.
     val russianLocale = showRu || Locale.getDefault().language.equals("ru", ignoreCase = true)
     val scope = rememberCoroutineScope()
     val dragActive = remember { mutableStateOf(false) }
-    var dragState by remember { mutableStateOf<CategoryDrag?>(null) }
+    val drag = remember { mutableStateOf<CategoryDrag?>(null) }
+    var dragState by drag
     var dragInsertIndex by remember { mutableIntStateOf(0) }
     val frames = remember { mutableStateMapOf<String, CategoryBounds>() }
     var dropHighlight by remember { mutableStateOf(false) }
@@ -824,16 +826,16 @@ fun CategoriesScreen(
 
     // Data is not loaded in edit mode.
     LaunchedEffect(model, instant) {
-        if (!instant) model.load()
+        if (!instant) model.load(uiState.language, uiState.subscription)
     }
     // While a category return is in progress, the category being returned is left out of the grid.
     // Otherwise the list is shown unchanged.
-    val categories = remember(uiState.displayedCategories, returnTo) {
+    val categories = remember(uiState.followedCategories, returnTo) {
         returnTo?.let { `return` ->
-            val selected = uiState.displayedCategories.any { it.id == `return`.categoryId }
-            if (selected) uiState.displayedCategories.filter { it.id != `return`.categoryId }
-            else uiState.displayedCategories
-        } ?: uiState.displayedCategories
+            val selected = uiState.followedCategories.any { it.id == `return`.replacement.outgoing.id }
+            if (selected) uiState.followedCategories.filter { it.id != `return`.replacement.outgoing.id }
+            else uiState.followedCategories
+        } ?: uiState.followedCategories
     }
     // The slot order is rebuilt from scratch whenever the category list changes. Each category's
     // position comes from this list, not from `categories`.
@@ -841,6 +843,7 @@ fun CategoriesScreen(
     val slotSize = 58.dp
     val slotSpacing = 10.dp
     val dragThreshold = 30.dp
+    val dragThresholdPx = with(LocalDensity.current) { dragThreshold.toPx() }
     val rotation = 10f
     // Five cells per row; the free slot takes the cell after the last category.
     val rows = (categories.size + (if (uiState.hasFreeSlot) 1 else 0) + 4) / 5
@@ -896,9 +899,9 @@ fun CategoriesScreen(
                         DraggableCategory(
                             category = category,
                             selected = true,
-                            slotSize = slotSize,
-                            enabled = !uiState.isSaving && !uiState.isLoading && returnTo == null,
-                            index = dragInsertIndex,
+                            size = slotSize,
+                            canDrag = !uiState.isSaving && !uiState.isLoading && returnTo == null,
+                            epoch = dragInsertIndex,
                             modifier = Modifier
                                 .offset(
                                     x = offsetX,
@@ -917,11 +920,11 @@ fun CategoriesScreen(
                                     // Root-space bounds are recorded on every placement. A long
                                     // press before the first frame is recorded does nothing,
                                     // because no bounds exist to start the drag from.
-                                    captureFrame(category.id, it.boundsInRoot().toCategoryBounds())
+                                    captureFrame(frames, category.id, it.boundsInRoot().toCategoryBounds())
                                 }
                                 .testTag("categories.selected.${category.id}"),
-                            animated = false,
-                            russianLocale = russianLocale,
+                            locked = false,
+                            ru = russianLocale,
                             onClick = {
                                 if (returnTo == null && (dragState == null || category.id != dragState!!.category.id)) {
                                     // Clicks are ignored while a return is pending and on the
@@ -929,11 +932,16 @@ fun CategoriesScreen(
                                     onCategoryAction(category)
                                 }
                             },
-                            onLongClick = {
+                            onStart = {
                                 val bounds = frames[category.id] ?: return@DraggableCategory
                                 dragState = CategoryDrag(
                                     category = category,
-                                    bounds = bounds,
+                                    source = bounds,
+                                    frame = bounds,
+                                    slots = emptyList(),
+                                    selectionArea = null,
+                                    originalIds = order.toList(),
+                                    isReordering = true,
                                 )
                                 dragActive.value = true
                                 dropHighlight = false
@@ -941,12 +949,12 @@ fun CategoriesScreen(
                                 dropPending = false
                                 feedback.performHapticFeedback(HapticFeedbackType.LongPress)
                             },
-                            onDrag = ::updateDrag,
-                            onDragEnd = {
-                                finishDrag(false)
+                            onMove = { moveDrag(dragThresholdPx, drag, it) },
+                            onEnd = {
+                                finishDrag(model, scope, drag, state, instant, false)
                             },
-                            onDragCancel = {
-                                finishDrag(true)
+                            onCancel = {
+                                finishDrag(model, scope, drag, state, instant, true)
                             }
                         )
                     }
@@ -975,7 +983,7 @@ fun CategoriesScreen(
                             .onGloballyPositioned {
                                 // The free slot's bounds go into the same map as category bounds,
                                 // under a fixed key that is not a category id.
-                                captureFrame("__free_category_slot__", it.boundsInRoot().toCategoryBounds())
+                                captureFrame(frames, "__free_category_slot__", it.boundsInRoot().toCategoryBounds())
                             }
                             .border(3.dp, Color(0xFFFFE2C2), RoundedCornerShape(16.dp))
                             .clip(RoundedCornerShape(16.dp))
@@ -1020,13 +1028,13 @@ private fun onCategoryTap(
 
 private fun startDragOnHold(
     category: NewsCategory,
-    categoryBounds: SnapshotStateMap<NewsCategory, CategoryBounds>,
+    categoryBounds: SnapshotStateMap<String, CategoryBounds>,
     haptics: HapticFeedback,
-    touchSlopPx: State<Float>,
-    pointerDownRoot: MutableState<Offset?>,
-    pendingPosition: MutableState<Offset?>,
+    touchSlopPx: State<CategoriesUiState>,
+    pointerDownRoot: MutableState<CategoryDrag?>,
+    pendingPosition: MutableState<CategoryReturn?>,
     slotsWiggling: MutableState<Boolean>,
-    dragState: MutableState<CategoryDrag?>
+    dragState: MutableState<CategoryBounds?>
 ) {
     beginDrag(
         categoryBounds,
@@ -1066,12 +1074,12 @@ private fun CategoryReturnOverlay(
     val source = returning.source
     CategoryCard(
         category = returning.replacement.outgoing,
-        isSelected = true,
-        locked = true,
-        ru = true,
-        showRemove = true,
-        size = with(density) { source.height.toDp() },
-        modifyFun = modifier
+        selected = true,
+        compact = true,
+        iconOnly = true,
+        neutralBackground = true,
+        height = with(density) { source.height.toDp() },
+        modifier = modifier
             .offset { IntOffset((source.left - origin.x).toInt(), (source.top - origin.y).toInt()) }
             .width(with(density) { source.width.toDp() })
             .graphicsLayer { alpha = overlayAlpha }
@@ -1079,7 +1087,7 @@ private fun CategoryReturnOverlay(
     )
 }
 
-private fun Rect.toCategoryBounds(): CategoryBounds = CategoryBounds(
+internal fun Rect.toCategoryBounds(): CategoryBounds = CategoryBounds(
     left = left,
     top = top,
     width = width,
@@ -1103,7 +1111,7 @@ private fun categorySlotWiggle(): Float {
 }
 
 @Composable
-private fun DraggableCategory(
+internal fun DraggableCategory(
     category: NewsCategory,
     selected: Boolean,
     size: Dp,
@@ -1150,22 +1158,22 @@ private fun DraggableCategory(
     }
     // The 350 ms timeout applies only inside the category body.
     CompositionLocalProvider(LocalViewConfiguration provides value) {
-        draggableCategoryBody(
+        draggableCategoryLambda9(
             modifier = modifier,
-            size = size,
+            cardHeight = size,
             category = category,
-            selected = selected,
-            ru = ru,
-            canDrag = canDrag,
-            epoch = epoch,
+            isFollowing = selected,
+            isRussian = ru,
+            canToggle = canDrag,
+            index = epoch,
             onStart = rememberedOnStart,
             onMove = rememberedOnMove,
             onEnd = rememberedOnEnd,
             onCancel = rememberedOnCancel,
             onClick = onClick,
-            holding = holding,
-            holdProgress = holdProgress,
-            locked = locked,
+            isDragging = holding,
+            progress = holdProgress,
+            showLockIndicator = locked,
         )
     }
 }
@@ -1179,6 +1187,8 @@ private fun draggableCategoryLambda2(
     isDragging.value = value
 }
 
+private fun draggableCategoryLambda3(progress: State<Float>): Float = progress.value
+
 @Composable
 private fun draggableCategoryLambda9(
     modifier: Modifier,
@@ -1188,10 +1198,10 @@ private fun draggableCategoryLambda9(
     isRussian: Boolean,
     canToggle: Boolean,
     index: Int,
-    offsetX: State<Float>,
-    offsetY: State<Float>,
-    widthPx: State<Float>,
-    heightPx: State<Float>,
+    onStart: State<() -> Unit>,
+    onMove: State<(Offset) -> Unit>,
+    onEnd: State<() -> Unit>,
+    onCancel: State<() -> Unit>,
     onClick: () -> Unit,
     isDragging: MutableState<Boolean>,
     progress: State<Float>,
@@ -1208,17 +1218,9 @@ private fun draggableCategoryLambda9(
             }
         }
     val tapModifier = cardModifier
-        .pointerInput(category.id, canToggle, index) {
-            // When toggling is off, no long-press drag is detected, but the click below still
-            // works.
-            if (!canToggle) return@pointerInput
-            detectDragGesturesAfterLongPress(
-                onDragStart = { draggableCategoryLambda2(isDragging, true) },
-                onDragEnd = { draggableCategoryLambda2(isDragging, false) },
-                onDragCancel = { draggableCategoryLambda2(isDragging, false) },
-                onDrag = { change, _ -> change.consume() }
-            )
-        }
+        // When toggling is off, no long-press drag is detected, but the click below still
+        // works.
+        .pointerInput(category.id, canToggle, index, block = CategoryDragHandler(canToggle, isDragging, onStart, onMove, onEnd, onCancel))
         .clickable(onClick = onClick)
     Box(
         modifier = tapModifier
@@ -1237,7 +1239,7 @@ private fun draggableCategoryLambda9(
         if (!isFollowing && draggableCategoryLambda3(progress) > 0f) {
             CategoryCard(
                 category = category,
-                isFollowing = true,
+                selected = true,
                 modifier = Modifier
                     .fillMaxWidth()
                     // Shows only the bottom part of the selected copy, growing upward with the progress.
@@ -1250,7 +1252,7 @@ private fun draggableCategoryLambda9(
                             this@drawWithContent.drawContent()
                         }
                     },
-                cardHeight = cardHeight
+                height = cardHeight
             )
         }
         // Box draws its children in order, so the lock goes last to sit above both card layers.
@@ -1345,7 +1347,7 @@ private fun CategoryDragOverlay(
                 if (washedTarget) {
                     // Draw the card desaturated through an offscreen layer.
                     washedLayer.colorFilter = washedFilter
-                    record(washedLayer) { this@drawWithContent.drawContent() }
+                    washedLayer.record { this@drawWithContent.drawContent() }
                     drawLayer(washedLayer)
                 } else {
                     drawContent()
@@ -1370,14 +1372,12 @@ private fun CategoryDragOverlay(
             modifier = Modifier
                 .fillMaxWidth()
                 .graphicsLayer { alpha = reorder },
-            hidden = true,
-            titleOnly = true,
+            iconOnly = true,
+            compact = true,
             height = with(density) { height.toDp() }
         )
     }
 }
-
-private val CategoriesSecondary = Color.Black.copy(alpha = 0.6f)
 
 @Composable
 private fun LazyItemScope.categoryErrorItem(
@@ -1405,7 +1405,7 @@ private fun LazyItemScope.categoryErrorItem(
         // remember(model) keeps one retry reference per model across recompositions, and retry
         // stays disabled while a save is in progress.
         TextButton(
-            onClick = remember(model) { model::retry },
+            onClick = remember(model) { model::refresh },
             enabled = !uiState(state).isSaving,
         ) {
             Text(text = if (ru) "Повторить" else "Retry")
@@ -1422,7 +1422,7 @@ private fun onHeaderPositioned(
 ) {
     // Example: a root y of 300px, a stored offset y of 100px and a height of 50px give 250px,
     // which is 125.dp at density 2.
-    setHeaderWidth(
+    setDp(
         widthState,
         with(density) {
             (

@@ -20,14 +20,15 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import org.elderel.app.categories.CategoriesUiState
 import org.elderel.app.categories.CategoriesViewModel
+import org.elderel.app.categories.CategoryBounds
 import org.elderel.app.data.NewsCategory
 
 /**
@@ -46,13 +47,13 @@ internal class CategoriesScreenItemsIndexed(
     private val scope: CoroutineScope,
     private val reducedMotion: Boolean,
     private val dragDelegate: MutableState<CategoryDrag?>,
-    private val catalogFrames: SnapshotStateMap<String, Rect>,
+    private val catalogFrames: SnapshotStateMap<String, CategoryBounds>,
     private val stateDelegate: State<CategoriesUiState>,
     private val gestureEpochDelegate: MutableIntState,
-    private val frames: SnapshotStateMap<String, Rect>,
+    private val frames: SnapshotStateMap<String, CategoryBounds>,
     private val returningDelegate: MutableState<CategoryReturn?>,
     private val showsSlotHintDelegate: MutableState<Boolean>,
-    private val selectionAreaDelegate: MutableState<Rect?>,
+    private val selectionAreaDelegate: MutableState<CategoryBounds?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, rowIndex: Int) {
@@ -88,7 +89,7 @@ internal class CategoriesScreenItemsIndexed(
                         label = "category return reveal",
                     )
                     val catalogFrameEffect = remember(category) {
-                        categoriesScreenCatalogFrame(category, catalogFrames)
+                        CategoryFrameDisposeEffect(catalogFrames, category)
                     }
                     // The effect runs again when the id changes, and the previous run is disposed
                     // first.
@@ -102,7 +103,7 @@ internal class CategoriesScreenItemsIndexed(
                     // Reading the epoch here recomposes this item whenever it changes.
                     val epoch = gestureEpochDelegate.intValue
                     val positioned = remember(category) {
-                        categoriesScreenPositioned(category, catalogFrames, frames)
+                        CategoryFrameCapture(category, catalogFrames, frames)
                     }
                     DraggableCategory(
                         modifier = Modifier.weight(1f)
@@ -111,31 +112,31 @@ internal class CategoriesScreenItemsIndexed(
                             .graphicsLayer { alpha = if (isDraggingCatalog) 0f else revealProgress }
                             .blur(((1f - revealProgress) * 8f).dp)
                             .testTag("categories.catalog.${category.id}"),
-                        categoryModel = category,
+                        category = category,
                         selected = false,
-                        widthDp = 120.dp,
-                        highlighted = draggingEnabled,
-                        gestureEpoch = epoch,
+                        size = 120.dp,
+                        canDrag = draggingEnabled,
+                        epoch = epoch,
                         locked = stateDelegate.value.isLocked(category),
                         ru = ru,
-                        onOpen = remember(visibleReturn, onOpenCategory, category) {
-                            categoriesScreenOpen(visibleReturn, onOpenCategory, category, dragDelegate)
+                        onClick = remember(visibleReturn, onOpenCategory, category) {
+                            CategoryReturnOpenAction(visibleReturn, onOpenCategory, category, dragDelegate)
                         },
-                        onDragEnd = remember(latestStateDelegate, haptics, category) {
-                            categoriesScreenDragEnd(
+                        onStart = remember(latestStateDelegate, haptics, category) {
+                            BeginDragAction(
                                 category, frames, haptics, latestStateDelegate, dragDelegate, 
                                 returningDelegate, showsSlotHintDelegate, selectionAreaDelegate,
                             )
                         },
-                        overlapSlot = remember(minOverlap) {
-                            categoriesScreenOverlap(minOverlap, dragDelegate)
+                        onMove = remember(minOverlap) {
+                            MoveDragAction(minOverlap, dragDelegate)
                         },
-                        onDragStart = remember(latestStateDelegate, viewModel, scope, reducedMotion) {
-                            categoriesScreenDragStart(viewModel, scope, dragDelegate, 
+                        onEnd = remember(latestStateDelegate, viewModel, scope, reducedMotion) {
+                            FinishDragDefault(viewModel, scope, dragDelegate, 
                                 latestStateDelegate, reducedMotion)
                         },
-                        onDragMove = remember(latestStateDelegate, viewModel, scope, reducedMotion) {
-                            categoriesScreenDragMove(viewModel, scope, dragDelegate, 
+                        onCancel = remember(latestStateDelegate, viewModel, scope, reducedMotion) {
+                            FinishDragAlternate(viewModel, scope, dragDelegate, 
                                 latestStateDelegate, reducedMotion)
                         },
                     )

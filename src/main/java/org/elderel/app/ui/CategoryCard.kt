@@ -82,8 +82,8 @@ fun CategoryCard(
         }
     }
     val artworkAspectRatio by rememberArtworkAspectRatio(
-        artworkAsset = category.imageAsset,
-        fallbackAspectRatio = category.imageAspectRatio,
+        imageAsset = category.imageAsset,
+        fallback = category.imageAspectRatio,
     )
     val textStyle = TextStyle(
         fontSize = 14.sp,
@@ -158,7 +158,7 @@ fun CategoryCard(
             label = "category image y",
         )
         ArtworkImage(
-            asset = category.imageAsset,
+            imageAsset = category.imageAsset,
             modifier = Modifier
                 .align(AbsoluteAlignment.TopLeft)
                 .absoluteOffset(animatedArtworkLeft, animatedArtworkTop)

@@ -401,7 +401,6 @@ fun CategoryDetailsHeader(
             true,
             true,
             80.dp,
-            compact = true,
         )
         Text(
             text = category.name,

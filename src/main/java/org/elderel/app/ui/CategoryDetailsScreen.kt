@@ -26,9 +26,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -59,6 +62,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -539,6 +543,28 @@ fun CategoryDetailsScreen(
                     cornerRadius = CornerRadius(1.dp.toPx()),
                 )
             }
+        }
+    }
+}
+
+// Scroll distance of the list, counting the whole header once it has scrolled out of view; the
+// same measure as offset() inside CategoryDetailsScreen, for the gesture and settle collectors.
+internal fun offset(list: LazyListState, headerHeight: MutableFloatState): Float =
+    if (list.firstVisibleItemIndex == 0) {
+        list.firstVisibleItemScrollOffset.toFloat()
+    } else {
+        headerHeight.floatValue + 1f + list.firstVisibleItemScrollOffset
+    }
+
+// Only one settle runs at a time, and a new target replaces the old one; the same as settle()
+// inside CategoryDetailsScreen.
+internal fun settle(scope: CoroutineScope, settling: MutableState<Job?>, reduced: Boolean, list: LazyListState, headerHeight: MutableFloatState, target: Float) {
+    settling.value?.cancel()
+    settling.value = scope.launch {
+        if (reduced) {
+            list.scrollToItem(0, target.toInt())
+        } else {
+            list.animateScrollBy(target - offset(list, headerHeight), tween(300))
         }
     }
 }

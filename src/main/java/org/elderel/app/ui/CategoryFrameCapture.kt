@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.boundsInRoot
 import org.elderel.app.categories.CategoryBounds
 import org.elderel.app.data.NewsCategory
 
-private class CategoryFrameCapture(
+internal class CategoryFrameCapture(
     private val category: NewsCategory,
     private val catalogFrames: SnapshotStateMap<String, CategoryBounds>,
     private val frames: SnapshotStateMap<String, CategoryBounds>,
@@ -15,7 +15,7 @@ private class CategoryFrameCapture(
         // Bounds are taken in root coordinates, so entries for different rows share one coordinate
         // space.
         val bounds = it.boundsInRoot().toCategoryBounds()
-        frames.captureFrame(category.id, bounds)
+        captureFrame(frames, category.id, bounds)
         // Both maps are keyed by category id, so each new layout pass overwrites the previous
         // bounds.
         catalogFrames[category.id] = bounds

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import org.elderel.app.categories.CategoryBounds
 import org.elderel.app.data.NewsCategory
 
-private class CategoryFrameDisposeEffect(
+internal class CategoryFrameDisposeEffect(
     private val catalogFrames: SnapshotStateMap<String, CategoryBounds>,
     private val category: NewsCategory,
 ) : (DisposableEffectScope) -> DisposableEffectResult {

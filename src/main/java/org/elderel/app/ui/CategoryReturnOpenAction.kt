@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import org.elderel.app.data.NewsCategory
 
-private class CategoryReturnOpenAction(
+internal class CategoryReturnOpenAction(
     private val visibleReturn: CategoryReturn?,
     private val onOpenCategory: (NewsCategory) -> Unit,
     private val category: NewsCategory,

@@ -7,9 +7,9 @@ import org.elderel.app.categories.CategoriesUiState
 import org.elderel.app.categories.CategoriesViewModel
 
 /**
- * Ends a drag with revealFinishedList set to true. Otherwise it matches FinishDragDefault.
+ * Ends a drag with dismissed set to true. Otherwise it matches FinishDragDefault.
  */
-private class FinishDragAlternate(
+internal class FinishDragAlternate(
     private val viewModel: CategoriesViewModel,
     private val scope: CoroutineScope,
     private val dragDelegate: MutableState<CategoryDrag?>,
@@ -24,10 +24,10 @@ private class FinishDragAlternate(
         finishDrag(
             viewModel = viewModel,
             scope = scope,
-            dragDelegate = dragDelegate,
-            latestStateDelegate = latestStateDelegate,
+            drag = dragDelegate,
+            currentUiState = latestStateDelegate,
             reducedMotion = reducedMotion,
-            revealFinishedList = true,
+            dismissed = true,
         )
     }
 }

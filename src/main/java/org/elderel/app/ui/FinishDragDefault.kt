@@ -7,9 +7,9 @@ import org.elderel.app.categories.CategoriesUiState
 import org.elderel.app.categories.CategoriesViewModel
 
 /**
- * Ends a drag with revealFinishedList set to false. Otherwise it matches FinishDragAlternate.
+ * Ends a drag with dismissed set to false. Otherwise it matches FinishDragAlternate.
  */
-private class FinishDragDefault(
+internal class FinishDragDefault(
     private val viewModel: CategoriesViewModel,
     private val scope: CoroutineScope,
     private val dragDelegate: MutableState<CategoryDrag?>,
@@ -24,10 +24,10 @@ private class FinishDragDefault(
         finishDrag(
             viewModel = viewModel,
             scope = scope,
-            dragDelegate = dragDelegate,
-            latestStateDelegate = latestStateDelegate,
+            drag = dragDelegate,
+            currentUiState = latestStateDelegate,
             reducedMotion = reducedMotion,
-            revealFinishedList = false,
+            dismissed = false,
         )
     }
 }

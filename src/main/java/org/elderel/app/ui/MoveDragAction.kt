@@ -3,7 +3,7 @@ package org.elderel.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class MoveDragAction(
+internal class MoveDragAction(
     private val minOverlap: Float,
     private val dragDelegate: MutableState<CategoryDrag?>,
 ) : (Offset) -> Unit {
@@ -11,6 +11,6 @@ private class MoveDragAction(
      * Forwards each offset to moveDrag, using the minOverlap fixed at construction.
      */
     override fun invoke(offset: Offset) {
-        dragDelegate.moveDrag(minOverlap, offset)
+        moveDrag(minOverlap, dragDelegate, offset)
     }
 }

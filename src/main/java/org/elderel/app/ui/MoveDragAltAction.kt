@@ -11,6 +11,6 @@ private class MoveDragAltAction(
      * Behaves exactly like MoveDragAction and forwards to moveDrag.
      */
     override fun invoke(offset: Offset) {
-        dragDelegate.moveDrag(minOverlap, offset)
+        moveDrag(minOverlap, dragDelegate, offset)
     }
 }
