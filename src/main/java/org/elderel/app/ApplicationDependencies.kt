@@ -53,12 +53,12 @@ class ApplicationDependencies(
         if (configuration.isMock) {
             authentication = MockAuthenticationRepository(
                 context = context,
-                initialAuthenticated = forcedAuthenticated,
+                forcedAuthenticated = forcedAuthenticated,
             )
             account = MockAccountRepository(
                 context = context,
                 initialLanguage = initialLanguage,
-                initialSubscription = subscription,
+                subscription = subscription,
                 forcedLanguage = forcedLanguage,
             )
             val assetNewsRepository = AssetNewsRepository(context)
@@ -80,7 +80,7 @@ class ApplicationDependencies(
             val tokenStore = EncryptedSessionTokenStore(context, baseUrl)
             val client = ApiClient(
                 baseUrl = baseUrl,
-                tokens = tokenStore,
+                tokenStore = tokenStore,
             )
             // Authentication and the client share the same token store instance.
             authentication = LiveAuthenticationRepository(client, tokenStore)
@@ -89,8 +89,8 @@ class ApplicationDependencies(
             // Without a push runtime the revision never changes.
             publicationRevision = push?.publicationRevision ?: MutableStateFlow(0)
             loginImagePrefetcher = LoginImagePrefetcher(
-                client = client,
-                imageLoader = { url -> RemoteImageDataStore.shared.data(url) },
+                api = client,
+                download = { url -> RemoteImageDataStore.shared.data(url) },
             )
         }
     }

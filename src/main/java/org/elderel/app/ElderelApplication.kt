@@ -21,8 +21,8 @@ class ElderelApplication : Application() {
         super.onCreate()
         AppMonitoring.start(
             this,
-            "production",
-            "https://YOUR_HAWK_INTEGRATION_TOKEN@k1.hawk.so/0",
+            BuildConfig.APP_ENVIRONMENT,
+            BuildConfig.HAWK_DSN,
         )
         // Startup continues without the disk cache if installing it fails.
         try {

@@ -146,7 +146,7 @@ class CategoriesViewModel(
         if (!followed && current.hasReachedMinimumFollows) {
             return rejected(CategoriesError.MINIMUM_FOLLOWS)
         }
-        return mutate(CategoriesMutation.Follow(categoryId = categoryId, followed = followed)) {
+        return mutate(CategoriesMutation.Follow(categoryId = categoryId, following = followed)) {
             if (followed) repository.addCategory(categoryId) else repository.removeCategory(categoryId)
             // Local state changes only after the repository write returns, so a failed write
             // leaves the lists as they were.
@@ -171,8 +171,8 @@ class CategoriesViewModel(
             ?: return rejected()
         return mutate(
             CategoriesMutation.Replace(
-                outgoingCategoryId = outgoingId,
-                incomingCategoryId = incomingId,
+                outgoingId = outgoingId,
+                incomingId = incomingId,
             ),
         ) {
             repository.replaceCategory(outgoingId, incomingId)
@@ -203,7 +203,7 @@ class CategoriesViewModel(
         if (!canMutate(current) || source !in current.followedCategories.indices || position !in current.followedCategories.indices || source == position) {
             return rejected()
         }
-        return mutate(CategoriesMutation.Reorder(categoryId = categoryId, destination = position)) {
+        return mutate(CategoriesMutation.Reorder(categoryId = categoryId, position = position)) {
             repository.reorderCategory(categoryId, position)
             // source comes from the snapshot taken before the write.
             mutableState.update { latest ->
@@ -230,7 +230,7 @@ class CategoriesViewModel(
     ): Deferred<Boolean> {
         // The operation is set before the coroutine starts, so the state shows it as soon as this
         // returns.
-        mutableState.update { it.copy(operation = operation, error = null) }
+        mutableState.update { it.copy(mutation = operation, error = null) }
         return viewModelScope.async {
             var succeeded = false
             try {
@@ -256,7 +256,7 @@ class CategoriesViewModel(
             } finally {
                 // The operation is always cleared, then any load skipped during the save runs once
                 // with force, using the latest requested key.
-                mutableState.update { it.copy(operation = null) }
+                mutableState.update { it.copy(mutation = null) }
                 if (deferredLoad) {
                     deferredLoad = false
                     requestedKey?.let { load(it.first, it.second, force = true) }

@@ -12,7 +12,7 @@ class ApiAccountRepository(private val api: ApiClient) : AccountRepository {
         api.withCurrentSession { it ->
             val languages = it.request(
                 "space/languages",
-                filters = mapOf("filter[code]" to language.tag),
+                query = mapOf("filter[code]" to language.tag),
                 authenticated = false,
             )
             val languageUUID = it.decode("space/languages") {

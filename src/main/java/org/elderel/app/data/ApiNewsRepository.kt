@@ -1,20 +1,19 @@
 package org.elderel.app.data
 
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
 /** News repository backed by the panel API, with a per-session catalog cache. */
 class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
     @Volatile
-    private var cached: CachedCatalog? = null
+    internal var cached: CachedCatalog? = null
 
     /**
      * Follows sort by position, with uuid breaking ties, so list indices stay stable;
      * reorderCategory treats these indices as positions.
      */
-    private val followOrdering: Comparator<JSONObject> =
+    internal val followOrdering: Comparator<JSONObject> =
         compareBy<JSONObject> { item -> item.intValue("position") }.thenBy { item -> item.uuid("uuid") }
 
     override suspend fun catalog(language: FeedLanguage, subscription: SubscriptionTier): NewsCatalog =
@@ -27,40 +26,18 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
         api.withCurrentSession { client -> loadCategoryData(client).catalog }
 
     override suspend fun news(
-        authorId: String?,
-        categoryId: String?,
+        authorId: String,
+        categoryId: String,
         language: FeedLanguage,
         subscription: SubscriptionTier,
         page: Int,
         pageSize: Int,
     ): NewsPage = api.withCurrentSession { client ->
-        val catalog = loadCatalog(client, language)
-        val query = queryParameters(
-            "categoryUUIDs" to categoryId,
-            "authorUUIDs" to authorId,
-            "languageUUIDs" to catalog.user.languageId,
-            "page[offset]" to page.toString(),
-            "page[limit]" to pageSize.toString(),
-        )
-        // When queryParameters yields null, the path has no "?" part.
-        val path = "panel/news${query?.let { "?$it" } ?: ""}"
-        val response = client.request(path)
-        // The meta object must carry "total" or "hidden", or the response is rejected.
-        val total = client.decode(path, "meta") {
-            requireAny(response.getJSONObject("meta"), "total", "hidden")
-            response.getJSONObject("meta").getInt("total")
-        }
-        val summaries = client.fetchAllPages(path)
-        val identity = catalog.identity
-        val feedInputs = summaries.map { item -> NewsFeedItem(catalog.catalog.item(item), item, identity) }
-        val fallback = client.newsFallback(featured = false, query = query)
-        val fallbackInputs = fallback.map { item -> item.feedItem(catalog, identity) }
-        val items = client.decode(path, null) { client.mergeNewsRepresentations(feedInputs, fallbackInputs) }
-        NewsPage(total, items.items, items.hasImagePress)
+        loadNewsPage(client, page, pageSize, language, categoryId, subscription, authorId)
     }
 
     override suspend fun article(id: String): Article = api.withCurrentSession { client ->
-        client.loadArticle(id)
+        fetchArticle(client, id)
     }
 
     override suspend fun replaceCategory(categoryId: String, replacementId: String) {
@@ -131,55 +108,11 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
         }
     }
 
-    private suspend fun loadCatalog(client: ApiClient, language: FeedLanguage): CachedCatalog = coroutineScope {
-        val readCache = cached
-        // A cache built under another session key is never reused; the catalog is then rebuilt and
-        // replaces it.
-        if (readCache != null && readCache.identity == client.session.key) return@coroutineScope readCache
-
-        val categoryData = loadCategoryData(client)
-        val user = categoryData.user
-        val categories = categoryData.catalog
-        val articles = client.fetchAllPages("panel/news")
-        // Blank author ids are skipped, and the set makes each author a single request. The
-        // requests run concurrently, and any failure cancels the rest.
-        val authors = articles
-            .mapNotNull { it.stringValue("userUUID").takeIf(String::isNotEmpty) }
-            .toSet()
-            .map { id ->
-                async {
-                    val response = client.request("panel/users/$id")
-                    val author = response.getJSONObject("item")
-                    client.decode("panel/users/$id", null) {
-                        Author(id, author.stringValue("firstName"), author.stringValue("lastName"))
-                    }
-                }
-            }
-            .awaitAll()
-        val catalog = NewsCatalog(language, categories, authors)
-        val loaded = CachedCatalog(client.session.key, language, user, catalog)
-        // The cache is written only after every load has succeeded, so a failure leaves the
-        // previous cache in place.
-        cached = loaded
-        loaded
+    internal suspend fun loadCatalog(client: ApiClient, language: FeedLanguage): CachedCatalog = coroutineScope {
+        loadCatalog(client, language, this@ApiNewsRepository)
     }
 
-    private suspend fun loadCategoryData(client: ApiClient): CategoryData = coroutineScope {
-        val readCache = cached
-        // Reuses the cached profile and categories instead of requesting them again.
-        if (readCache != null && readCache.identity == client.session.key) {
-            return@coroutineScope CategoryData(readCache.user, readCache.catalog.categories)
-        }
-        // The profile and the category list are independent reads.
-        val user = async { loadUser(client) }
-        val catalog = async {
-            val categories = client.fetchAllPages("panel/categories")
-            client.decode("panel/categories", null) {
-                CategoriesCatalog(categories.map { item -> Category(item.stringValue("uuid"), item) })
-            }
-        }
-        CategoryData(user.await(), catalog.await())
-    }
+    internal suspend fun loadCategoryData(client: ApiClient): CategoryData = loadCategoryDataBody(client)
 
     private suspend fun userAndFollows(client: ApiClient): Pair<User, List<Follow>> = coroutineScope {
         val profile = async { loadUser(client) }
@@ -189,7 +122,7 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
         user to follows.await().filter { it.userId == user.id }
     }
 
-    private suspend fun loadUser(client: ApiClient): User {
+    internal suspend fun loadUser(client: ApiClient): User {
         val path = "panel/profile"
         val response = client.request(path)
         return client.decode(path) {
@@ -215,7 +148,7 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
         }
     }
 
-    private suspend fun loadFollows(client: ApiClient): List<Follow> {
+    internal suspend fun loadFollows(client: ApiClient): List<Follow> {
         val path = "panel/category_follows"
         val loaded = client.fetchAllPages(path)
         return client.decode(path) {
@@ -228,9 +161,9 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
     private fun invalidSelection(): Nothing =
         throw CategoryMutationException(CategoryMutationFailure.INVALID_SELECTION)
 
-    private data class CategoryData(val user: User, val catalog: CategoriesCatalog)
+    internal data class CategoryData(val user: User, val catalog: CategoriesCatalog)
 
-    private data class CachedCatalog(
+    internal data class CachedCatalog(
         val identity: String,
         val language: FeedLanguage,
         val user: User,
@@ -238,22 +171,9 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
     )
 
     /** Follow fields use server spellings: `uuid` is the follow, `categoryUUID` is its target. */
-    private data class Follow(val id: String, val userId: String, val categoryId: String)
+    internal data class Follow(val id: String, val userId: String, val categoryId: String)
 
     /** Profile id plus its `languageUUID`, resolved language and follow limits. */
-    private data class User(val id: String, val languageId: String, val language: FeedLanguage,
+    internal data class User(val id: String, val languageId: String, val language: FeedLanguage,
         val minimum: Int?, val maximum: Int?)
-}
-
-private fun JSONObject.uuid(name: String): String = stringValue(name)
-
-private fun JSONObject.optionalLimit(name: String): Int? =
-    when {
-        // isNull is true both for a missing key and for JSON null, so either one means no limit.
-        isNull(name) -> null
-        else -> intValue(name)
-    }
-
-private fun ApiClient.requireAny(value: JSONObject, vararg names: String) {
-    if (names.none(value::has)) throw ApiException(ApiErrorCode.INVALID_RESPONSE)
 }

@@ -8,8 +8,8 @@ internal suspend fun ApiNewsRepository.loadCategoryDataBody(
 ): ApiNewsRepository.CategoryData = coroutineScope {
     // All three loads run concurrently; if one throws, coroutineScope cancels the rest and
     // rethrows.
-    val profile = async { loadProfile(client) }
-    val userCategories = async { loadCategories(client) }
+    val profile = async { loadProfileFor(client) }
+    val userCategories = async { fetchCategories(client) }
     val follows = async { loadFollows(client) }
     val storedProfile = profile.await()
     val rawCategories = userCategories.await()
@@ -28,8 +28,8 @@ internal suspend fun ApiNewsRepository.loadCategoryDataBody(
                     id = item.uuid("uuid"),
                     name = item.stringValue("name"),
                     description = item.stringValue("description"),
-                    imageURL = client.imageUrl(item.nullableString("imageURL")),
-                    aspectRatio = imageLayout.width / imageLayout.height,
+                    imageAsset = client.imageUrl(item.nullableString("imageURL")),
+                    imageAspectRatio = imageLayout.width / imageLayout.height,
                     imageLayout = imageLayout,
                     compactImageLayout = item.layout("compactImageLayout", defaultCompactLayout),
                     group = item.categoryGroup(),

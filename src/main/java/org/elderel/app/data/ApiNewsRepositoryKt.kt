@@ -69,6 +69,6 @@ internal fun JSONObject.toArticle(language: FeedLanguage): Article? {
         body = body,
         publishedAt = publishedAt,
         language = language,
-        kind = type,
+        type = type,
     )
 }

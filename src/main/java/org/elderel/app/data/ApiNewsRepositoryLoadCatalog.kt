@@ -35,18 +35,18 @@ internal suspend fun CoroutineScope.loadCatalog(
         id = "10000000-0000-0000-0000-000000000000",
         name = if (language == FeedLanguage.RU) "Все авторы" else "All authors",
         description = if (language == FeedLanguage.RU) "Новости всех доступных авторов в одной ленте." else "News from all available authors in one feed.",
-        imageUrl = null,
+        imageAsset = null,
     )
     val allCategoryOption = allCategoriesOption(language)
 
     // The "all" options are prepended so they always come first in their lists.
     val cached = ApiNewsRepository.CachedCatalog(
-        serverIdentity = bound.sessionIdentity(),
+        identity = bound.sessionIdentity(),
         language = language,
         user = categoryData.user,
         catalog = NewsCatalog(
             authors = listOf(allAuthorOption) + authors,
-            followedCategories = listOf(allCategoryOption) + categoryData.catalog.followedCategories,
+            categories = listOf(allCategoryOption) + categoryData.catalog.followedCategories,
             allCategories = categoryData.catalog.allCategories,
         ),
     )
@@ -87,6 +87,6 @@ private fun List<String>.buildAuthors(
         id = json.uuid("uuid"),
         name = json.stringValue("name"),
         description = json.stringValue("description"),
-        imageUrl = client.imageUrl(json.nullableString("imageURL")),
+        imageAsset = client.imageUrl(json.nullableString("imageURL")),
     )
 }.distinctBy { it.id }

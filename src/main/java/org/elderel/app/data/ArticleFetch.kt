@@ -7,15 +7,15 @@ internal suspend fun fetchArticle(client: ApiClient, id: String): Article {
     val item = client.decode(path) {
         // The returned item must carry the same canonical id that was requested; any mismatch is
         // treated as an invalid response.
-        response.getJSONObject("item").takeIf { uuid(it, "uuid") == canonicalId }
+        response.getJSONObject("item").takeIf { it.uuid("uuid") == canonicalId }
             ?: throw ApiException(ApiErrorCode.INVALID_RESPONSE)
     }
     val languages = client.request("space/languages", authenticated = false)
-    val languageUUID = client.decode(path) { uuid(item, "languageUUID") }
+    val languageUUID = client.decode(path) { item.uuid("languageUUID") }
     val language = client.decode("space/languages") {
         // A language uuid or code with no matching FeedLanguage also fails.
         languages.getJSONArray("items").objects()
-            .firstOrNull { uuid(it, "uuid") == languageUUID }
+            .firstOrNull { it.uuid("uuid") == languageUUID }
             ?.stringValue("code")
             ?.let { code -> FeedLanguage.entries.firstOrNull { it.tag == code } }
             ?: throw ApiException(ApiErrorCode.INVALID_RESPONSE)

@@ -68,7 +68,7 @@ class LoginImagePrefetcher(
 
     private suspend fun catalogImages(path: String): List<String> =
         try {
-            api.fetchPage(path, page = 1, count = PAGE_SIZE, refresh = false).items.mapNotNull { item ->
+            api.fetchPage(path, page = 1, pageSize = PAGE_SIZE, authenticated = false).items.mapNotNull { item ->
                 api.imageUrl(item.nullableString("imageURL"))
             }
         } catch (cancelled: CancellationException) {

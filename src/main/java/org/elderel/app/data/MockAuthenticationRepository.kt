@@ -15,7 +15,7 @@ class MockAuthenticationRepository(
      */
     override suspend fun restoreSession(): Boolean = forcedAuthenticated ?: preferences.getBoolean("authenticated", false)
 
-    override suspend fun signIn(provider: AuthProvider, idToken: String, languageCode: String) {
+    override suspend fun signIn(provider: AuthProvider, idToken: String?, languageCode: String?) {
         // provider, idToken and languageCode are ignored. Any call marks the session
         // authenticated.
         withContext(Dispatchers.IO) { check(preferences.edit().putBoolean("authenticated", true).commit()) }

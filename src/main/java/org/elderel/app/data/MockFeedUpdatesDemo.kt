@@ -20,8 +20,8 @@ class MockFeedUpdatesDemo(
     repository: NewsRepository,
     private val scope: CoroutineScope,
     private val matchingArticles: suspend (
-        authorId: String?,
-        categoryId: String?,
+        authorId: String,
+        categoryId: String,
         language: FeedLanguage,
         subscription: SubscriptionTier,
     ) -> List<Article>,
@@ -48,8 +48,8 @@ class MockFeedUpdatesDemo(
     val publicationRevision: StateFlow<Int> = publications.asStateFlow()
 
     override suspend fun news(
-        authorId: String?,
-        categoryId: String?,
+        authorId: String,
+        categoryId: String,
         language: FeedLanguage,
         subscription: SubscriptionTier,
         page: Int,

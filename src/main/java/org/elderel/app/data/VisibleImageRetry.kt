@@ -80,7 +80,7 @@ private fun reportImageFailure(
     reporter.capture(
         error = reported,
         operation = "image.load",
-        fields = mapOf(
+        context = mapOf(
             "host" to host,
             "attempt" to attempt,
             "will_retry" to willRetry,

@@ -159,7 +159,7 @@ class FeedViewModel(
             // Stored so cancelUpdateCheck can cancel this coroutineScope, which makes the call end
             // with CancellationException.
             updateCheck = currentCoroutineContext()[Job]
-            mutableState.update { it.copy(isUpdateChecking = true) }
+            mutableState.update { it.copy(isCheckingForUpdates = true) }
             try {
                 val page = repository.news(
                     authorId = snapshot.authorId,
@@ -189,7 +189,7 @@ class FeedViewModel(
                         newCount == remote.size &&
                         page.nextPage != null
                     mutableState.update {
-                        it.copy(pendingUpdateCount = newCount, canLoadMore = canLoadMore)
+                        it.copy(newArticleCount = newCount, newArticleCountIsLowerBound = canLoadMore)
                     }
                     true
                 }
@@ -207,7 +207,7 @@ class FeedViewModel(
                 // updateGeneration moved, so this one must not reset them.
                 if (id == updateGeneration) {
                     updateCheck = null
-                    mutableState.update { it.copy(isUpdateChecking = false) }
+                    mutableState.update { it.copy(isCheckingForUpdates = false) }
                 }
             }
         }
@@ -217,7 +217,7 @@ class FeedViewModel(
         updateGeneration++
         updateCheck?.cancel()
         updateCheck = null
-        mutableState.update { it.copy(isUpdateChecking = false) }
+        mutableState.update { it.copy(isCheckingForUpdates = false) }
     }
 
     fun applyPendingUpdates(): Boolean {
@@ -233,15 +233,15 @@ class FeedViewModel(
         mutableState.update {
             it.copy(
                 page = it.page?.copy(articles = update.articles),
-                pendingUpdateCount = 0,
-                canLoadMore = false,
+                newArticleCount = 0,
+                newArticleCountIsLowerBound = false,
                 isLoading = false,
                 isRefreshing = false,
-                isEmptyStart = false,
-                isShowingCache = false,
-                isLoadingMore = false,
                 error = false,
-                hasNextPage = nextPage != null
+                refreshError = false,
+                isLoadingMore = false,
+                loadMoreError = false,
+                hasMore = nextPage != null
             )
         }
         return true
@@ -249,7 +249,7 @@ class FeedViewModel(
 
     private fun clearPendingUpdates() {
         pendingUpdate = null
-        mutableState.update { it.copy(pendingUpdateCount = 0, canLoadMore = false) }
+        mutableState.update { it.copy(newArticleCount = 0, newArticleCountIsLowerBound = false) }
     }
 
     fun loadMore() {
@@ -261,7 +261,7 @@ class FeedViewModel(
         ) return
         val id = ++generation
         request?.cancel()
-        mutableState.update { it.copy(isLoadingMore = true, error = false) }
+        mutableState.update { it.copy(isLoadingMore = true, loadMoreError = false) }
         // Articles already shown are skipped, so pages that repeat them are fetched past.
         val existingIds = current.page.articles.mapTo(mutableSetOf()) { it.id }
         request = viewModelScope.launch {
@@ -275,7 +275,7 @@ class FeedViewModel(
                             articles = current.page.articles + page.articles
                         ),
                         isLoadingMore = false,
-                        hasNextPage = nextPage != null
+                        hasMore = nextPage != null
                     )
                 }
             } catch (error: CancellationException) {
@@ -287,7 +287,7 @@ class FeedViewModel(
             } catch (error: Exception) {
                 if (id != generation) return@launch
                 if (!handleSessionError(error)) {
-                    mutableState.update { it.copy(isLoadingMore = false, error = true) }
+                    mutableState.update { it.copy(isLoadingMore = false, loadMoreError = true) }
                 }
             }
         }
@@ -334,11 +334,11 @@ class FeedViewModel(
                 ),
                 isLoading = cached == null,
                 isRefreshing = cached != null,
-                isEmptyStart = false,
-                isShowingCache = false,
-                isLoadingMore = false,
                 error = false,
-                hasNextPage = cached != null && cachedNextPage != null
+                refreshError = false,
+                isLoadingMore = false,
+                loadMoreError = false,
+                hasMore = cached != null && cachedNextPage != null
             )
         }
         request = viewModelScope.launch {
@@ -418,7 +418,7 @@ class FeedViewModel(
                         )).copy(articles = page.articles),
                         isLoading = false,
                         isRefreshing = false,
-                        hasNextPage = nextPage != null
+                        hasMore = nextPage != null
                     )
                 }
             } catch (error: CancellationException) {
@@ -436,9 +436,9 @@ class FeedViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        isEmptyStart = !hasCache,
-                        isShowingCache = hasCache,
-                        hasNextPage = nextPage != null
+                        error = !hasCache,
+                        refreshError = hasCache,
+                        hasMore = nextPage != null
                     )
                 }
             }
@@ -527,7 +527,7 @@ class FeedViewModel(
                     isLoading = false,
                     isRefreshing = false,
                     isLoadingMore = false,
-                    hasNextPage = false,
+                    hasMore = false,
                     pendingUpdateCheck = null
                 )
             }

@@ -71,7 +71,7 @@ class HeaderScrollPolicy(density: Float) {
         }
 
         // With expanding blocked, the header always settles collapsed.
-        val projected = if (expandAllowed) offsetPx + projectedDelta else rangePx
+        val projected = if (expandAllowed) offsetPx + projectedDelta else rangePx.toDouble()
         val target = if (projected <= expandThresholdPx || (projected < collapseThresholdPx && prefersExpanded)) {
             0f
         } else {

@@ -13,6 +13,7 @@ import io.sentry.protocol.SentryException
 import java.io.IOException
 import java.net.URI
 import java.util.concurrent.CancellationException
+import org.elderel.app.BuildConfig
 import org.elderel.app.data.ApiErrorCode
 import org.elderel.app.data.ApiException
 import org.elderel.app.data.RemoteImageHttpException
@@ -33,8 +34,9 @@ object AppMonitoring : ErrorReporter {
     internal fun configure(options: SentryAndroidOptions, configuration: MonitoringConfiguration) {
         options.dsn = configuration.dsn
         options.environment = configuration.environment
-        options.release = "org.elderel.app@1.4.13+9"
-        options.dist = "9"
+        options.release =
+            "${BuildConfig.APPLICATION_ID}@${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}"
+        options.dist = BuildConfig.VERSION_CODE.toString()
 
         options.dataCollection.apply {
             setUserInfo(false)

@@ -21,7 +21,7 @@ const val PUSH_SESSION_EXTRA = "pushSessionUUID"
 
 class AndroidArticleNotifications(context: Context) : ArticleNotifications {
     private val context = context.applicationContext
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
 
     override fun ensureChannel(language: FeedLanguage) {
         val ru = language == FeedLanguage.RU

@@ -30,7 +30,7 @@ suspend fun obtainGoogleIdentityToken(
         // Failures of a cancelled coroutine are not reported
         currentCoroutineContext().ensureActive()
         errorReporter.capture(
-            throwable = exception,
+            error = exception,
             operation = "auth.identity",
             context = mapOf("provider" to "google")
         )
