@@ -115,7 +115,7 @@ fun ArticleAttribution(
                     // scaled margins. The unbounded wrap lets the required size exceed the circle,
                     // and the parent's clip crops the overflow.
                     ArtworkImage(
-                        asset = category.imageAsset,
+                        imageAsset = category.imageAsset,
                         modifier = Modifier
                             .align(AbsoluteAlignment.BottomRight)
                             .absoluteOffset(
@@ -138,7 +138,7 @@ fun ArticleAttribution(
 
         metadata.author?.let { author ->
             AuthorPortrait(
-                asset = author.imageAsset,
+                imageAsset = author.imageAsset,
                 size = size,
                 modifier = Modifier
                     .articleAttributionVisibility(isVisible = isVisible, index = 0)

@@ -1,6 +1,5 @@
 package org.elderel.app.ui
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.elderel.app.feed.FeedViewModel
 
@@ -17,7 +16,6 @@ internal class FeedApplyPendingUpdatesRef(
         "applyPendingUpdates",
         "applyPendingUpdates()Z",
         0,
-    ),
-    Function0<Boolean> {
-    override fun invoke(): Boolean = (receiver as FeedViewModel).applyPendingUpdates()
+    ) {
+    operator fun invoke(): Boolean = (receiver as FeedViewModel).applyPendingUpdates()
 }

@@ -98,7 +98,7 @@ fun FeedCategorySlot(
                 selected = shownMatches && emphasizeDisplayedCategory,
                 modifier = Modifier.fillMaxWidth(),
                 height = layout.categoryHeight,
-                progress = layout.categoryProgress,
+                collapseProgress = layout.categoryProgress,
                 inlineProgress = layout.inlineProgress,
             )
             // The lock badge follows the shown card's tier. It can differ from the current

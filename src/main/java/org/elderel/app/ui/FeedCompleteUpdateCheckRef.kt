@@ -1,7 +1,6 @@
 package org.elderel.app.ui
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.elderel.app.feed.FeedViewModel
 
@@ -14,12 +13,11 @@ internal class FeedCompleteUpdateCheckRef(
         "completeUpdateCheck",
         "completeUpdateCheck(J)V",
         0,
-    ),
-    Function1<Long, Unit> {
+    ) {
     /**
      * The boxed Long unboxes to the primitive long named by the "(J)V" descriptor.
      */
-    override fun invoke(timestamp: Long) {
+    operator fun invoke(timestamp: Long) {
         (receiver as FeedViewModel).completeUpdateCheck(timestamp)
     }
 }

@@ -29,10 +29,10 @@ internal class FeedGestureHandler(
             // even if a child has already consumed it.
             val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
             isTouching.value = true
-            // Top state is captured at touch-down, not when the gesture turns horizontal.
-            val startedAtTop = activeList.value.isAtTop()
+            // Top state is captured at touch-down, not when the gesture turns vertical.
+            val startedAtTop = listAtTop(activeList)
             var cumulative = Offset.Zero
-            var declaredHorizontal = false
+            var declaredVertical = false
             try {
                 do {
                     val event = awaitPointerEvent(PointerEventPass.Initial)
@@ -41,12 +41,12 @@ internal class FeedGestureHandler(
                     val change = event.changes.firstOrNull { it.id == down.id }
                     if (change != null) cumulative += change.positionChange()
 
-                    // The gesture counts as horizontal once it passes touch slop and outweighs vertical movement.
-                    if (!declaredHorizontal &&
-                        abs(cumulative.x) > viewConfiguration.touchSlop &&
-                        abs(cumulative.x) > abs(cumulative.y)
+                    // The gesture counts as vertical once it passes touch slop and outweighs horizontal movement.
+                    if (!declaredVertical &&
+                        abs(cumulative.y) > viewConfiguration.touchSlop &&
+                        abs(cumulative.y) > abs(cumulative.x)
                     ) {
-                        declaredHorizontal = true
+                        declaredVertical = true
                         // Pending settlement is cancelled and the list's fling stopped before the
                         // policy starts the gesture.
                         settlementJob.value?.cancel()

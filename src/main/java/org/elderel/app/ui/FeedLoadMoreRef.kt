@@ -1,7 +1,6 @@
 package org.elderel.app.ui
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.elderel.app.feed.FeedViewModel
 
@@ -17,9 +16,8 @@ internal class FeedLoadMoreRef(
         "loadMore",
         "loadMore()V",
         0,
-    ),
-    Function0<Unit> {
-    override fun invoke() {
+    ) {
+    operator fun invoke() {
         (receiver as FeedViewModel).loadMore()
     }
 }

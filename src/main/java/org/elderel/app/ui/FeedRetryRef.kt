@@ -1,7 +1,6 @@
 package org.elderel.app.ui
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.elderel.app.feed.FeedViewModel
 
@@ -14,12 +13,11 @@ internal class FeedRetryRef(
         "retry",
         "retry()V",
         0,
-    ),
-    Function0<Unit> {
+    ) {
     /**
      * Fails here, not at construction, if the receiver is null or not a FeedViewModel.
      */
-    override fun invoke() {
+    operator fun invoke() {
         (receiver as FeedViewModel).retry()
     }
 }

@@ -1,7 +1,6 @@
 package org.elderel.app.ui
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.elderel.app.feed.FeedViewModel
 
@@ -18,9 +17,8 @@ internal class FeedSelectCategoryRef(
         "selectCategory",
         "selectCategory(Ljava/lang/String;)V",
         0,
-    ),
-    Function1<String, Unit> {
-    override fun invoke(
+    ) {
+    operator fun invoke(
         category: String,
     ) {
         (receiver as FeedViewModel).selectCategory(category)

@@ -2,7 +2,7 @@ package org.elderel.app.ui
 
 import androidx.compose.ui.unit.dp
 
-private object ParticleStyle {
+internal object ParticleStyle {
     const val count = 50
     /**
      * One hold followed by one morph lasts 3.2 + 2.4 = 5.6 seconds.

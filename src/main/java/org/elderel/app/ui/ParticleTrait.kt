@@ -3,7 +3,7 @@ package org.elderel.app.ui
 /**
  * No range is checked here, so any Double or Float is accepted.
  */
-private data class ParticleTrait(
+internal data class ParticleTrait(
     val phase: Double,
     val speed: Double,
     val sizeVariation: Float,

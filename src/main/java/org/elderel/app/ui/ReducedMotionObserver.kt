@@ -13,6 +13,6 @@ class ReducedMotionObserver(
      * Rereads the setting on every change, ignoring selfChange; runs on the given handler.
      */
     override fun onChange(selfChange: Boolean) {
-        reduced.value = resolver.readReducedMotionSetting()
+        reduced.value = readReducedMotionSetting(resolver)
     }
 }
