@@ -180,6 +180,13 @@ class AppSessionViewModel(
         mutableState.update { it.copy(failure = null) }
     }
 
+    /**
+     * Held in memory only, for the life of this model; sign-out keeps it.
+     */
+    fun completeOnboarding(completed: Boolean) {
+        mutableState.update { it.copy(onboardingCompleted = completed) }
+    }
+
     fun nextCatalogRevision(): Int {
         // Each call returns one more than the last: 1, 2, 3 within a session.
         catalogRevision += 1
@@ -241,12 +248,14 @@ class AppSessionViewModel(
         // Revisions restart after sign-out; the first call in the next session returns 1.
         catalogRevision = 0
         mutableState.update {
-            // A fresh state drops profile, action and failure; only generation carries over, so
-            // observers can tell one session from the next.
+            // A fresh state drops profile, action and failure; only generation and the onboarding
+            // flag carry over, so observers can tell one session from the next and onboarding is
+            // not shown again.
             SessionUiState(
                 stage = SessionStage.SIGNED_OUT,
                 language = fallbackLanguage,
                 generation = it.generation + 1,
+                onboardingCompleted = it.onboardingCompleted,
             )
         }
     }

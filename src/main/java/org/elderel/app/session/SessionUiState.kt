@@ -12,5 +12,6 @@ data class SessionUiState(
     val profile: AccountProfile? = null,
     val action: AccountAction? = null,
     val failure: SessionFailure? = null,
-    val generation: Int = 0
+    val generation: Int = 0,
+    val onboardingCompleted: Boolean = false
 )

@@ -27,7 +27,7 @@ private fun Ref.BooleanRef.expireSession(sessionExpired: State<() -> Unit>) {
  * Starts two independent coroutines; a failure in one leaves the other running and sets only its
  * own flag.
  */
-private fun CoroutineScope.loadArticleData(
+internal fun CoroutineScope.loadArticleData(
     repository: NewsRepository,
     articleId: String,
     articleState: MutableState<Article?>,
@@ -36,7 +36,7 @@ private fun CoroutineScope.loadArticleData(
     articleFailed: MutableState<Boolean>,
     currentLanguage: FeedLanguage,
     subscription: SubscriptionTier,
-    catalogState: MutableState<NewsCatalog>,
+    catalogState: MutableState<NewsCatalog?>,
     metadataFailed: MutableState<Boolean>
 ) {
     launch {

@@ -57,6 +57,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import org.elderel.app.data.Article
@@ -81,10 +82,14 @@ fun ArticleScreen(
 ) {
     // Keyed on articleId, so opening another article drops the previous content, errors and retry
     // count.
-    var article by remember(articleId) { mutableStateOf(initialArticle) }
-    var catalog by remember(articleId) { mutableStateOf<NewsCatalog?>(null) }
-    var articleFailed by remember(articleId) { mutableStateOf(false) }
-    var metadataFailed by remember(articleId) { mutableStateOf(false) }
+    val articleState = remember(articleId) { mutableStateOf(initialArticle) }
+    val article by articleState
+    val catalogState = remember(articleId) { mutableStateOf<NewsCatalog?>(null) }
+    val catalog by catalogState
+    val articleFailedState = remember(articleId) { mutableStateOf(false) }
+    var articleFailed by articleFailedState
+    val metadataFailedState = remember(articleId) { mutableStateOf(false) }
+    var metadataFailed by metadataFailedState
     var retry by remember(articleId) { mutableIntStateOf(0) }
     // A loaded article's own language wins over the screen language. Once an article is shown, a
     // retry requests that language.
@@ -103,13 +108,7 @@ fun ArticleScreen(
     LaunchedEffect(articleId, retry, repository) {
         // One flag per effect run, so if both branches get SessionExpired, onSessionExpired is
         // called only once. A retry starts a new run with a fresh flag.
-        var expired = false
-        fun expireSession() {
-            if (!expired) {
-                expired = true
-                expireIfUnmounted.value()
-            }
-        }
+        val expired = Ref.BooleanRef()
         // Cleared at the start of every run, so a retry brings back skeletons instead of the
         // previous error. An already loaded article stays shown.
         articleFailed = false
@@ -117,30 +116,18 @@ fun ArticleScreen(
         // Fetch the article and its metadata on independent branches so
         // metadata does not block content.
         supervisorScope {
-            launch {
-                try {
-                    article = repository.loadArticle(articleId, articleLanguage, subscription)
-                } catch (failure: CancellationException) {
-                    throw failure
-                } catch (failure: NewsRepository.ArticleMissing) {
-                    articleFailed = true
-                } catch (failure: NewsRepository.ArticleRequestFailed) {
-                    articleFailed = true
-                } catch (failure: NewsRepository.SessionExpired) {
-                    expireSession()
-                }
-            }
-            launch {
-                try {
-                    catalog = repository.loadCatalog(articleLanguage, subscription)
-                } catch (failure: CancellationException) {
-                    throw failure
-                } catch (failure: NewsRepository.SessionExpired) {
-                    expireSession()
-                } catch (failure: Exception) {
-                    metadataFailed = true
-                }
-            }
+            loadArticleData(
+                repository,
+                articleId,
+                articleState,
+                expired,
+                expireIfUnmounted,
+                articleFailedState,
+                articleLanguage,
+                subscription,
+                catalogState,
+                metadataFailedState,
+            )
         }
     }
 
@@ -168,7 +155,7 @@ fun ArticleScreen(
             }
     }
     val context = LocalContext.current
-    Column(Modifier.fillMaxSize().background(feedBackground).statusBarsPadding().testTag("article.screen")) {
+    Column(Modifier.fillMaxSize().background(FeedBackground).statusBarsPadding().testTag("article.screen")) {
         Row(
             Modifier.fillMaxWidth().height(56.dp).padding(end = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -193,20 +180,19 @@ fun ArticleScreen(
                 ) {
                     // This skeleton uses the same visibility flag, so it fades with the
                     // attribution it stands in for.
-                    FeedLoadingSection(metadata == null, skeletonContent = {
+                    FeedLoadingSection(metadata == null, placeholder = {
                         ArticleSkeleton(
-                            name = "toolbarAttribution",
-                            visible = toolbarAttributionVisible,
+                            section = "toolbarAttribution",
+                            isAttributionVisible = toolbarAttributionVisible,
                         )
-                    }, resolvedContent = {
+                    }, content = {
                         metadata?.takeIf { !it.isEmpty }?.let {
                             ArticleAttribution(
                                 articleId,
                                 it,
-                                height = 40.dp,
-                                testPrefix = "article.toolbar",
-                                visible = toolbarAttributionVisible,
-                                syncFadeWithSkeleton = true,
+                                size = 40.dp,
+                                identifierPrefix = "article.toolbar",
+                                isVisible = toolbarAttributionVisible,
                             )
                         }
                     })
@@ -252,7 +238,7 @@ fun ArticleScreen(
                 }
                 // A null article, still loading, is not false here, so loading goes through the
                 // normal skeleton path below.
-                if (article?.isSupported() == false) {
+                if (article?.isSupported == false) {
                     UnsupportedArticle(
                         articleId,
                         metadata,
@@ -269,15 +255,15 @@ fun ArticleScreen(
                     Modifier.padding(bottom = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    FeedLoadingSection(article == null, skeletonContent = {
-                        ArticleSkeleton(name = "title")
-                    }, resolvedContent = {
+                    FeedLoadingSection(article == null, placeholder = {
+                        ArticleSkeleton(section = "title")
+                    }, content = {
                         article?.let {
                             Text(
                                 it.title,
                                 Modifier.semantics(mergeDescendants = false) { heading() }
                                     .testTag("article.title"),
-                                style = articleTitleStyle,
+                                style = ArticleTitleStyle,
                             )
                         }
                     })
@@ -294,20 +280,20 @@ fun ArticleScreen(
                         )
                     }
                 }
-                FeedLoadingSection(article == null, skeletonContent = {
-                    ArticleSkeleton(name = "body")
-                }, resolvedContent = {
+                FeedLoadingSection(article == null, placeholder = {
+                    ArticleSkeleton(section = "body")
+                }, content = {
                     article?.let {
                         Text(
                             it.body,
                             Modifier.testTag("article.body"),
-                            style = articleBodyStyle,
+                            style = ArticleBodyStyle,
                         )
                     }
                 })
-                FeedLoadingSection(metadata == null, skeletonContent = {
-                    ArticleSkeleton(name = "footer")
-                }, resolvedContent = {
+                FeedLoadingSection(metadata == null, placeholder = {
+                    ArticleSkeleton(section = "footer")
+                }, content = {
                     metadata?.takeIf { !it.isEmpty }?.let {
                         ArticleFooter(
                             it,
@@ -380,7 +366,7 @@ private fun ArticleFooterAuthor(metadata: ArticleMetadata, fontScale: Float) {
             AuthorPortrait(
                 author.imageAsset,
                 40.dp * fontScale,
-                Modifier.background(feedBlue, CircleShape),
+                Modifier.background(FeedBlue, CircleShape),
             )
             FooterName(author.name, "article.footer.author")
         }

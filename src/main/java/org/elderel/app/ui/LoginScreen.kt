@@ -243,7 +243,7 @@ private fun LoginTagline(russian: Boolean) {
                 // redrawn strips never overlap an unshifted copy.
                 addRect(Rect(Offset.Zero, size))
                 op(this, androidx.compose.ui.graphics.Path().apply { addRect(phrase) }, androidx.compose.ui.graphics.PathOperation.Difference)
-            }, androidx.compose.ui.graphics.ClipOp.Intersect) { drawContent() }
+            }, androidx.compose.ui.graphics.ClipOp.Intersect) { this@drawWithContent.drawContent() }
             // Redraw the word area in five horizontal strips, alternately shifted left and right
             repeat(5) { index ->
                 val top = phrase.top + phrase.height * index / 5f
@@ -252,7 +252,7 @@ private fun LoginTagline(russian: Boolean) {
                     // Even strips move by the full offset and odd strips by minus half. At 4 dp,
                     // strips 0, 2 and 4 move right 4 dp and strips 1 and 3 move left 2 dp.
                     val value = if (index % 2 == 0) offsetDp else -offsetDp / 2f
-                    translate(left = value.dp.toPx()) { drawContent() }
+                    translate(left = value.dp.toPx()) { this@drawWithContent.drawContent() }
                 }
             }
         },

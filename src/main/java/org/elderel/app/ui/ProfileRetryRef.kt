@@ -18,7 +18,7 @@ internal class ProfileRetryRef(
         "retryProfile()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AppSessionViewModel).retryProfile()
     }

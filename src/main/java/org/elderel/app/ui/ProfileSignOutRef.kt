@@ -18,7 +18,7 @@ internal class ProfileSignOutRef(
         "signOut()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AppSessionViewModel).signOut()
     }

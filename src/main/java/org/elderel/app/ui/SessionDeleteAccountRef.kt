@@ -18,7 +18,7 @@ internal class SessionDeleteAccountRef(
         "deleteAccount()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AppSessionViewModel).deleteAccount()
     }

@@ -19,7 +19,7 @@ internal class SessionExpiredFromArticlesRef(
         "sessionExpired()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AppSessionViewModel).sessionExpired()
     }

@@ -20,7 +20,7 @@ internal class SessionUpdateLanguageRef(
         "updateLanguage(Lorg/elderel/app/data/FeedLanguage;)V",
         0,
     ),
-    Function1<FeedLanguage, Unit> {
+    Function1<FeedLanguage, Any?> {
     override fun invoke(language: FeedLanguage) {
         (receiver as AppSessionViewModel).updateLanguage(language)
     }
