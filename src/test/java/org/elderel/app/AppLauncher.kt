@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
+import java.time.Duration
 import org.elderel.app.push.ElderelMessagingService
 import org.elderel.stubs.host.Host
 import org.junit.Rule
@@ -62,9 +64,17 @@ class AppLauncher {
         }
         System.getProperty("app.data")?.takeIf { it.isNotBlank() }?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        // The app has endless animations, so time moves only here, frame by frame on both clocks
+        // (Compose's and the main looper's), giving background work real time to finish.
+        compose.mainClock.autoAdvance = false
+        fun advance(millis: Long) = repeat((millis / 16).toInt().coerceAtLeast(1)) {
+            Thread.sleep(2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            compose.mainClock.advanceTimeByFrame()
+        }
         var n = 0
         fun record(name: String) {
-            compose.waitForIdle()
+            advance(1_000)
             val decor = controller.get().window.decorView
             val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
             decor.draw(Canvas(bitmap))
@@ -82,7 +92,7 @@ class AppLauncher {
                 "click" -> node(arg).performClick()
                 "type" -> arg.split('=', limit = 2).let { (target, text) -> node(target).performTextInput(text) }
                 "back" -> controller.get().onBackPressedDispatcher.onBackPressed()
-                "wait" -> compose.mainClock.advanceTimeBy(arg.toLong())
+                "wait" -> advance(arg.toLong())
                 "swipeUp" -> node(arg).performTouchInput { swipeUp() }
                 "swipeDown" -> node(arg).performTouchInput { swipeDown() }
                 "drag" -> arg.split('=', limit = 2).let { (from, to) ->
