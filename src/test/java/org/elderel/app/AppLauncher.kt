@@ -9,9 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -22,9 +19,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
-import java.time.Duration
 import org.elderel.app.push.ElderelMessagingService
-import org.elderel.stubs.host.Host
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,26 +50,18 @@ class AppLauncher {
     @Test
     fun run() {
         System.getProperty("app.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
-        Host.prepare()
-        val app = RuntimeEnvironment.getApplication()
+        val driver = AppDriver(compose)
+        val app = driver.app
         val out = File(System.getProperty("app.out", "target/screenshots")).apply { mkdirs() }
-        val intent = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)
+        val intent = Intent(Intent.ACTION_MAIN)
         pairs(System.getProperty("app.extras", "")).forEach { (key, value) ->
             if (key == "authenticated" || key == "feedUpdatesDemo") intent.putExtra(key, value.toBoolean()) else intent.putExtra(key, value)
         }
         System.getProperty("app.data")?.takeIf { it.isNotBlank() }?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        // The app has endless animations, so time moves only here, frame by frame on both clocks
-        // (Compose's and the main looper's), giving background work real time to finish.
-        compose.mainClock.autoAdvance = false
-        fun advance(millis: Long) = repeat((millis / 16).toInt().coerceAtLeast(1)) {
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            compose.mainClock.advanceTimeByFrame()
-        }
+        val controller = driver.startMain(intent)
         var n = 0
         fun record(name: String) {
-            advance(1_000)
+            driver.advance(1_000)
             val decor = controller.get().window.decorView
             val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
             decor.draw(Canvas(bitmap))
@@ -87,12 +74,12 @@ class AppLauncher {
         record("launch")
         for (step in System.getProperty("app.steps", "").split(';').map(String::trim).filter(String::isNotEmpty)) {
             val (verb, arg) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
-            fun node(target: String) = compose.onNode(hasTestTag(target) or hasText(target), useUnmergedTree = true)
+            val node = driver::node
             when (verb) {
                 "click" -> node(arg).performClick()
                 "type" -> arg.split('=', limit = 2).let { (target, text) -> node(target).performTextInput(text) }
                 "back" -> controller.get().onBackPressedDispatcher.onBackPressed()
-                "wait" -> advance(arg.toLong())
+                "wait" -> driver.advance(arg.toLong())
                 "swipeUp" -> node(arg).performTouchInput { swipeUp() }
                 "swipeDown" -> node(arg).performTouchInput { swipeDown() }
                 "drag" -> arg.split('=', limit = 2).let { (from, to) ->

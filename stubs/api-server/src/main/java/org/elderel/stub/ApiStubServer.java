@@ -105,7 +105,10 @@ public final class ApiStubServer implements AutoCloseable {
         } catch (ApiError e) {
             status = e.status;
             bytes = error(status, e.getMessage());
-        } catch (JSONException | IllegalArgumentException e) {
+        } catch (JSONException e) { // not a RuntimeException in Android's org.json, which the app's tests use
+            status = 400;
+            bytes = error(status, "bad request: " + e.getMessage());
+        } catch (IllegalArgumentException e) {
             status = 400;
             bytes = error(status, "bad request: " + e.getMessage());
         } catch (RuntimeException e) {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -82,10 +83,10 @@ final class StubStore {
         }
         minFollows = seed.getInt("minCategoryFollows");
         maxFollows = seed.getInt("maxCategoryFollows");
-        for (Object o : seed.getJSONArray("languages")) languages.put(((JSONObject) o).getString("code"), (JSONObject) o);
-        for (Object o : seed.getJSONArray("groups")) groups.put(((JSONObject) o).getString("uuid"), (JSONObject) o);
-        for (Object o : seed.getJSONArray("categories")) categories.add((JSONObject) o);
-        for (Object o : seed.getJSONArray("authors")) authors.add((JSONObject) o);
+        for (JSONObject o : objects(seed.getJSONArray("languages"))) languages.put(o.getString("code"), o);
+        for (JSONObject o : objects(seed.getJSONArray("groups"))) groups.put(o.getString("uuid"), o);
+        categories.addAll(objects(seed.getJSONArray("categories")));
+        authors.addAll(objects(seed.getJSONArray("authors")));
         JSONArray seeded = seed.getJSONArray("articles");
         int number = 0;
         for (String code : languages.keySet()) {
@@ -138,15 +139,18 @@ final class StubStore {
                     return sub;
                 }
             }
-        } catch (JSONException | IllegalArgumentException e) {
+        } catch (JSONException e) {
             // not a token from the sign-in stand-in
+        } catch (IllegalArgumentException e) {
+            // not base64url
         }
         throw new ApiError(401, "idToken is not an ID token from the Google sign-in stand-in");
     }
 
     private User newUser(String sub, String languageCode) {
         User user = new User(sub, languages.containsKey(languageCode) ? languageCode : "en");
-        for (Object category : seed.getJSONArray("newUserCategoryFollows")) user.categoryFollows.add(new Follow((String) category));
+        JSONArray follows = seed.getJSONArray("newUserCategoryFollows");
+        for (int i = 0; i < follows.length(); i++) user.categoryFollows.add(new Follow(follows.getString(i)));
         for (JSONObject author : authors) user.authorFollows.add(new Follow(author.getString("uuid")));
         return user;
     }
@@ -233,10 +237,18 @@ final class StubStore {
             .orElseThrow(() -> new ApiError(404, "no article " + id)));
     }
 
+    /** JSONArray is not Iterable on Android, whose org.json serves this class in the app's tests. */
+    private static List<JSONObject> objects(JSONArray array) {
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(array.getJSONObject(i));
+        return list;
+    }
+
     /** A copy of a seed object whose {en, ru} texts become the text in language `code`. */
     private static JSONObject localized(JSONObject source, String code) {
         JSONObject result = new JSONObject();
-        for (String key : source.keySet()) {
+        for (Iterator<String> keys = source.keys(); keys.hasNext(); ) {
+            String key = keys.next();
             Object value = source.get(key);
             result.put(key, value instanceof JSONObject text && text.has("en") ? text.optString(code, text.getString("en")) : value);
         }
@@ -255,7 +267,7 @@ final class StubStore {
 
     /** Body {"categoryUUID": …} as the app sends it, or wrapped as {"categoryFollow": {…}}. */
     synchronized JSONObject follow(Session s, JSONObject body) {
-        String category = knownCategory(body.optJSONObject("categoryFollow", body).getString("categoryUUID"));
+        String category = knownCategory((body.has("categoryFollow") ? body.getJSONObject("categoryFollow") : body).getString("categoryUUID"));
         List<Follow> follows = s.user.categoryFollows;
         if (follows.size() >= maxFollows) throw new ApiError(422, "at most " + maxFollows + " category follows");
         requireNotFollowed(follows, category);

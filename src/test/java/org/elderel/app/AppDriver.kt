@@ -1,0 +1,106 @@
+package org.elderel.app
+
+import android.content.Intent
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import java.net.URI
+import java.time.Duration
+import org.elderel.app.data.FeedLanguage
+import org.elderel.app.data.SubscriptionTier
+import org.elderel.app.session.AppRuntimeConfiguration
+import org.elderel.app.session.AppSessionViewModel
+import org.elderel.app.ui.ElderelApp
+import org.elderel.stub.ApiStubServer
+import org.elderel.stubs.host.Host
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives the app under Robolectric for the launcher and the tests: the host's part, and time moved
+ * frame by frame on Compose's clock and the main looper's, since the app has endless animations.
+ */
+class AppDriver(val compose: ComposeTestRule) {
+    val app = RuntimeEnvironment.getApplication()
+
+    init {
+        Host.prepare()
+        compose.mainClock.autoAdvance = false
+    }
+
+    fun advance(millis: Long = 500) = repeat((millis / 16).toInt().coerceAtLeast(1)) {
+        Thread.sleep(2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        compose.mainClock.advanceTimeByFrame()
+    }
+
+    fun node(tagOrText: String): SemanticsNodeInteraction =
+        compose.onNode(hasTestTag(tagOrText) or hasText(tagOrText), useUnmergedTree = true)
+
+    fun exists(tagOrText: String) =
+        compose.onAllNodes(hasTestTag(tagOrText) or hasText(tagOrText), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Moves time until the node is there (fails after timeoutMillis of app time). */
+    fun await(tagOrText: String, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+        var waited = 0L
+        while (!exists(tagOrText)) {
+            check(waited < timeoutMillis) { "No \"$tagOrText\" after $timeoutMillis ms" }
+            advance(100)
+            waited += 100
+        }
+        return node(tagOrText)
+    }
+
+    fun click(tagOrText: String) {
+        await(tagOrText).performClick()
+        advance()
+    }
+
+    /** MainActivity as the launcher starts it; extras and data go on the launch intent. */
+    fun startMain(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+            .also { advance() }
+
+    /** The app joined as MainActivity joins it, but with a mock configuration (no server). */
+    fun startMock(
+        language: FeedLanguage? = null,
+        subscription: SubscriptionTier = SubscriptionTier.PRO,
+        authenticated: Boolean? = null,
+        feedUpdatesDemo: Boolean = false,
+    ): ActivityController<ComponentActivity> {
+        val dependencies = ApplicationDependencies(
+            AppRuntimeConfiguration.parse("mock", "", ""), app, language ?: FeedLanguage.EN, language,
+            subscription, authenticated, feedUpdatesDemo,
+        )
+        val model = AppSessionViewModel(dependencies.authentication, dependencies.account, language ?: FeedLanguage.EN, {}, {})
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller.get().setContent {
+            val request by model.articleRoutes.pendingArticle.collectAsState()
+            val revision by dependencies.publicationRevision.collectAsState()
+            ElderelApp(model, dependencies.news, request, { model.articleRoutes.consumed(it) }, { null }, publicationRevision = revision)
+        }
+        advance()
+        return controller
+    }
+
+    /** Onboarding, then sign-in, up to the feed. */
+    fun signIn() {
+        click("onboarding.start")
+        click("login.google")
+        await("feed.screen")
+    }
+
+    companion object {
+        /** The API stand-in on the address this build points at (see the README's test command). */
+        fun startServer(): ApiStubServer = ApiStubServer.start(URI(BuildConfig.API_BASE_URL).port)
+    }
+}
