@@ -16,8 +16,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -35,6 +37,7 @@ public final class ApiStubServer implements AutoCloseable {
 
     private final StubStore store = new StubStore();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HttpServer http;
     private volatile boolean log;
@@ -76,6 +79,11 @@ public final class ApiStubServer implements AutoCloseable {
         return store.sessionsWithDeviceToken();
     }
 
+    /** The requests received so far, e.g. "GET /images/author-anna-petrova.png", "GET /api/v1/panel/articles?filter[authorUUID]=…" (query decoded). */
+    public List<String> requests() {
+        return List.copyOf(requests);
+    }
+
     /** Runs the server on 127.0.0.1:port (first argument, default 8080) until the process ends. */
     public static void main(String[] args) throws IOException {
         ApiStubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -86,6 +94,8 @@ public final class ApiStubServer implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getQuery();
+        requests.add(method + " " + path + (query == null ? "" : "?" + query));
         String type = "application/json; charset=utf-8";
         int status = 200;
         byte[] bytes;
