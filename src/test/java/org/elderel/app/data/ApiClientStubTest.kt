@@ -1,6 +1,7 @@
 package org.elderel.app.data
 
 import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -58,11 +59,11 @@ class ApiClientStubTest {
         Host.prepare()
         AppDriver.startServer().use { server ->
             // An image the stand-in serves as PNG is no JSON.
-            val root = "http://127.0.0.1:${server.port()}"
+            val root = server.baseUrl().removeSuffix("/api/v1")
             assertEquals(ApiErrorCode.INVALID_RESPONSE, failure { client(root).request("images/category-politics.png", authenticated = false) }.code)
 
             // A server that forbids, or redirects to the stand-in under another host name.
-            val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            val other = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             other.createContext("/") { exchange ->
                 if (exchange.requestURI.path.endsWith("forbidden")) {
                     exchange.sendResponseHeaders(403, -1)
@@ -74,7 +75,7 @@ class ApiClientStubTest {
             }
             other.start()
             try {
-                val api = client("http://127.0.0.1:${other.address.port}/api/v1")
+                val api = client("http://${other.address.address.hostAddress}:${other.address.port}/api/v1")
                 val forbidden = failure { api.request("forbidden", authenticated = false) }
                 assertEquals(ApiErrorCode.UNAUTHORIZED to 403, forbidden.code to forbidden.statusCode)
                 assertEquals(ApiErrorCode.INVALID_RESPONSE, failure { api.request("space/languages", authenticated = false) }.code)

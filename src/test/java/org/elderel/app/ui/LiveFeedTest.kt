@@ -24,9 +24,10 @@ class LiveFeedTest {
 
     private val category = "c0000000-0000-4000-8000-00000000000"
 
-    private fun AppDriver.follows(): List<String> {
+    /** Waits for the stand-in's follows to be these categories in this order (by the last digit of their ids). */
+    private fun AppDriver.awaitFollows(vararg expected: Char) = until {
         val items = serverCall("panel/category_follows", token()).second.getJSONArray("items")
-        return List(items.length()) { items.getJSONObject(it).getString("categoryUUID").last().toString() }
+        List(items.length()) { items.getJSONObject(it).getString("categoryUUID").last() } == expected.toList()
     }
 
     @Test
@@ -57,7 +58,7 @@ class LiveFeedTest {
             driver.signIn()
             driver.click("app.tab.categories")
             driver.await("categories.selected.${category}1")
-            assertEquals(listOf("1", "3"), driver.follows())
+            driver.awaitFollows('1', '3')
             // Long press on Science and move it onto Politics.
             val target = driver.node("categories.selected.${category}1").fetchSemanticsNode().boundsInRoot.center
             val start = driver.node("categories.selected.${category}3").fetchSemanticsNode().boundsInRoot.topLeft
@@ -67,21 +68,21 @@ class LiveFeedTest {
                 moveTo(target - start, delayMillis = 100)
                 up()
             }
-            driver.advance(1_500)
-            assertEquals(listOf("3", "1"), driver.follows())
+            driver.advance(1_500) // the drop settles
+            driver.awaitFollows('3', '1')
             driver.click("categories.catalog.${category}2")
             driver.click("categories.details.add")
             driver.await("categories.selected.${category}2")
-            assertEquals(listOf("3", "1", "2"), driver.follows())
+            driver.awaitFollows('3', '1', '2')
             driver.click("categories.selected.${category}2")
             driver.click("categories.details.remove")
             driver.await("categories.catalog.${category}2")
-            assertEquals(listOf("3", "1"), driver.follows())
+            driver.awaitFollows('3', '1')
             driver.click("categories.catalog.${category}4")
             driver.click("categories.details.replace")
             driver.click("categories.details.replace.${category}1")
             driver.await("categories.selected.${category}4")
-            assertEquals(listOf("3", "4"), driver.follows())
+            driver.awaitFollows('3', '4')
         }
     }
 
@@ -105,11 +106,11 @@ class LiveFeedTest {
             val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals("https://www.portal-two.example/articles/$article", share.getStringExtra(Intent.EXTRA_TEXT))
             driver.click("article.back")
+            driver.until { !driver.exists("article.screen") }
             driver.await("categories.details.screen")
-            assertFalse(driver.exists("article.screen"))
             driver.click("categories.details.back")
+            driver.until { !driver.exists("categories.details.screen") }
             driver.await("categories.catalog.${category}2")
-            assertFalse(driver.exists("categories.details.screen"))
         }
     }
 

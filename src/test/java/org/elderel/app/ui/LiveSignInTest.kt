@@ -46,15 +46,15 @@ class LiveSignInTest {
             driver.startMain()
             driver.click("onboarding.start")
             driver.await("login.screen")
-            driver.advance(1_000)
-            val requests = server.requests()
             val images = listOf("authors", "article_categories").flatMap { catalog ->
-                assertTrue(catalog, "GET /api/v1/space/$catalog?pagination[page]=1&pagination[perPage]=24" in requests)
                 val items = serverCall("space/$catalog", null).second.getJSONArray("items")
                 List(items.length()) { "GET " + items.getJSONObject(it).getString("imageURL") }
             }
             assertEquals(10, images.size)
-            assertTrue(requests.toString(), requests.containsAll(images))
+            driver.until { server.requests().containsAll(images) }
+            for (catalog in listOf("authors", "article_categories")) {
+                assertTrue(catalog, "GET /api/v1/space/$catalog?pagination[page]=1&pagination[perPage]=24" in server.requests())
+            }
         }
     }
 
