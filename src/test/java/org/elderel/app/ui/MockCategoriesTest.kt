@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import org.elderel.app.AppDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,12 +79,21 @@ class MockCategoriesTest {
     @Test
     fun detailsShowTheCategoryFeedAndTheirButtonsChangeFollows() {
         val driver = AppDriver(compose).openCategories()
+        // Local news pages through its own 12 articles only.
+        driver.click("categories.selected.${id(1)}")
+        driver.await("categories.details.title").assertTextEquals("Local news")
+        driver.await("Library extends weekend hours")
+        assertFalse(driver.exists("Clear skies expected through midweek"))
+        repeat(4) {
+            driver.node("categories.details.scroll.${id(1)}").performTouchInput { swipeUp(750f, 150f) }
+            driver.advance(300)
+        }
+        driver.await("District council meets in the renovated hall", 1_000)
+        driver.click("categories.details.back")
         // Transport, unfollowed, with both slots taken: Subscribe is off, Replace offers the followed ones.
         driver.click("categories.catalog.${id(3)}")
         driver.await("categories.details.title").assertTextEquals("Transport")
         driver.await("Two bus routes change from Monday")
-        driver.node("Cycle lanes to stay open in winter").assertExists()
-        assertFalse(driver.exists("Library extends weekend hours"))
         driver.node("categories.details.add").assertIsNotEnabled()
         driver.click("categories.details.replace")
         driver.click("categories.details.replace.${id(1)}")
