@@ -77,6 +77,8 @@ class MockLaunchExtrasTest {
         assertFalse(driver.exists("Library extends weekend hours"))
         assertFalse(driver.exists("feed.newArticles"))
         driver.await("feed.newArticles", 10_000)
+        // Its row opens over 250 ms; a tap before that finds no height to land on.
+        driver.advance(500)
         driver.click("feed.newArticles")
         driver.await("Library extends weekend hours")
         driver.node("Clear skies expected through midweek").assertExists()
