@@ -15,6 +15,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -466,26 +467,28 @@ fun CategoriesScreen(
                                         // so it is not shown twice.
                                         alpha = if (isReturning) 0f else 1f
                                     }
+                                    .pointerInput(id, gestureEpoch) {
+                                        detectTapGestures(onTap = { onCategoryTap(displayedReturn, onOpenCategory, category, dragState) })
+                                    }
+                                    // A drag from the panel reorders, or unfollows when dropped outside it.
+                                    .pointerInput(id, gestureEpoch, block = CategoryDragHandler(
+                                        !uiState.isSaving && !uiState.isLoading && displayedReturn == null,
+                                        remember { mutableStateOf(false) },
+                                        rememberUpdatedState({
+                                            startDragOnHold(category, selectedFrames, haptic, latestUiState, dragState, returningState, showsSlotHintState, selectionAreaState)
+                                        }),
+                                        rememberUpdatedState({ offset: Offset -> moveDrag(dragThresholdPx, dragState, offset) }),
+                                        rememberUpdatedState({ finishDrag(viewModel, scope, dragState, latestUiState, reducedMotion, false) }),
+                                        rememberUpdatedState({ finishDrag(viewModel, scope, dragState, latestUiState, reducedMotion, true) }),
+                                    ))
                                     .testTag("categories.selected.$id"),
                                 contentAlignment = Alignment.CenterStart,
                             ) {
-                                DraggableCategory(
-                                    category = category,
-                                    selected = true,
-                                    size = minCardHeight,
-                                    canDrag = !uiState.isSaving && !uiState.isLoading && displayedReturn == null,
-                                    epoch = gestureEpoch,
-                                    modifier = Modifier.fillMaxWidth(),
-                                    locked = uiState.isLocked(category),
-                                    ru = isRussian,
-                                    onClick = { onCategoryTap(displayedReturn, onOpenCategory, category, dragState) },
-                                    // A drag from the panel reorders, or unfollows when dropped outside it.
-                                    onStart = {
-                                        startDragOnHold(category, selectedFrames, haptic, latestUiState, dragState, returningState, showsSlotHintState, selectionAreaState)
-                                    },
-                                    onMove = { moveDrag(dragThresholdPx, dragState, it) },
-                                    onEnd = { finishDrag(viewModel, scope, dragState, latestUiState, reducedMotion, false) },
-                                    onCancel = { finishDrag(viewModel, scope, dragState, latestUiState, reducedMotion, true) },
+                                Text(
+                                    category.name,
+                                    color = CategoriesInk,
+                                    fontSize = 17.sp,
+                                    fontWeight = FontWeight.SemiBold,
                                 )
                             }
                         } }
