@@ -19,7 +19,9 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
+import kotlin.concurrent.thread
 import org.elderel.app.push.ElderelMessagingService
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode
  * - app.steps, separated by ';': `click:TAG_OR_TEXT`, `type:TAG_OR_TEXT=TEXT`, `back`, `wait:MS`,
  *   `swipeUp:TAG_OR_TEXT`, `swipeDown:TAG_OR_TEXT`, `drag:FROM=TO` (long press, then move onto TO),
  *   `allow` / `deny` (answer the notification permission request), `push:key=value,…` (a data message
- *   handed to ElderelMessagingService), `tapNotification` (opens the last notification the app posted);
+ *   handed to ElderelMessagingService; `{session}` in a value stands for the session uuid the app's push
+ *   registration is bound to), `tapNotification` (opens the last notification the app posted);
  * - app.qualifiers (Robolectric qualifiers), app.out (output folder).
  * After the launch and after each step it writes NN-step.png (the window) and NN-step.txt (the screen's text).
  */
@@ -105,9 +108,16 @@ class AppLauncher {
                     )
                 }
                 "push" -> {
-                    val extras = Bundle().apply { pairs(arg).forEach { (key, value) -> putString(key, value) } }
-                    Robolectric.buildService(ElderelMessagingService::class.java).create().get()
-                        .onMessageReceived(RemoteMessage(extras))
+                    // {session}: the server session the app's push registration is bound to, as the backend fills it in.
+                    val session = app.getSharedPreferences("push.registration", Context.MODE_PRIVATE).all.values
+                        .filterIsInstance<String>().firstNotNullOfOrNull { JSONObject(it).optString("sessionUUID").ifEmpty { null } }
+                    val extras = Bundle().apply {
+                        pairs(arg).forEach { (key, value) -> putString(key, value.replace("{session}", session.orEmpty())) }
+                    }
+                    val service = Robolectric.buildService(ElderelMessagingService::class.java).create().get()
+                    // FCM hands the message over off the main thread; the service blocks it until handled.
+                    val delivery = thread { service.onMessageReceived(RemoteMessage(extras)) }
+                    while (delivery.isAlive) driver.advance(16)
                 }
                 "tapNotification" -> {
                     val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
