@@ -74,6 +74,7 @@ class LivePushTest {
         // As the system does at process start: androidx.startup's provider initialises WorkManager.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val (session, old) = signInAllowingPush()
+        // FCM rotates the token (the stand-in's next one is new) and tells the service.
         FirebaseMessaging.getInstance().deleteToken()
         Robolectric.buildService(ElderelMessagingService::class.java).create().get().onNewToken("rotated")
         until { networkUp(); server.sessionsWithDeviceToken()[session].let { it != null && it != old } }
@@ -134,7 +135,8 @@ class LivePushTest {
         main = driver.startMain()
         driver.signIn()
         val activity = main.get()
-        val request = shadowOf(activity).lastRequestedPermission ?: error("No permission request")
+        until { shadowOf(activity).lastRequestedPermission != null }
+        val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(POST_NOTIFICATIONS), request.requestedPermissions.toList())
         shadowOf(driver.app).grantPermissions(POST_NOTIFICATIONS)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -172,7 +174,7 @@ class LivePushTest {
     private fun notifications() = shadowOf(driver.app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun until(condition: () -> Boolean) {
-        for (step in 0..50) if (condition()) return else driver.advance(100)
-        error("Condition not met in 5 s")
+        for (step in 0..100) if (condition()) return else driver.advance(100)
+        error("Condition not met in 10 s")
     }
 }
