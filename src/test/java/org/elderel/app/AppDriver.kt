@@ -11,10 +11,12 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.startup.InitializationProvider
 import java.net.URI
 import java.time.Duration
 import org.elderel.app.data.FeedLanguage
 import org.elderel.app.data.SubscriptionTier
+import org.elderel.app.push.AndroidPushRuntime
 import org.elderel.app.session.AppRuntimeConfiguration
 import org.elderel.app.session.AppSessionViewModel
 import org.elderel.app.ui.ElderelApp
@@ -34,11 +36,16 @@ class AppDriver(val compose: ComposeTestRule) {
 
     init {
         Host.prepare()
+        // A new process as far as the app can tell: no push runtime left from an earlier test, and
+        // androidx.startup's provider (from the manifest) started, which initialises WorkManager.
+        AndroidPushRuntime::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         compose.mainClock.autoAdvance = false
     }
 
     fun advance(millis: Long = 500) = repeat((millis / 16).toInt().coerceAtLeast(1)) {
-        Thread.sleep(2)
+        // Background work (I/O, the API stand-in) runs in real time: give it a share of each frame.
+        Thread.sleep(6)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         compose.mainClock.advanceTimeByFrame()
     }
@@ -60,8 +67,20 @@ class AppDriver(val compose: ComposeTestRule) {
         return node(tagOrText)
     }
 
+    fun awaitGone(tagOrText: String, timeoutMillis: Long = 10_000) {
+        var waited = 0L
+        while (exists(tagOrText)) {
+            check(waited < timeoutMillis) { "\"$tagOrText\" still there after $timeoutMillis ms" }
+            advance(100)
+            waited += 100
+        }
+    }
+
     fun click(tagOrText: String) {
-        await(tagOrText).performClick()
+        await(tagOrText)
+        // Lets what the last step started (a reload, a transition) settle first, as a user would.
+        advance(200)
+        node(tagOrText).performClick()
         advance()
     }
 

@@ -15,7 +15,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -467,9 +466,7 @@ fun CategoriesScreen(
                                         // so it is not shown twice.
                                         alpha = if (isReturning) 0f else 1f
                                     }
-                                    .pointerInput(id, gestureEpoch) {
-                                        detectTapGestures(onTap = { onCategoryTap(displayedReturn, onOpenCategory, category, dragState) })
-                                    }
+                                    .clickable { onCategoryTap(displayedReturn, onOpenCategory, category, dragState) }
                                     // A drag from the panel reorders, or unfollows when dropped outside it.
                                     .pointerInput(id, gestureEpoch, block = CategoryDragHandler(
                                         !uiState.isSaving && !uiState.isLoading && displayedReturn == null,

@@ -23,7 +23,7 @@ class DeepLinkTest {
 
     private fun AppDriver.awaitArticle() {
         await("article.screen")
-        node("article.title").assertTextEquals("New comet seen from Earth")
+        await("article.title").assertTextEquals("New comet seen from Earth")
     }
 
     @Test

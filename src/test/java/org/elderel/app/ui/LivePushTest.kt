@@ -10,14 +10,12 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.os.bundleOf
-import androidx.startup.InitializationProvider
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import java.util.UUID
 import kotlin.concurrent.thread
 import org.elderel.app.AppDriver
 import org.elderel.app.MainActivity
-import org.elderel.app.push.AndroidPushRuntime
 import org.elderel.app.push.ElderelMessagingService
 import org.elderel.stub.ApiStubServer
 import org.json.JSONObject
@@ -47,16 +45,12 @@ class LivePushTest {
 
     @Before
     fun start() {
-        newProcess()
         server = AppDriver.startServer()
         driver = AppDriver(compose)
     }
 
     @After
-    fun stop() {
-        server.stop()
-        newProcess()
-    }
+    fun stop() = server.stop()
 
     @Test
     fun permissionAskedOnceAndAllowRegistersTheToken() {
@@ -71,8 +65,6 @@ class LivePushTest {
 
     @Test
     fun newTokenIsRegisteredByTheSyncWorker() {
-        // As the system does at process start: androidx.startup's provider initialises WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
         val (session, old) = signInAllowingPush()
         // FCM rotates the token (the stand-in's next one is new) and tells the service.
         FirebaseMessaging.getInstance().deleteToken()
@@ -127,9 +119,6 @@ class LivePushTest {
     }
 
     /** The push runtime is one per process; each test is a new process. */
-    private fun newProcess() =
-        AndroidPushRuntime::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(null, null)
-
     /** Sign-in, the permission request answered with allow; returns the stand-in's session and its token. */
     private fun signInAllowingPush(): Pair<String, String> {
         main = driver.startMain()

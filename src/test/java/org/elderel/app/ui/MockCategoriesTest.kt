@@ -98,7 +98,7 @@ class MockCategoriesTest {
         driver.click("categories.details.replace")
         driver.click("categories.details.replace.${id(1)}")
         driver.await("categories.selected.${id(3)}")
-        assertFalse(driver.exists("categories.details.screen"))
+        driver.awaitGone("categories.details.screen")
         assertEquals(listOf("3", "2"), driver.followed())
         // Unsubscribe from a followed one.
         driver.click("categories.selected.${id(2)}")

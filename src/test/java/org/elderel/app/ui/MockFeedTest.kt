@@ -98,7 +98,7 @@ class MockFeedTest {
         assertEquals(ArticleRoute.shareUrl(id, FeedLanguage.EN), send.getStringExtra(Intent.EXTRA_TEXT))
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/articles/$id"))
         driver.click("article.back")
-        assertFalse(driver.exists("article.screen"))
+        driver.awaitGone("article.screen")
         driver.node("feed.article.title.$id").assertExists()
     }
 }
