@@ -79,7 +79,7 @@ class AppLauncher {
             val (verb, arg) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
             val node = driver::node
             when (verb) {
-                "click" -> node(arg).performClick()
+                "click" -> driver.click(arg)
                 "type" -> arg.split('=', limit = 2).let { (target, text) -> node(target).performTextInput(text) }
                 "back" -> controller.get().onBackPressedDispatcher.onBackPressed()
                 "wait" -> driver.advance(arg.toLong())
