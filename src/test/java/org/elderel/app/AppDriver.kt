@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.startup.InitializationProvider
 import java.net.URI
 import java.time.Duration
@@ -82,6 +83,19 @@ class AppDriver(val compose: ComposeTestRule) {
         advance(200)
         node(tagOrText).performClick()
         advance()
+    }
+
+    /** Long press on FROM, then move onto TO's centre and let go. */
+    fun drag(from: String, to: String) {
+        val target = node(to).fetchSemanticsNode().boundsInRoot.center
+        val start = node(from).fetchSemanticsNode().boundsInRoot.topLeft
+        node(from).performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            moveTo(target - start, delayMillis = 100)
+            up()
+        }
+        advance(1_000)
     }
 
     /** MainActivity as the launcher starts it; extras and data go on the launch intent. */

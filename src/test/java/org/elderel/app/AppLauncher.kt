@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
@@ -85,16 +84,7 @@ class AppLauncher {
                 "wait" -> driver.advance(arg.toLong())
                 "swipeUp" -> node(arg).performTouchInput { swipeUp() }
                 "swipeDown" -> node(arg).performTouchInput { swipeDown() }
-                "drag" -> arg.split('=', limit = 2).let { (from, to) ->
-                    val target = node(to).fetchSemanticsNode().boundsInRoot.center
-                    val start = node(from).fetchSemanticsNode().boundsInRoot.topLeft
-                    node(from).performTouchInput {
-                        down(center)
-                        advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
-                        moveTo(target - start, delayMillis = 100)
-                        up()
-                    }
-                }
+                "drag" -> arg.split('=', limit = 2).let { (from, to) -> driver.drag(from, to) }
                 "allow", "deny" -> {
                     val activity = controller.get()
                     val granted = verb == "allow"

@@ -1,9 +1,7 @@
 package org.elderel.app.ui
 
 import android.content.Intent
-import androidx.compose.ui.geometry.center
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performTouchInput
 import org.elderel.app.AppDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,15 +58,8 @@ class LiveFeedTest {
             driver.await("categories.selected.${category}1")
             driver.awaitFollows('1', '3')
             // Long press on Science and move it onto Politics.
-            val target = driver.node("categories.selected.${category}1").fetchSemanticsNode().boundsInRoot.center
-            val start = driver.node("categories.selected.${category}3").fetchSemanticsNode().boundsInRoot.topLeft
-            driver.node("categories.selected.${category}3").performTouchInput {
-                down(center)
-                advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
-                moveTo(target - start, delayMillis = 100)
-                up()
-            }
-            driver.advance(1_500) // the drop settles
+            driver.drag("categories.selected.${category}3", "categories.selected.${category}1")
+            driver.advance(500) // the drop settles
             driver.awaitFollows('3', '1')
             driver.click("categories.catalog.${category}2")
             driver.click("categories.details.add")

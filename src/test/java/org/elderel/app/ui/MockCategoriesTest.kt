@@ -15,19 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Long press on FROM, then move onto TO's centre and let go (the launcher's drag step). */
-internal fun AppDriver.drag(from: String, to: String) {
-    val target = node(to).fetchSemanticsNode().boundsInRoot.center
-    val start = node(from).fetchSemanticsNode().boundsInRoot.topLeft
-    node(from).performTouchInput {
-        down(center)
-        advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
-        moveTo(target - start, delayMillis = 100)
-        up()
-    }
-    advance(1_000)
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MockCategoriesTest {
