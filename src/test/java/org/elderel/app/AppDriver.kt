@@ -1,6 +1,12 @@
 package org.elderel.app
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -12,12 +18,19 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
 import java.net.URI
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.elderel.app.data.FeedLanguage
 import org.elderel.app.data.SubscriptionTier
 import org.elderel.app.push.AndroidPushRuntime
+import org.elderel.app.push.ElderelMessagingService
 import org.elderel.app.session.AppRuntimeConfiguration
 import org.elderel.app.session.AppSessionViewModel
 import org.elderel.app.ui.ElderelApp
@@ -39,10 +52,13 @@ class AppDriver(val compose: ComposeTestRule) {
         Host.prepare()
         // A new process as far as the app can tell: no push runtime left from an earlier test, and
         // androidx.startup's provider (from the manifest) started, which initialises WorkManager.
-        AndroidPushRuntime::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(null, null)
+        resetProcessState()
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         compose.mainClock.autoAdvance = false
     }
+
+    private fun resetProcessState() =
+        AndroidPushRuntime::class.java.getDeclaredField("runtime").apply { isAccessible = true }.set(null, null)
 
     fun advance(millis: Long = 500) = repeat((millis / 16).toInt().coerceAtLeast(1)) {
         // Background work (I/O, the API stand-in) runs in real time: give it a share of each frame.
@@ -85,6 +101,28 @@ class AppDriver(val compose: ComposeTestRule) {
         advance()
     }
 
+    /** Moves app time until the condition holds, e.g. the stand-in shows what the app did. */
+    fun until(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        var waited = 0L
+        while (!condition()) {
+            check(waited < timeoutMillis) { "Not so after $timeoutMillis ms" }
+            advance(100)
+            waited += 100
+        }
+    }
+
+    /**
+     * Swipes across the node's visible part, clear of the tab bar: up moves the list on (load-more),
+     * down moves it back and, at the top, pulls to refresh.
+     */
+    fun swipe(tagOrText: String, up: Boolean) {
+        val bounds = node(tagOrText).fetchSemanticsNode().boundsInRoot
+        val tabs = compose.onAllNodes(hasTestTag("app.tabs")).fetchSemanticsNodes().firstOrNull()?.boundsInRoot?.top
+        val bottom = minOf(bounds.bottom, tabs ?: bounds.bottom, app.resources.displayMetrics.heightPixels.toFloat()) - bounds.top
+        node(tagOrText).performTouchInput { if (up) swipeUp(bottom * 0.9f, bottom * 0.2f) else swipeDown(bottom * 0.2f, bottom * 0.9f) }
+        advance(300)
+    }
+
     /** Long press on FROM, then move onto TO's centre and let go. */
     fun drag(from: String, to: String) {
         val target = node(to).fetchSemanticsNode().boundsInRoot.center
@@ -102,6 +140,60 @@ class AppDriver(val compose: ComposeTestRule) {
     fun startMain(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
             .also { advance() }
+
+    /**
+     * The app stopped as Android stops it between two launches (MainActivity finished and destroyed, its
+     * view models cleared, the process's static state gone), then MainActivity started again with the
+     * same launch intent. Stored data (session token, preferences, WorkManager's queue) stays.
+     */
+    fun restart(main: ActivityController<MainActivity>, intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<MainActivity> {
+        main.get().finish()
+        main.pause().stop().destroy()
+        resetProcessState()
+        return startMain(intent)
+    }
+
+    /** The system's answer to the app's last permission request, as the user gives it in its dialog. */
+    fun answerPermission(activity: Activity, granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission ?: error("The app asked for no permission")
+        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode,
+            request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { if (granted) PERMISSION_GRANTED else PERMISSION_DENIED },
+        )
+    }
+
+    /** A data message handed to the app's messaging service as FCM does: off the main thread, which it blocks until handled. */
+    fun deliverPush(data: Map<String, String>) {
+        val service = Robolectric.buildService(ElderelMessagingService::class.java).create().get()
+        val message = RemoteMessage(Bundle().apply { data.forEach { (key, value) -> putString(key, value) } })
+        val delivery = thread { service.onMessageReceived(message) }
+        while (delivery.isAlive) advance(16)
+    }
+
+    /**
+     * FCM rotates the token (the stand-in's next one is new) and tells the app's service, as the host does;
+     * the device's network comes up so that PushTokenSyncWorker runs. Returns once that work has ended.
+     */
+    fun rotatePushToken() {
+        val work = WorkManager.getInstance(app)
+        val earlier = work.getWorkInfosForUniqueWork("push-token-sync").get().map { it.id }
+        val messaging = FirebaseMessaging.getInstance()
+        messaging.deleteToken()
+        Robolectric.buildService(ElderelMessagingService::class.java).create().get().onNewToken(messaging.token.result)
+        until { networkUp(); work.getWorkInfosForUniqueWork("push-token-sync").get().any { it.id !in earlier && it.state.isFinished } }
+    }
+
+    /** The system's part: the device's network has internet (Robolectric's default network has not). */
+    private fun networkUp() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val capabilities = NetworkCapabilities.Builder(connectivity.getNetworkCapabilities(network)!!)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).build()
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
+    }
 
     /** The app joined as MainActivity joins it, but with a mock configuration (no server). */
     fun startMock(

@@ -4,32 +4,32 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties.StateDescription
+import androidx.compose.ui.test.SemanticsMatcher.Companion.expectValue
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.core.os.bundleOf
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.messaging.RemoteMessage
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
-import kotlin.concurrent.thread
 import org.elderel.app.AppDriver
 import org.elderel.app.MainActivity
-import org.elderel.app.push.ElderelMessagingService
 import org.elderel.stub.ApiStubServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 
 /** Push through MainActivity against the API stand-in; the test does what FCM and the system UI would. */
@@ -66,18 +66,17 @@ class LivePushTest {
     @Test
     fun newTokenIsRegisteredByTheSyncWorker() {
         val (session, old) = signInAllowingPush()
-        // FCM rotates the token (the stand-in's next one is new) and tells the service.
-        FirebaseMessaging.getInstance().deleteToken()
-        Robolectric.buildService(ElderelMessagingService::class.java).create().get().onNewToken("rotated")
-        until { networkUp(); server.sessionsWithDeviceToken()[session].let { it != null && it != old } }
+        driver.rotatePushToken()
+        assertEquals(FirebaseMessaging.getInstance().token.result, server.sessionsWithDeviceToken()[session])
+        assertNotEquals(old, server.sessionsWithDeviceToken()[session])
     }
 
     @Test
     fun dataMessageOfTheSessionIsShownOthersIgnored() {
         val (session) = signInAllowingPush()
-        deliver(message(session, article))
-        deliver(message(UUID.randomUUID().toString(), article))
-        deliver(message(session, "e1000000-0000-4000-8000-000000000001") + ("gcm.n.title" to "Shown by the system"))
+        driver.deliverPush(message(session, article))
+        driver.deliverPush(message(UUID.randomUUID().toString(), article))
+        driver.deliverPush(message(session, "e1000000-0000-4000-8000-000000000001") + ("gcm.n.title" to "Shown by the system"))
         val shown = notifications().single()
         assertEquals("Comet", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Seen tonight", shown.extras.getString(Notification.EXTRA_TEXT))
@@ -86,7 +85,7 @@ class LivePushTest {
     @Test
     fun tapOpensTheArticleOnlyInItsSession() {
         val (session) = signInAllowingPush()
-        deliver(message(session, article))
+        driver.deliverPush(message(session, article))
         val tap = shadowOf(notifications().single().contentIntent).savedIntent
         main.newIntent(Intent(tap))
         driver.await("article.screen")
@@ -101,6 +100,31 @@ class LivePushTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun articlePublishedOnTheServerReachesTheNewArticlesButton() {
+        val (session) = signInAllowingPush()
+        driver.await("Parliament passes the budget")
+        // The newsroom publishes in a followed category (the stand-in's route outside the API).
+        val publish = URL("http://127.0.0.1:${server.port()}/stub/articles").openConnection() as HttpURLConnection
+        publish.requestMethod = "POST"
+        publish.doOutput = true
+        publish.outputStream.use {
+            it.write(JSONObject().put("languageCode", "en").put("authorUUID", "a0000000-0000-4000-8000-000000000003")
+                .put("categoryUUID", "c0000000-0000-4000-8000-000000000001").put("title", "Budget signed into law")
+                .put("body", "The president signed the budget.").toString().toByteArray())
+        }
+        val published = JSONObject(publish.inputStream.readBytes().decodeToString()).getJSONObject("item").getString("uuid")
+        driver.deliverPush(message(session, published))
+        driver.await("feed.newArticles").assert(expectValue(StateDescription, "New publications: 1"))
+        assertFalse(driver.exists("Budget signed into law"))
+        // Its row opens over 250 ms; a tap before that finds no height to land on.
+        driver.advance(500)
+        driver.click("feed.newArticles")
+        val top = { text: String -> driver.await(text).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Budget signed into law") < top("Parliament passes the budget"))
+    }
+
+    @Test
     fun signOutRemovesTheBindingAndDeletesTheToken() {
         val (_, token) = signInAllowingPush()
         signOut()
@@ -108,27 +132,14 @@ class LivePushTest {
         until { FirebaseMessaging.getInstance().token.result != token }
     }
 
-    /** The system's part: the device's network has internet (Robolectric's default network has not). */
-    private fun networkUp() {
-        val connectivity = driver.app.getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetwork!!
-        val capabilities = NetworkCapabilities.Builder(connectivity.getNetworkCapabilities(network)!!)
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).build()
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
-    }
-
-    /** The push runtime is one per process; each test is a new process. */
     /** Sign-in, the permission request answered with allow; returns the stand-in's session and its token. */
     private fun signInAllowingPush(): Pair<String, String> {
         main = driver.startMain()
         driver.signIn()
         val activity = main.get()
         until { shadowOf(activity).lastRequestedPermission != null }
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(POST_NOTIFICATIONS), request.requestedPermissions.toList())
-        shadowOf(driver.app).grantPermissions(POST_NOTIFICATIONS)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        driver.answerPermission(activity, granted = true)
         return awaitRegistration()
     }
 
@@ -152,18 +163,7 @@ class LivePushTest {
         "type" to "articlePublished", "articleUUID" to article, "sessionUUID" to session, "title" to "Comet", "body" to "Seen tonight",
     )
 
-    /** As FCM does: the message reaches the service off the main thread. */
-    private fun deliver(data: Map<String, String>) {
-        val service = Robolectric.buildService(ElderelMessagingService::class.java).create().get()
-        val message = RemoteMessage(bundleOf(*data.toList().toTypedArray()))
-        val delivery = thread { service.onMessageReceived(message) }
-        while (delivery.isAlive) driver.advance(16)
-    }
-
     private fun notifications() = shadowOf(driver.app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun until(condition: () -> Boolean) {
-        for (step in 0..100) if (condition()) return else driver.advance(100)
-        error("Condition not met in 10 s")
-    }
+    private fun until(condition: () -> Boolean) = driver.until(condition = condition)
 }

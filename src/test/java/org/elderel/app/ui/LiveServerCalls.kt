@@ -21,12 +21,3 @@ internal fun serverCall(path: String, token: String?, method: String = "GET"): P
     val status = connection.responseCode
     return status to JSONObject((if (status >= 400) connection.errorStream else connection.inputStream).readBytes().decodeToString())
 }
-
-/** Moves app time until the condition holds, e.g. the stand-in shows what the app did (fails after 5 s of app time). */
-internal fun AppDriver.until(condition: () -> Boolean) {
-    var waited = 0
-    while (!condition()) {
-        check(waited++ < 50) { "Not so after 5000 ms" }
-        advance(100)
-    }
-}

@@ -31,8 +31,7 @@ class LiveSignInTest {
             // The stand-in made a user and a session for the token the app keeps.
             assertEquals(200, serverCall("panel/profile", driver.token()).first)
 
-            first.pause().stop().destroy()
-            driver.startMain()
+            driver.restart(first)
             driver.click("onboarding.start")
             driver.await("Parliament passes the budget")
             assertEquals(1, server.requests().count { it.startsWith("POST /api/v1/auth/google/sessions") })
@@ -116,9 +115,8 @@ class LiveSignInTest {
         var activity = driver.startMain()
         // The next start finds the server down, so the profile can't load.
         fun restartWithServerDown(server: ApiStubServer) {
-            activity.pause().stop().destroy()
             server.stop()
-            activity = driver.startMain()
+            activity = driver.restart(activity)
             driver.click("onboarding.start")
             driver.await("Couldn’t load your profile")
         }

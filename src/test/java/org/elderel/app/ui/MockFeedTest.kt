@@ -4,9 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.swipeUp
 import org.elderel.app.AppDriver
 import org.elderel.app.data.FeedLanguage
 import org.elderel.app.session.ArticleRoute
@@ -33,8 +30,7 @@ class MockFeedTest {
     private fun AppDriver.swipeUntil(text: String, up: Boolean): Boolean {
         repeat(8) {
             if (exists(text)) return true
-            node("feed.articles").performTouchInput { if (up) swipeUp(750f, 150f) else swipeDown(150f, 750f) }
-            advance(300)
+            swipe("feed.articles", up)
         }
         return exists(text)
     }
@@ -57,8 +53,8 @@ class MockFeedTest {
         assertEquals(25, driver.rows())
         // Back at the top, one more pull refreshes down to the first page.
         assertTrue(driver.swipeUntil(first, up = false))
-        driver.node("feed.articles").performTouchInput { swipeDown(150f, 750f) }
-        driver.advance(1_000)
+        driver.swipe("feed.articles", up = false)
+        driver.advance(700)
         assertEquals(11, driver.rows())
         driver.node(first).assertExists()
     }

@@ -1,6 +1,7 @@
 // Stand-in for the Elderel app's REST API (what data/ApiClient talks to), for development and tests:
 // an in-memory server on the JDK's com.sun.net.httpserver with routes under /api/v1/ and generated
-// PNG images under /images/. State lives in StubStore.
+// PNG images under /images/. State lives in StubStore. One route outside the API, POST /stub/articles,
+// publishes an article while the server runs, as a real backend would (nothing in the app calls it).
 package org.elderel.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -104,9 +105,10 @@ public final class ApiStubServer implements AutoCloseable {
                 bytes = images.computeIfAbsent(path, ApiStubServer::png);
                 type = "image/png";
                 exchange.getResponseHeaders().set("Cache-Control", "public, max-age=86400");
+            } else if (path.equals("/stub/articles") && method.equals("POST")) {
+                bytes = store.publish(body(exchange)).toString().getBytes(UTF_8);
             } else if (path.startsWith(API)) {
-                String text = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
-                JSONObject body = text.isBlank() ? new JSONObject() : new JSONObject(text);
+                JSONObject body = body(exchange);
                 bytes = route(method, path.substring(API.length()), query(exchange.getRequestURI().getRawQuery()),
                     body, exchange.getRequestHeaders().getFirst("Authorization")).toString().getBytes(UTF_8);
             } else {
@@ -168,6 +170,11 @@ public final class ApiStubServer implements AutoCloseable {
             }
         }
         throw new ApiError(404, "no route for " + method + " " + path);
+    }
+
+    private static JSONObject body(HttpExchange exchange) throws IOException {
+        String text = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
+        return text.isBlank() ? new JSONObject() : new JSONObject(text);
     }
 
     /** Query names and values arrive form-encoded (pagination%5Bpage%5D=1). */

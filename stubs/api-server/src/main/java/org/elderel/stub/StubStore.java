@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -230,6 +231,32 @@ final class StubStore {
     private static boolean matches(JSONObject article, Map<String, String> q, String field) {
         String wanted = q.get("filter[" + field + "]");
         return wanted == null || article.getString(field).equalsIgnoreCase(wanted);
+    }
+
+    /**
+     * Publishes an article now: body {"languageCode", "authorUUID", "categoryUUID", "title", "body"}. It enters
+     * the top of panel/articles; the answer is {"item": {"uuid": …}}. Its uuid goes on with the seed's numbering
+     * in its language, so that a run can name it beforehand: the first English one is e1000000-…-000000000031.
+     */
+    synchronized JSONObject publish(JSONObject body) {
+        String code = body.getString("languageCode");
+        JSONObject language = languages.get(code);
+        if (language == null) throw new ApiError(422, "unknown language " + code);
+        String author = body.getString("authorUUID").toLowerCase(Locale.ROOT);
+        if (authors.stream().noneMatch(a -> a.getString("uuid").equals(author))) throw new ApiError(422, "unknown author " + author);
+        long number = articles.stream().filter(a -> a.getString("languageUUID").equals(language.getString("uuid"))).count() + 1;
+        JSONObject article = new JSONObject()
+            .put("uuid", String.format("e%d000000-0000-4000-8000-%012d", List.copyOf(languages.keySet()).indexOf(code) + 1, number))
+            .put("authorUUID", author)
+            .put("categoryUUID", knownCategory(body.getString("categoryUUID")))
+            .put("languageUUID", language.getString("uuid"))
+            .put("type", "note")
+            .put("status", "published")
+            .put("publishedAt", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+            .put("title", body.getString("title"))
+            .put("body", body.getString("body"));
+        articles.add(0, article);
+        return item(new JSONObject().put("uuid", article.getString("uuid")));
     }
 
     synchronized JSONObject article(String id) {
