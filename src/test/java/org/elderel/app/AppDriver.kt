@@ -75,23 +75,12 @@ class AppDriver(val compose: ComposeTestRule) {
 
     /** Moves time until the node is there (fails after timeoutMillis of app time). */
     fun await(tagOrText: String, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
-        var waited = 0L
-        while (!exists(tagOrText)) {
-            check(waited < timeoutMillis) { "No \"$tagOrText\" after $timeoutMillis ms" }
-            advance(100)
-            waited += 100
-        }
+        until(timeoutMillis, { "No \"$tagOrText\" after $timeoutMillis ms" }) { exists(tagOrText) }
         return node(tagOrText)
     }
 
-    fun awaitGone(tagOrText: String, timeoutMillis: Long = 10_000) {
-        var waited = 0L
-        while (exists(tagOrText)) {
-            check(waited < timeoutMillis) { "\"$tagOrText\" still there after $timeoutMillis ms" }
-            advance(100)
-            waited += 100
-        }
-    }
+    fun awaitGone(tagOrText: String, timeoutMillis: Long = 10_000) =
+        until(timeoutMillis, { "\"$tagOrText\" still there after $timeoutMillis ms" }) { !exists(tagOrText) }
 
     fun click(tagOrText: String) {
         await(tagOrText)
@@ -102,10 +91,10 @@ class AppDriver(val compose: ComposeTestRule) {
     }
 
     /** Moves app time until the condition holds, e.g. the stand-in shows what the app did. */
-    fun until(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    fun until(timeoutMillis: Long = 10_000, failure: () -> String = { "Not so after $timeoutMillis ms" }, condition: () -> Boolean) {
         var waited = 0L
         while (!condition()) {
-            check(waited < timeoutMillis) { "Not so after $timeoutMillis ms" }
+            check(waited < timeoutMillis, failure)
             advance(100)
             waited += 100
         }

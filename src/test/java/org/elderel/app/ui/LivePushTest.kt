@@ -59,7 +59,7 @@ class LivePushTest {
         // Revoked in the system settings: back in the app it is not asked again, and push is unregistered.
         shadowOf(driver.app).denyPermissions(POST_NOTIFICATIONS)
         main.pause().resume()
-        until { server.sessionsWithDeviceToken().isEmpty() && binding() == null }
+        driver.until { server.sessionsWithDeviceToken().isEmpty() && binding() == null }
         assertSame(request, shadowOf(main.get()).lastRequestedPermission)
     }
 
@@ -128,8 +128,8 @@ class LivePushTest {
     fun signOutRemovesTheBindingAndDeletesTheToken() {
         val (_, token) = signInAllowingPush()
         signOut()
-        until { server.sessionsWithDeviceToken().isEmpty() && binding() == null }
-        until { FirebaseMessaging.getInstance().token.result != token }
+        driver.until { server.sessionsWithDeviceToken().isEmpty() && binding() == null }
+        driver.until { FirebaseMessaging.getInstance().token.result != token }
     }
 
     /** Sign-in, the permission request answered with allow; returns the stand-in's session and its token. */
@@ -137,14 +137,14 @@ class LivePushTest {
         main = driver.startMain()
         driver.signIn()
         val activity = main.get()
-        until { shadowOf(activity).lastRequestedPermission != null }
+        driver.until { shadowOf(activity).lastRequestedPermission != null }
         assertEquals(listOf(POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         driver.answerPermission(activity, granted = true)
         return awaitRegistration()
     }
 
     private fun awaitRegistration(): Pair<String, String> {
-        until { server.sessionsWithDeviceToken().size == 1 && binding() != null }
+        driver.until { server.sessionsWithDeviceToken().size == 1 && binding() != null }
         val (session, token) = server.sessionsWithDeviceToken().entries.single()
         assertEquals(session, JSONObject(binding()!!).getString("sessionUUID"))
         return session to token
@@ -164,6 +164,4 @@ class LivePushTest {
     )
 
     private fun notifications() = shadowOf(driver.app.getSystemService(NotificationManager::class.java)).allNotifications
-
-    private fun until(condition: () -> Boolean) = driver.until(condition = condition)
 }

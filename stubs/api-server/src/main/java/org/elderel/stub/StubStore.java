@@ -96,7 +96,7 @@ final class StubStore {
                 JSONObject a = seeded.getJSONObject(i);
                 JSONArray text = a.getJSONArray(code);
                 articles.add(new JSONObject()
-                    .put("uuid", String.format("e%d000000-0000-4000-8000-%012d", number, i + 1))
+                    .put("uuid", articleUuid(number, i + 1))
                     .put("authorUUID", authors.get(a.getInt("author") - 1).getString("uuid"))
                     .put("categoryUUID", categories.get(a.getInt("category") - 1).getString("uuid"))
                     .put("languageUUID", languages.get(code).getString("uuid"))
@@ -246,7 +246,7 @@ final class StubStore {
         if (authors.stream().noneMatch(a -> a.getString("uuid").equals(author))) throw new ApiError(422, "unknown author " + author);
         long number = articles.stream().filter(a -> a.getString("languageUUID").equals(language.getString("uuid"))).count() + 1;
         JSONObject article = new JSONObject()
-            .put("uuid", String.format("e%d000000-0000-4000-8000-%012d", List.copyOf(languages.keySet()).indexOf(code) + 1, number))
+            .put("uuid", articleUuid(List.copyOf(languages.keySet()).indexOf(code) + 1, number))
             .put("authorUUID", author)
             .put("categoryUUID", knownCategory(body.getString("categoryUUID")))
             .put("languageUUID", language.getString("uuid"))
@@ -257,6 +257,11 @@ final class StubStore {
             .put("body", body.getString("body"));
         articles.add(0, article);
         return item(new JSONObject().put("uuid", article.getString("uuid")));
+    }
+
+    /** e<language no.>000000-0000-4000-8000-<article no.>, both 1-based (seed.json's numbering). */
+    private static String articleUuid(int language, long article) {
+        return String.format("e%d000000-0000-4000-8000-%012d", language, article);
     }
 
     synchronized JSONObject article(String id) {
