@@ -28,6 +28,7 @@ import java.net.URI
 import java.time.Duration
 import kotlin.concurrent.thread
 import org.elderel.app.data.FeedLanguage
+import org.elderel.app.data.NewsRepository
 import org.elderel.app.data.SubscriptionTier
 import org.elderel.app.push.AndroidPushRuntime
 import org.elderel.app.push.ElderelMessagingService
@@ -184,23 +185,25 @@ class AppDriver(val compose: ComposeTestRule) {
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
     }
 
-    /** The app joined as MainActivity joins it, but with a mock configuration (no server). */
+    /** The app joined as MainActivity joins it, but with a mock configuration (no server); news may wrap its repository. */
     fun startMock(
         language: FeedLanguage? = null,
         subscription: SubscriptionTier = SubscriptionTier.PRO,
         authenticated: Boolean? = null,
         feedUpdatesDemo: Boolean = false,
+        news: (NewsRepository) -> NewsRepository = { it },
     ): ActivityController<ComponentActivity> {
         val dependencies = ApplicationDependencies(
             AppRuntimeConfiguration.parse("mock", "", ""), app, language ?: FeedLanguage.EN, language,
             subscription, authenticated, feedUpdatesDemo,
         )
+        val repository = news(dependencies.news)
         val model = AppSessionViewModel(dependencies.authentication, dependencies.account, language ?: FeedLanguage.EN, {}, {})
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         controller.get().setContent {
             val request by model.articleRoutes.pendingArticle.collectAsState()
             val revision by dependencies.publicationRevision.collectAsState()
-            ElderelApp(model, dependencies.news, request, { model.articleRoutes.consumed(it) }, { null }, publicationRevision = revision)
+            ElderelApp(model, repository, request, { model.articleRoutes.consumed(it) }, { null }, publicationRevision = revision)
         }
         advance()
         return controller

@@ -198,13 +198,13 @@ fun CategoryDetailsHeader(
     } else {
         actionsBottom + with(density) { 16.dp.toPx() }
     }
-    val expandedHeightPx = if (error != null) {
+    val expandedHeightPx = (if (error != null) {
         errorTop + errorHeight
     } else if (information != null) {
         with(density) { 8.dp.toPx() } + (messageTop + messageHeight)
     } else {
         actionsBottom
-    } + with(density) { 16.dp.toPx() } - collapsedHeightPx
+    }) + with(density) { 16.dp.toPx() } - collapsedHeightPx
     // Rounded to whole pixels and kept at least 1 px, so the range 0..collapseDistance is never
     // empty even when the content is shorter than the toolbar.
     val collapseDistance = max(expandedHeightPx.roundToInt(), 1).toFloat()
@@ -450,6 +450,8 @@ fun CategoryDetailsHeader(
             // Disabled actions fade out while collapsing; enabled ones stay visible in the toolbar.
             val actionOpacity = if (!action.enabled && actionsProgress < 1f) {
                 1f - labelProgress
+            } else if (!action.enabled) {
+                0f
             } else {
                 1f
             }

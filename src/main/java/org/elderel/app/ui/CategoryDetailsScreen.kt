@@ -472,7 +472,7 @@ fun CategoryDetailsScreen(
                     if (feedState.isLoadingMore) {
                         section("more") { ArticleSkeleton(isActive, 1, 2, modifier = Modifier.testTag("categories.articles.pagination.loading")) }
                     } else if (feedState.loadMoreError) {
-                        section("more") { FeedError(language, articles::refresh, Modifier.testTag("categories.articles.pagination.error")) }
+                        section("more") { FeedError(language, articles::loadMore, Modifier.testTag("categories.articles.pagination.error")) }
                     }
                     item(key = "tail") { Spacer(Modifier.height(with(density) { tailPadding.toDp() } + 40.dp)) }
                 }

@@ -3,10 +3,19 @@ package org.elderel.app.ui
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
+import java.io.IOException
 import org.elderel.app.AppDriver
+import org.elderel.app.data.FeedLanguage
+import org.elderel.app.data.NewsPage
+import org.elderel.app.data.NewsRepository
+import org.elderel.app.data.SubscriptionTier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -23,8 +32,8 @@ class MockCategoriesTest {
 
     private fun id(n: Int) = "20000000-0000-0000-0000-00000000000$n"
 
-    private fun AppDriver.openCategories(): AppDriver = apply {
-        startMock(authenticated = true)
+    private fun AppDriver.openCategories(news: (NewsRepository) -> NewsRepository = { it }): AppDriver = apply {
+        startMock(authenticated = true, news = news)
         click("onboarding.start")
         click("app.tab.categories")
         await("categories.selected.${id(1)}")
@@ -34,6 +43,25 @@ class MockCategoriesTest {
     private fun AppDriver.followed(): List<String> = ((1..9).map { "categories.selected.${id(it)}" } + "categories.freeSlot")
         .filter(::exists).sortedBy { node(it).fetchSemanticsNode().boundsInRoot.top }
         .map { it.substringAfterLast('.').removePrefix(id(0).dropLast(1)) }
+
+    /** The mock data with no network while offline: pages after the first and unfollows fail. */
+    private class Offline(private val data: NewsRepository) : NewsRepository by data {
+        var offline = true
+        val pages = mutableListOf<Pair<String, Int>>()
+
+        override suspend fun news(
+            authorId: String, categoryId: String, language: FeedLanguage, subscription: SubscriptionTier, page: Int, pageSize: Int,
+        ): NewsPage {
+            pages += categoryId to page
+            if (offline && page > 1) throw IOException("offline")
+            return data.news(authorId, categoryId, language, subscription, page, pageSize)
+        }
+
+        override suspend fun removeCategory(categoryId: String) {
+            if (offline) throw IOException("offline")
+            data.removeCategory(categoryId)
+        }
+    }
 
     @Test
     fun dragReplacesUnfollowsFollowsAndReorders() {
@@ -71,10 +99,7 @@ class MockCategoriesTest {
         driver.await("categories.details.title").assertTextEquals("Local news")
         driver.await("Library extends weekend hours")
         assertFalse(driver.exists("Clear skies expected through midweek"))
-        repeat(4) {
-            driver.node("categories.details.scroll.${id(1)}").performTouchInput { swipeUp(750f, 150f) }
-            driver.advance(300)
-        }
+        driver.scrollDetails()
         driver.await("District council meets in the renovated hall", 1_000)
         driver.click("categories.details.back")
         // Transport, unfollowed, with both slots taken: Subscribe is off, Replace offers the followed ones.
@@ -104,4 +129,37 @@ class MockCategoriesTest {
         driver.await("categories.selected.${id(5)}")
         assertEquals(listOf("3", "5"), driver.followed())
     }
+
+    @Test
+    fun detailsRecoverFromAFailedPageAndAFailedUnfollow() {
+        lateinit var data: Offline
+        val driver = AppDriver(compose).openCategories { Offline(it).also { offline -> data = offline } }
+        driver.click("categories.selected.${id(1)}")
+        driver.await("Library extends weekend hours")
+        val actionsToFeed = driver.gapAbove("categories.details.remove")
+        // The unfollow fails: the alert sits as far above the articles as the buttons did.
+        driver.click("categories.details.remove")
+        driver.await("categories.details.error").assertTextEquals("Could not update categories. Please try again.")
+        assertEquals(actionsToFeed, driver.gapAbove("categories.details.error"), 2f)
+        // The second page fails; Retry loads that page, not the first again.
+        driver.scrollDetails()
+        driver.await("categories.articles.pagination.error")
+        data.offline = false
+        driver.compose.onNode(hasText("Retry") and hasAnyAncestor(hasTestTag("categories.articles.pagination.error")), useUnmergedTree = true)
+            .performClick()
+        driver.advance()
+        driver.scrollDetails()
+        driver.await("District council meets in the renovated hall", 1_000)
+        assertEquals(1, data.pages.count { it == id(1) to 1 })
+    }
+
+    private fun AppDriver.scrollDetails() = repeat(4) {
+        node("categories.details.scroll.${id(1)}").performTouchInput { swipeUp(750f, 150f) }
+        advance(300)
+    }
+
+    /** Pixels from the bottom of the node to the top of the category's first article. */
+    private fun AppDriver.gapAbove(tag: String): Float =
+        node("feed.article.40000000-0000-0000-0001-000000000001").fetchSemanticsNode().boundsInRoot.top -
+            node(tag).fetchSemanticsNode().boundsInRoot.bottom
 }
