@@ -8,8 +8,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
 import java.io.IOException
 import org.elderel.app.AppDriver
 import org.elderel.app.data.FeedLanguage
@@ -153,10 +151,7 @@ class MockCategoriesTest {
         assertEquals(1, data.pages.count { it == id(1) to 1 })
     }
 
-    private fun AppDriver.scrollDetails() = repeat(4) {
-        node("categories.details.scroll.${id(1)}").performTouchInput { swipeUp(750f, 150f) }
-        advance(300)
-    }
+    private fun AppDriver.scrollDetails() = repeat(4) { swipe("categories.details.scroll.${id(1)}", up = true) }
 
     /** Pixels from the bottom of the node to the top of the category's first article. */
     private fun AppDriver.gapAbove(tag: String): Float =
