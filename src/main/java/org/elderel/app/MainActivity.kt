@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 import org.elderel.app.data.FeedLanguage
 import org.elderel.app.data.SubscriptionTier
 import org.elderel.app.push.AndroidPushRuntime
+import org.elderel.app.push.PUSH_SESSION_EXTRA
 import org.elderel.app.session.AccountAction
 import org.elderel.app.session.AppRuntimeConfiguration
 import org.elderel.app.session.AppSessionViewModel
@@ -238,9 +239,9 @@ class MainActivity: ComponentActivity() {
 
     private fun acceptIntent(incoming: Intent) {
         val model = sessionModel ?: return
-        if (incoming.hasExtra("pushSessionUUID")) {
+        if (incoming.hasExtra(PUSH_SESSION_EXTRA)) {
             pendingPushGeneration = null
-            pendingPush = incoming.getStringExtra("articleUUID") to incoming.getStringExtra("pushSessionUUID")
+            pendingPush = incoming.getStringExtra("articleUUID") to incoming.getStringExtra(PUSH_SESSION_EXTRA)
             model.articleRoutes.clear()
             lifecycleScope.launch { resolvePushRoute() }
             return
@@ -305,7 +306,7 @@ class MainActivity: ComponentActivity() {
     }
 
     private fun clearPushIntent() {
-        intent.removeExtra("pushSessionUUID")
+        intent.removeExtra(PUSH_SESSION_EXTRA)
         intent.removeExtra("type")
         intent.removeExtra("articleUUID")
         if (sessionModel?.articleRoutes?.pendingArticle?.value == null) {

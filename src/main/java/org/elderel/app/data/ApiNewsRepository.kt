@@ -1,5 +1,8 @@
 package org.elderel.app.data
 
+import java.time.Instant
+import java.time.format.DateTimeParseException
+import java.util.UUID
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
@@ -42,7 +45,7 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
 
     override suspend fun replaceCategory(categoryId: String, replacementId: String) {
         // Replacing a category with itself, or with this fixed id, is rejected before any request.
-        if (categoryId == replacementId || replacementId == "20000000-0000-0000-0000-000000000000") {
+        if (categoryId == replacementId || replacementId == ALL_CATEGORIES_ID) {
             invalidSelection()
         }
         api.withCurrentSession { client ->
@@ -60,7 +63,7 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
     }
 
     override suspend fun reorderCategory(categoryId: String, position: Int) {
-        if (categoryId == "20000000-0000-0000-0000-000000000000" || position < 0) invalidSelection()
+        if (categoryId == ALL_CATEGORIES_ID || position < 0) invalidSelection()
         api.withCurrentSession { client ->
             val follows = loadFollows(client)
             val index = follows.indexOfFirst { it.categoryId == categoryId }
@@ -77,7 +80,7 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
     }
 
     override suspend fun addCategory(categoryId: String) {
-        if (categoryId == "20000000-0000-0000-0000-000000000000") invalidSelection()
+        if (categoryId == ALL_CATEGORIES_ID) invalidSelection()
         api.withCurrentSession { client ->
             val (user, follows) = userAndFollows(client)
             if (follows.any { it.categoryId == categoryId }) invalidSelection()
@@ -94,7 +97,7 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
     }
 
     override suspend fun removeCategory(categoryId: String) {
-        if (categoryId == "20000000-0000-0000-0000-000000000000") invalidSelection()
+        if (categoryId == ALL_CATEGORIES_ID) invalidSelection()
         api.withCurrentSession { client ->
             val (user, follows) = userAndFollows(client)
             val follow = follows.firstOrNull { it.categoryId == categoryId } ?: invalidSelection()
@@ -176,4 +179,71 @@ class ApiNewsRepository(private val api: ApiClient) : NewsRepository {
     /** Profile id plus its `languageUUID`, resolved language and follow limits. */
     internal data class User(val id: String, val languageId: String, val language: FeedLanguage,
         val minimum: Int?, val maximum: Int?)
+}
+
+fun canonicalUuid(value: String): String {
+    // UUID.fromString also accepts short groups such as "1-1-1-1-1", so only 36-character input is
+    // tried.
+    if (value.length != 36) throw ApiException(ApiErrorCode.INVALID_RESPONSE)
+    val canonical = try {
+        UUID.fromString(value).toString()
+    } catch (e: IllegalArgumentException) {
+        throw ApiException(ApiErrorCode.INVALID_RESPONSE)
+    }
+    // The round trip rejects 36-character strings not in 8-4-4-4-12 form; the returned value is
+    // always lowercase.
+    return canonical.takeIf { it.equals(value, ignoreCase = true) }
+        ?: throw ApiException(ApiErrorCode.INVALID_RESPONSE)
+}
+
+fun JSONObject.uuid(key: String): String = canonicalUuid(stringValue(key))
+
+internal fun JSONObject.optionalLimit(key: String): Int? {
+    // A JSON null gives no limit, while a negative value is an invalid response.
+    if (isNull(key)) return null
+    val value = intValue(key)
+    return value.takeIf { it >= 0 } ?: throw ApiException(ApiErrorCode.INVALID_RESPONSE)
+}
+
+internal fun JSONObject.layout(key: String, fallback: CategoryImageLayout): CategoryImageLayout {
+    // org.json isNull is also true for an absent key, so a missing layout uses the fallback.
+    if (isNull(key)) return fallback
+    val value = getJSONObject(key).toImageLayout()
+    // Only finite values with a positive size are usable.
+    return value.takeIf { candidate ->
+        listOf(candidate.width, candidate.height, candidate.right, candidate.bottom)
+            .all { it.isFinite() } && candidate.width > 0f && candidate.height > 0f
+    } ?: fallback
+}
+
+internal fun JSONObject.toArticle(language: FeedLanguage): Article? {
+    val uuid = uuid("uuid")
+    val type = stringValue("type")
+    // The uuid is read first, so a bad id fails the whole page while unpublished items are just
+    // skipped.
+    if (stringValue("status") != "published") return null
+    val publishedAt = nullableString("publishedAt")
+        ?.let {
+            try {
+                Instant.parse(it)
+            } catch (e: DateTimeParseException) {
+                null
+            }
+        }
+        ?: return null
+    // Only "note" items keep a title and body, and both must be non-blank; other kinds get empty
+    // strings.
+    val title = if (type == "note") nullableString("title").orEmpty() else ""
+    val body = if (type == "note") nullableString("body").orEmpty() else ""
+    if (type == "note" && (title.isBlank() || body.isBlank())) return null
+    return Article(
+        id = uuid,
+        authorId = uuid("authorUUID"),
+        categoryId = uuid("categoryUUID"),
+        title = title,
+        body = body,
+        publishedAt = publishedAt,
+        language = language,
+        type = type,
+    )
 }

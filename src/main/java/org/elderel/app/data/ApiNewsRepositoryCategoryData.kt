@@ -11,12 +11,12 @@ internal suspend fun ApiNewsRepository.loadCategoryDataBody(
     val profile = async { loadProfileFor(client) }
     val userCategories = async { fetchCategories(client) }
     val follows = async { loadFollows(client) }
-    val storedProfile = profile.await()
+    val user = profile.await()
     val rawCategories = userCategories.await()
     val allCategories = client.decode("panel/article_categories") {
         // Drop this fixed category id, then keep one entry per id.
         rawCategories
-            .filter { it.uuid("uuid") != "20000000-0000-0000-0000-000000000000" }
+            .filter { it.uuid("uuid") != ALL_CATEGORIES_ID }
             .distinctBy { it.uuid("uuid") }
             .map { item ->
                 val defaultImageLayout = CategoryImageLayout(128f, 128f, 0f, 0f)
@@ -40,11 +40,11 @@ internal suspend fun ApiNewsRepository.loadCategoryDataBody(
     // Only the loaded profile's follows count. Follows naming a category not in the catalog are
     // dropped, and repeats collapse, keeping follow order.
     val selectedCategories = follows.await()
-        .filter { it.userId == storedProfile.id }
+        .filter { it.userId == user.id }
         .mapNotNull { categoriesById[it.categoryId] }
         .distinctBy { it.id }
     ApiNewsRepository.CategoryData(
-        storedProfile,
-        CategoriesCatalog(selectedCategories, allCategories, storedProfile.maximum, storedProfile.minimum),
+        user,
+        CategoriesCatalog(selectedCategories, allCategories, user.maximum, user.minimum),
     )
 }

@@ -32,7 +32,7 @@ internal suspend fun CoroutineScope.loadCatalog(
 
     // Synthetic "all authors" entry shown before the real authors.
     val allAuthorOption = Author(
-        id = "10000000-0000-0000-0000-000000000000",
+        id = ALL_AUTHORS_ID,
         name = if (language == FeedLanguage.RU) "Все авторы" else "All authors",
         description = if (language == FeedLanguage.RU) "Новости всех доступных авторов в одной ленте." else "News from all available authors in one feed.",
         imageAsset = null,
@@ -60,7 +60,7 @@ internal suspend fun CoroutineScope.loadCatalog(
  * record wins.
  */
 private fun List<JSONObject>.indexAuthorsByUuid(): Map<String, JSONObject> =
-    filter { it.uuid("uuid") != "10000000-0000-0000-0000-000000000000" }
+    filter { it.uuid("uuid") != ALL_AUTHORS_ID }
         .distinctBy { it.uuid("uuid") }
         .associateBy { it.uuid("uuid") }
 

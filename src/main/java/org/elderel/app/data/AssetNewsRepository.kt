@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Only RU gets Russian text; every other language falls back to English.
  */
 fun allCategoriesOption(language: FeedLanguage): NewsCategory = NewsCategory(
-    id = "20000000-0000-0000-0000-000000000000",
+    id = ALL_CATEGORIES_ID,
     name = if (language == FeedLanguage.RU) "Все\nподряд" else "All\ncategories",
     description = if (language == FeedLanguage.RU) {
         "Новости всех категорий из ваших подписок в одной ленте."

@@ -24,7 +24,7 @@ class MockCategoryFollows(
     suspend fun replace(oldId: String, newId: String, valid: Set<String>) = mutex.withLock {
         val index = ids.indexOf(oldId)
         // Replacing an id with itself is rejected because newId is already in ids.
-        if (index < 0 || newId == "20000000-0000-0000-0000-000000000000" || newId !in valid || newId in ids) invalid()
+        if (index < 0 || newId == ALL_CATEGORIES_ID || newId !in valid || newId in ids) invalid()
         ids[index] = newId
     }
 
@@ -38,7 +38,7 @@ class MockCategoryFollows(
     }
 
     suspend fun add(id: String, valid: Set<String>) = mutex.withLock {
-        if (id == "20000000-0000-0000-0000-000000000000" || id !in valid || id in ids) invalid()
+        if (id == ALL_CATEGORIES_ID || id !in valid || id in ids) invalid()
         // Invalid or duplicate ids are rejected before the limit is checked.
         if (ids.size >= maximum) throw CategoryMutationException(CategoryMutationFailure.MAXIMUM_FOLLOWS_REACHED)
         ids += id

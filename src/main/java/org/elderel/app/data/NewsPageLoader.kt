@@ -20,21 +20,21 @@ internal suspend fun ApiNewsRepository.loadNewsPage(
     // authorId skips the per-author match.
     val eligibleAuthors = snapshot.catalog.authors
         .asSequence()
-        .filter { it.id != "10000000-0000-0000-0000-000000000000" }
+        .filter { it.id != ALL_AUTHORS_ID }
         .filter { subscription.allows(it.requiredTier) }
-        .filter { authorId == "10000000-0000-0000-0000-000000000000" || it.id == authorId }
+        .filter { authorId == ALL_AUTHORS_ID || it.id == authorId }
         .map { it.id }
         .toSet()
     // With the category wildcard id only `categories` is searched; a specific id is looked up in
     // `allCategories`.
-    val eligibleCategories = if (categoryId == "20000000-0000-0000-0000-000000000000") {
+    val eligibleCategories = if (categoryId == ALL_CATEGORIES_ID) {
         snapshot.catalog.categories
     } else {
         snapshot.catalog.allCategories
     }.asSequence()
-        .filter { it.id != "20000000-0000-0000-0000-000000000000" }
+        .filter { it.id != ALL_CATEGORIES_ID }
         .filter { subscription.allows(it.requiredTier) }
-        .filter { categoryId == "20000000-0000-0000-0000-000000000000" || it.id == categoryId }
+        .filter { categoryId == ALL_CATEGORIES_ID || it.id == categoryId }
         .map { it.id }
         .toSet()
     // If the tier and selection leave nothing, an empty page with no next page is returned without

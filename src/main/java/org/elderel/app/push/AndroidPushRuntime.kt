@@ -62,7 +62,7 @@ private suspend fun <T> Task<T>.awaitResult(): T = suspendCancellableCoroutine {
             continuation.resume(task.result)
         } else {
             continuation.resumeWithException(
-                task.exception ?: java.util.concurrent.CancellationException(
+                task.exception ?: CancellationException(
                     "Firebase operation cancelled"
                 )
             )

@@ -22,11 +22,10 @@ class ApiPushRegistration(private val api: ApiClient) : PushRegistrationApi {
         // body.
         val body = JSONObject()
             .put("session", JSONObject().put("devicePlatform", "android").put("deviceToken", token ?: JSONObject.NULL))
-        val response = decodeResponse {
+        decodeResponse {
             val response = client.request("panel/sessions", "PATCH", body = body)
             // A uuid that is not a canonical UUID string fails as INVALID_RESPONSE.
             canonicalSessionId(response.getJSONObject("item").stringValue("uuid")) ?: throw ApiException(ApiErrorCode.INVALID_RESPONSE)
         }
-        response
     }
 }

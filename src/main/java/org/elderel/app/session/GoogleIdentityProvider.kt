@@ -6,8 +6,12 @@ import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialCancellationException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import org.elderel.app.monitoring.AppMonitoring
 import org.elderel.app.monitoring.ErrorReporter
 
@@ -44,5 +48,35 @@ class GoogleIdentityProvider(
      */
     suspend fun clear() {
         manager.clearCredentialState(ClearCredentialStateRequest())
+    }
+}
+
+suspend fun obtainGoogleIdentityToken(
+    serverClientId: String,
+    errorReporter: ErrorReporter,
+    obtainToken: suspend () -> String
+): String {
+    return try {
+        // Thrown inside the try, so a blank client id is reported like other failures.
+        if (serverClientId.isBlank()) throw MissingGoogleConfiguration()
+        obtainToken().also {
+            check(it.isNotBlank())
+        }
+    } catch (exception: CancellationException) {
+        // Coroutine cancellation passes through unreported; kotlinx CancellationException is this
+        // same type.
+        throw exception
+    } catch (cancellation: GetCredentialCancellationException) {
+        // The user dismissing sign-in is not reported as an error.
+        throw SignInCancelled()
+    } catch (exception: Exception) {
+        // Failures of a cancelled coroutine are not reported
+        currentCoroutineContext().ensureActive()
+        errorReporter.capture(
+            error = exception,
+            operation = "auth.identity",
+            context = mapOf("provider" to "google")
+        )
+        throw exception
     }
 }
