@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.elderel.app.data.ALL_CATEGORIES_ID
 import org.elderel.app.data.ApiErrorCode
 import org.elderel.app.data.ApiException
 import org.elderel.app.data.CategoryMutationException
@@ -80,7 +81,7 @@ class CategoriesViewModel(
                 if (generation != loadGeneration) return@launch
                 // The category with this reserved id is never listed.
                 val catalogCategories = catalog.allCategories
-                    .filterNot { it.id == "20000000-0000-0000-0000-000000000000" }
+                    .filterNot { it.id == ALL_CATEGORIES_ID }
                     .distinctBy(NewsCategory::id)
                 val catalogCategoryIds = catalogCategories.mapTo(mutableSetOf(), NewsCategory::id)
                 // Followed entries missing from the filtered catalog are dropped, so every

@@ -15,11 +15,11 @@ internal class BeginDragAction(
     private val category: NewsCategory,
     private val frames: SnapshotStateMap<String, CategoryBounds>,
     private val haptics: HapticFeedback,
-    private val latestStateDelegate: State<CategoriesUiState>,
-    private val dragDelegate: MutableState<CategoryDrag?>,
-    private val returningDelegate: MutableState<CategoryReturn?>,
-    private val showsSlotHintDelegate: MutableState<Boolean>,
-    private val selectionAreaDelegate: MutableState<CategoryBounds?>,
+    private val latestUiState: State<CategoriesUiState>,
+    private val dragState: MutableState<CategoryDrag?>,
+    private val returningState: MutableState<CategoryReturn?>,
+    private val showsSlotHintState: MutableState<Boolean>,
+    private val selectionAreaState: MutableState<CategoryBounds?>,
 ) : () -> Unit {
     override fun invoke() {
         // The UI state goes in as a State, so its value is read when the drag begins, not when
@@ -28,11 +28,11 @@ internal class BeginDragAction(
             category = category,
             slotBounds = frames,
             haptics = haptics,
-            currentUiState = latestStateDelegate,
-            drag = dragDelegate,
-            dragReturn = returningDelegate,
-            returnPending = showsSlotHintDelegate,
-            currentFrame = selectionAreaDelegate,
+            currentUiState = latestUiState,
+            drag = dragState,
+            dragReturn = returningState,
+            showsSlotHint = showsSlotHintState,
+            selectionArea = selectionAreaState,
             reordering = false,
         )
     }

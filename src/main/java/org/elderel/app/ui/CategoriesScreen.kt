@@ -215,7 +215,7 @@ fun CategoriesScreen(
     // Card height follows font scale between 1x and 1.5x: at 1.3 the minimum is 72.8 dp, and any
     // scale above 1.5 stays at 84 dp.
     val minCardHeight = 56.dp * density.fontScale.coerceIn(1f, 1.5f)
-    val dragThresholdPx = with(density) { 10.dp.toPx() }
+    val minOverlapPx = with(density) { 10.dp.toPx() }
     val replacement = uiState.replacement?.takeIf {
         it.revision != consumedReplacementRevision
     }
@@ -278,9 +278,9 @@ fun CategoriesScreen(
         // Both phases copy the captured return, so the whole fade takes 100 + 250 = 350 ms before
         // clearing.
         returning = current.copy(phase = CategoryReturnPhase.FADING_OUT)
-        delay(100)
+        delay(CategoryReturnPolicy.fadeOutMillis.toLong())
         returning = current.copy(phase = CategoryReturnPhase.FADING_IN)
-        delay(250)
+        delay(CategoryReturnPolicy.fadeInMillis.toLong())
         returning = null
     }
     // Bumping gestureEpoch restarts every pointerInput keyed by it, cancelling touches in
@@ -375,7 +375,7 @@ fun CategoriesScreen(
                 onOpenCategory,
                 latestUiState,
                 haptic,
-                dragThresholdPx,
+                minOverlapPx,
                 scope,
                 reducedMotion,
                 dragState,
@@ -474,7 +474,7 @@ fun CategoriesScreen(
                                         rememberUpdatedState({
                                             startDragOnHold(category, selectedFrames, haptic, latestUiState, dragState, returningState, showsSlotHintState, selectionAreaState)
                                         }),
-                                        rememberUpdatedState({ offset: Offset -> moveDrag(dragThresholdPx, dragState, offset) }),
+                                        rememberUpdatedState({ offset: Offset -> moveDrag(minOverlapPx, dragState, offset) }),
                                         rememberUpdatedState({ finishDrag(viewModel, scope, dragState, latestUiState, reducedMotion, false) }),
                                         rememberUpdatedState({ finishDrag(viewModel, scope, dragState, latestUiState, reducedMotion, true) }),
                                     ))
@@ -573,7 +573,7 @@ internal fun captureFrame(slotBounds: SnapshotStateMap<String, CategoryBounds>, 
     if (slotBounds[id] != bounds) slotBounds[id] = bounds
 }
 
-internal fun beginDrag(slotBounds: SnapshotStateMap<String, CategoryBounds>, haptics: HapticFeedback, currentUiState: State<CategoriesUiState>, drag: MutableState<CategoryDrag?>, dragReturn: MutableState<CategoryReturn?>, returnPending: MutableState<Boolean>, currentFrame: MutableState<CategoryBounds?>, category: NewsCategory, reordering: Boolean) {
+internal fun beginDrag(slotBounds: SnapshotStateMap<String, CategoryBounds>, haptics: HapticFeedback, currentUiState: State<CategoriesUiState>, drag: MutableState<CategoryDrag?>, dragReturn: MutableState<CategoryReturn?>, showsSlotHint: MutableState<Boolean>, selectionArea: MutableState<CategoryBounds?>, category: NewsCategory, reordering: Boolean) {
     // A new drag is refused while saving or loading, or while an earlier drag or its return is
     // still in progress.
     if (uiState(currentUiState).isSaving || uiState(currentUiState).isLoading || dragValue(drag) != null || returnValue(dragReturn) != null) return
@@ -582,16 +582,16 @@ internal fun beginDrag(slotBounds: SnapshotStateMap<String, CategoryBounds>, hap
         uiState(currentUiState).followedCategories.forEach { slotBounds[it.id]?.let { bounds -> add(CategoryDropSlot(CategoryDropTarget.Selected(it.id), bounds)) } }
         // The free slot is a drop target only when hasFreeSlot is true and its bounds have been
         // captured.
-        slotBounds["__free_category_slot__"]?.takeIf { uiState(currentUiState).hasFreeSlot }?.let { add(CategoryDropSlot(CategoryDropTarget.FreeSlot, it)) }
+        slotBounds[FreeSlotKey]?.takeIf { uiState(currentUiState).hasFreeSlot }?.let { add(CategoryDropSlot(CategoryDropTarget.FreeSlot, it)) }
     }
     // The followed ids are snapshotted here and serve as originalIds for the whole drag.
-    setFlag(returnPending, false); setDrag(drag, CategoryDrag(category, source, source, slots, boundsValue(currentFrame), uiState(currentUiState).followedCategories.map(NewsCategory::id), reordering)); haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+    setFlag(showsSlotHint, false); setDrag(drag, CategoryDrag(category, source, source, slots, boundsValue(selectionArea), uiState(currentUiState).followedCategories.map(NewsCategory::id), reordering)); haptics.performHapticFeedback(HapticFeedbackType.LongPress)
 }
 
-internal fun moveDrag(dropMargin: Float, drag: MutableState<CategoryDrag?>, delta: Offset) {
+internal fun moveDrag(minOverlap: Float, drag: MutableState<CategoryDrag?>, delta: Offset) {
     dragValue(drag)?.takeIf { it.phase == DragPhase.DRAGGING }?.let { current ->
         val frame = current.frame.translated(delta.x, delta.y)
-        setDrag(drag, current.copy(frame = frame, target = if (current.isReordering) CategoryDropPolicy.selectedTarget(frame, current.selectionArea, current.slots, dropMargin) else CategoryDropPolicy.target(frame, current.slots, dropMargin)))
+        setDrag(drag, current.copy(frame = frame, target = if (current.isReordering) CategoryDropPolicy.selectedTarget(frame, current.selectionArea, current.slots, minOverlap) else CategoryDropPolicy.target(frame, current.slots, minOverlap)))
     }
 }
 
@@ -683,16 +683,16 @@ private fun categoriesList(
     onCategoryClick: (NewsCategory) -> Unit,
     latestState: State<CategoriesUiState>,
     feedback: HapticFeedback,
-    offsetFraction: Float,
+    minOverlap: Float,
     coroutineScope: CoroutineScope,
-    isPremiumUnlocked: Boolean,
+    reducedMotion: Boolean,
     categoryDrag: MutableState<CategoryDrag?>,
     headerHeight: MutableState<Dp>,
     catalogFrames: SnapshotStateMap<String, CategoryBounds>,
-    draggedIndex: MutableIntState,
+    gestureEpoch: MutableIntState,
     frames: SnapshotStateMap<String, CategoryBounds>,
     returning: MutableState<CategoryReturn?>,
-    pendingUpdate: MutableState<Boolean>,
+    showsSlotHint: MutableState<Boolean>,
     selectionArea: MutableState<CategoryBounds?>
 ) {
     // Scrolling is turned off while a category drag or a return is in progress, so the list cannot
@@ -769,25 +769,25 @@ private fun categoriesList(
             }
             // Categories are laid out three per row.
             val rows = section.categories.chunked(3)
-            val rowContent = CategoriesScreenItemsIndexed(
+            val rowContent = CatalogCategoryRow(
                 items = rows,
                 visibleReturn = categoryReturn,
                 ru = russian,
                 onOpenCategory = onCategoryClick,
-                latestStateDelegate = latestState,
+                latestUiState = latestState,
                 haptics = feedback,
-                minOverlap = offsetFraction,
+                minOverlap = minOverlap,
                 viewModel = model,
                 scope = coroutineScope,
-                reducedMotion = isPremiumUnlocked,
-                dragDelegate = categoryDrag,
+                reducedMotion = reducedMotion,
+                dragState = categoryDrag,
                 catalogFrames = catalogFrames,
-                stateDelegate = categoriesState,
-                gestureEpochDelegate = draggedIndex,
+                categoriesState = categoriesState,
+                gestureEpochState = gestureEpoch,
                 frames = frames,
-                returningDelegate = returning,
-                showsSlotHintDelegate = pendingUpdate,
-                selectionAreaDelegate = selectionArea
+                returningState = returning,
+                showsSlotHintState = showsSlotHint,
+                selectionAreaState = selectionArea
             )
             // Row keys join the ids of their categories, so a row's key changes when its members
             // change. For example, seven categories give rows of 3, 3 and 1.
@@ -842,8 +842,8 @@ fun CategoriesScreen(
     val order = remember(categories) { categories.map { it.id }.toMutableStateList() }
     val slotSize = 58.dp
     val slotSpacing = 10.dp
-    val dragThreshold = 30.dp
-    val dragThresholdPx = with(LocalDensity.current) { dragThreshold.toPx() }
+    val minOverlap = 30.dp
+    val minOverlapPx = with(LocalDensity.current) { minOverlap.toPx() }
     val rotation = 10f
     // Five cells per row; the free slot takes the cell after the last category.
     val rows = (categories.size + (if (uiState.hasFreeSlot) 1 else 0) + 4) / 5
@@ -949,7 +949,7 @@ fun CategoriesScreen(
                                 dropPending = false
                                 feedback.performHapticFeedback(HapticFeedbackType.LongPress)
                             },
-                            onMove = { moveDrag(dragThresholdPx, drag, it) },
+                            onMove = { moveDrag(minOverlapPx, drag, it) },
                             onEnd = {
                                 finishDrag(model, scope, drag, state, instant, false)
                             },
@@ -983,7 +983,7 @@ fun CategoriesScreen(
                             .onGloballyPositioned {
                                 // The free slot's bounds go into the same map as category bounds,
                                 // under a fixed key that is not a category id.
-                                captureFrame(frames, "__free_category_slot__", it.boundsInRoot().toCategoryBounds())
+                                captureFrame(frames, FreeSlotKey, it.boundsInRoot().toCategoryBounds())
                             }
                             .border(3.dp, Color(0xFFFFE2C2), RoundedCornerShape(16.dp))
                             .clip(RoundedCornerShape(16.dp))
@@ -1028,22 +1028,22 @@ private fun onCategoryTap(
 
 private fun startDragOnHold(
     category: NewsCategory,
-    categoryBounds: SnapshotStateMap<String, CategoryBounds>,
+    slotBounds: SnapshotStateMap<String, CategoryBounds>,
     haptics: HapticFeedback,
-    touchSlopPx: State<CategoriesUiState>,
-    pointerDownRoot: MutableState<CategoryDrag?>,
-    pendingPosition: MutableState<CategoryReturn?>,
-    slotsWiggling: MutableState<Boolean>,
-    dragState: MutableState<CategoryBounds?>
+    currentUiState: State<CategoriesUiState>,
+    drag: MutableState<CategoryDrag?>,
+    returning: MutableState<CategoryReturn?>,
+    showsSlotHint: MutableState<Boolean>,
+    selectionArea: MutableState<CategoryBounds?>
 ) {
     beginDrag(
-        categoryBounds,
+        slotBounds,
         haptics,
-        touchSlopPx,
-        pointerDownRoot,
-        pendingPosition,
-        slotsWiggling,
-        dragState,
+        currentUiState,
+        drag,
+        returning,
+        showsSlotHint,
+        selectionArea,
         category,
         true
     )
@@ -1066,7 +1066,7 @@ private fun CategoryReturnOverlay(
     // while WAITING and fades to 0 over 100 ms otherwise.
     val overlayAlpha by animateFloatAsState(
         targetValue = if (returning.phase == CategoryReturnPhase.WAITING) 1f else 0f,
-        animationSpec = tween(durationMillis = 100),
+        animationSpec = tween(durationMillis = CategoryReturnPolicy.fadeOutMillis),
         label = "category return fade out"
     )
     if (returning.phase == CategoryReturnPhase.FADING_IN) return
@@ -1151,28 +1151,28 @@ internal fun DraggableCategory(
     val rememberedOnCancel = rememberUpdatedState(onCancel)
     val configuration = LocalViewConfiguration.current
     // Same configuration, but with a fixed long-press timeout for starting a drag.
-    val value = remember(configuration) {
+    val longPressConfiguration = remember(configuration) {
         object : ViewConfiguration by configuration {
             override val longPressTimeoutMillis: Long = 350L
         }
     }
     // The 350 ms timeout applies only inside the category body.
-    CompositionLocalProvider(LocalViewConfiguration provides value) {
-        draggableCategoryLambda9(
+    CompositionLocalProvider(LocalViewConfiguration provides longPressConfiguration) {
+        DraggableCategoryContent(
             modifier = modifier,
             cardHeight = size,
             category = category,
             isFollowing = selected,
             isRussian = ru,
-            canToggle = canDrag,
-            index = epoch,
+            canDrag = canDrag,
+            epoch = epoch,
             onStart = rememberedOnStart,
             onMove = rememberedOnMove,
             onEnd = rememberedOnEnd,
             onCancel = rememberedOnCancel,
             onClick = onClick,
-            isDragging = holding,
-            progress = holdProgress,
+            holding = holding,
+            holdProgress = holdProgress,
             showLockIndicator = locked,
         )
     }
@@ -1190,21 +1190,21 @@ private fun draggableCategoryLambda2(
 private fun draggableCategoryLambda3(progress: State<Float>): Float = progress.value
 
 @Composable
-private fun draggableCategoryLambda9(
+private fun DraggableCategoryContent(
     modifier: Modifier,
     cardHeight: Dp,
     category: NewsCategory,
     isFollowing: Boolean,
     isRussian: Boolean,
-    canToggle: Boolean,
-    index: Int,
+    canDrag: Boolean,
+    epoch: Int,
     onStart: State<() -> Unit>,
     onMove: State<(Offset) -> Unit>,
     onEnd: State<() -> Unit>,
     onCancel: State<() -> Unit>,
     onClick: () -> Unit,
-    isDragging: MutableState<Boolean>,
-    progress: State<Float>,
+    holding: MutableState<Boolean>,
+    holdProgress: State<Float>,
     showLockIndicator: Boolean
 ) {
     val cardModifier = modifier
@@ -1218,9 +1218,9 @@ private fun draggableCategoryLambda9(
             }
         }
     val tapModifier = cardModifier
-        // When toggling is off, no long-press drag is detected, but the click below still
+        // When dragging is off, no long-press drag is detected, but the click below still
         // works.
-        .pointerInput(category.id, canToggle, index, block = CategoryDragHandler(canToggle, isDragging, onStart, onMove, onEnd, onCancel))
+        .pointerInput(category.id, canDrag, epoch, block = CategoryDragHandler(canDrag, holding, onStart, onMove, onEnd, onCancel))
         .clickable(onClick = onClick)
     Box(
         modifier = tapModifier
@@ -1234,9 +1234,9 @@ private fun draggableCategoryLambda9(
             cardHeight,
             if (isFollowing) 1f else 0.24f
         )
-        // The overlay is drawn only over a card that is not followed and only once progress is
+        // The overlay is drawn only over a card that is not followed and only once holdProgress is
         // above zero. A followed card never gets it.
-        if (!isFollowing && draggableCategoryLambda3(progress) > 0f) {
+        if (!isFollowing && draggableCategoryLambda3(holdProgress) > 0f) {
             CategoryCard(
                 category = category,
                 selected = true,
@@ -1247,7 +1247,7 @@ private fun draggableCategoryLambda9(
                         // With a 100px-tall card and progress 0.25, revealTop is 75px, so the
                         // bottom quarter of the followed copy shows. At progress 1 it is 0 and the
                         // whole copy shows.
-                        val revealTop = size.height * (1f - draggableCategoryLambda3(progress))
+                        val revealTop = size.height * (1f - draggableCategoryLambda3(holdProgress))
                         clipRect(top = revealTop) {
                             this@drawWithContent.drawContent()
                         }
@@ -1299,7 +1299,7 @@ private fun CategoryDragOverlay(
     )
     // Reaches 1 while reordering or when settling into a compact slot, cross-fading the full card
     // into the title-only one.
-    val reorder by animateFloatAsState(
+    val compactProgress by animateFloatAsState(
         if (drag.isReordering || drag.phase == DragPhase.SETTLING && drag.landsCompact) 1f else 0f,
         motion,
         label = "category flight compact"
@@ -1357,13 +1357,13 @@ private fun CategoryDragOverlay(
         contentAlignment = Alignment.TopStart
     ) {
         // Both cards stack at TopStart and their alphas always sum to 1, so exactly one look shows
-        // when reorder is 0 or 1.
+        // when compactProgress is 0 or 1.
         CategoryCard(
             category = drag.category,
             selected = true,
             modifier = Modifier
                 .fillMaxWidth()
-                .graphicsLayer { alpha = 1f - reorder },
+                .graphicsLayer { alpha = 1f - compactProgress },
             height = with(density) { height.toDp() }
         )
         CategoryCard(
@@ -1371,7 +1371,7 @@ private fun CategoryDragOverlay(
             selected = true,
             modifier = Modifier
                 .fillMaxWidth()
-                .graphicsLayer { alpha = reorder },
+                .graphicsLayer { alpha = compactProgress },
             iconOnly = true,
             compact = true,
             height = with(density) { height.toDp() }
@@ -1413,17 +1413,17 @@ private fun LazyItemScope.categoryErrorItem(
     }
 }
 
-// Stores the header's bottom edge, measured from the stored offset, as its width value.
+// Stores the header's bottom edge, measured from the stored offset, as its height value.
 private fun onHeaderPositioned(
     density: Density,
     offsetState: MutableState<Offset>,
-    widthState: MutableState<Dp>,
+    heightState: MutableState<Dp>,
     coordinates: LayoutCoordinates,
 ) {
     // Example: a root y of 300px, a stored offset y of 100px and a height of 50px give 250px,
     // which is 125.dp at density 2.
     setDp(
-        widthState,
+        heightState,
         with(density) {
             (
                 coordinates.positionInRoot().y

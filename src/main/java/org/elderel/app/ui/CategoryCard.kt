@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.lerp
 import androidx.compose.ui.unit.sp
+import org.elderel.app.data.ALL_CATEGORIES_ID
 import org.elderel.app.data.NewsCategory
 
 @Composable
@@ -55,7 +56,7 @@ fun CategoryCard(
     val density = LocalDensity.current
     // In icon-only mode everything scales with card height relative to 56, so 112dp gives 2.
     // Otherwise the scale follows the user's font scale and is 1 when 14sp equals 14dp.
-    val iconOnlyScale = if (iconOnly) {
+    val contentScaleFactor = if (iconOnly) {
         height.value / 56f
     } else {
         with(density) { 14.sp.toDp().value } / 14f
@@ -113,20 +114,20 @@ fun CategoryCard(
         val artworkHeight = minOf(artworkFrame.height, artworkFrame.width / aspectRatio)
         val artworkWidth = artworkHeight * artworkAspectRatio
         val compactArtworkWidth = if (iconOnly) {
-            minOf(compactArtworkFrame.width, compactArtworkFrame.height * artworkAspectRatio) * iconOnlyScale
+            minOf(compactArtworkFrame.width, compactArtworkFrame.height * artworkAspectRatio) * contentScaleFactor
         } else {
-            20f * iconOnlyScale * artworkAspectRatio
+            20f * contentScaleFactor * artworkAspectRatio
         }
         val compactArtworkHeight = compactArtworkWidth / artworkAspectRatio.coerceAtLeast(0.01f)
         val compactLeft = if (iconOnly) {
             // Frame right and bottom are distances from the card's right and bottom edges. The
             // artwork is centred on the frame's centre point.
-            maxWidth.value - iconOnlyScale * (compactArtworkFrame.right + compactArtworkFrame.width / 2f) - compactArtworkWidth / 2f
+            maxWidth.value - contentScaleFactor * (compactArtworkFrame.right + compactArtworkFrame.width / 2f) - compactArtworkWidth / 2f
         } else {
-            10f * iconOnlyScale
+            10f * contentScaleFactor
         }
         val compactTop = if (iconOnly) {
-            height.value - iconOnlyScale * (compactArtworkFrame.bottom + compactArtworkFrame.height / 2f) - compactArtworkHeight / 2f
+            height.value - contentScaleFactor * (compactArtworkFrame.bottom + compactArtworkFrame.height / 2f) - compactArtworkHeight / 2f
         } else {
             (height.value - compactArtworkHeight) / 2f
         }
@@ -166,10 +167,10 @@ fun CategoryCard(
                 .requiredSize(animatedArtworkWidth, animatedArtworkHeight)
                 .testTag("category.artwork.${category.id}"),
             saturation = saturation ?: if (selected) 1f else 0f,
-            contentScale = if (category.id == "20000000-0000-0000-0000-000000000000") ContentScale.Crop else ContentScale.Fit,
+            contentScale = if (category.id == ALL_CATEGORIES_ID) ContentScale.Crop else ContentScale.Fit,
         )
-        val textLeft = lerp(16.dp, (14f * iconOnlyScale + compactArtworkWidth).dp, progress)
-        val textRight = lerp(8.dp, (iconOnlyScale * 16f).dp, progress)
+        val textLeft = lerp(16.dp, (14f * contentScaleFactor + compactArtworkWidth).dp, progress)
+        val textRight = lerp(8.dp, (contentScaleFactor * 16f).dp, progress)
         // Kept at least 1dp so the pixel constraint passed to measure stays positive.
         val textWidth = (maxWidth - textLeft - textRight).coerceAtLeast(1.dp)
         val expandedName = category.name

@@ -11,10 +11,10 @@ internal class CategoryFrameCapture(
     private val catalogFrames: SnapshotStateMap<String, CategoryBounds>,
     private val frames: SnapshotStateMap<String, CategoryBounds>,
 ) : (LayoutCoordinates) -> Unit {
-    override fun invoke(it: LayoutCoordinates) {
+    override fun invoke(coordinates: LayoutCoordinates) {
         // Bounds are taken in root coordinates, so entries for different rows share one coordinate
         // space.
-        val bounds = it.boundsInRoot().toCategoryBounds()
+        val bounds = coordinates.boundsInRoot().toCategoryBounds()
         captureFrame(frames, category.id, bounds)
         // Both maps are keyed by category id, so each new layout pass overwrites the previous
         // bounds.

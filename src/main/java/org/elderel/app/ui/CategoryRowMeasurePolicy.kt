@@ -21,8 +21,7 @@ internal class CategoryRowMeasurePolicy(
         measurables: List<Measurable>,
         constraints: Constraints,
     ): MeasureResult {
-        val gap = 8.dp.roundToPx()
-        val spacing = gap
+        val spacing = 8.dp.roundToPx()
         // Three columns share the viewport minus two gaps, e.g. (360 - 16) / 3 = 114px; never
         // below 1px.
         val gridWidth = ((viewport.roundToPx() - spacing * 2) / 3).coerceAtLeast(1)
@@ -34,14 +33,13 @@ internal class CategoryRowMeasurePolicy(
             val width = widths[idx].roundToPx()
             val gridX = (idx % 3) * (gridWidth + spacing)
             val gridY = (idx / 3) * (rowHeight + spacing)
-            val inlineCellWidth = width
             // Progress 0 gives the grid slot and 1 the inline slot; x, y and width move linearly
             // between them.
             Triple(
                 (gridX + (x - gridX) * progress).toInt(),
                 (gridY * (1f - progress)).toInt(),
-                (gridWidth + (inlineCellWidth - gridWidth) * progress).toInt().coerceAtLeast(1),
-            ).also { x += inlineCellWidth + spacing }
+                (gridWidth + (width - gridWidth) * progress).toInt().coerceAtLeast(1),
+            ).also { x += width + spacing }
         }
         val placeables = measurables.mapIndexed { idx, measurable ->
             measurable.measure(Constraints.fixed(cells[idx].third, rowHeight))

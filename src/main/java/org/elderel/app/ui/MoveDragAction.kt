@@ -5,12 +5,12 @@ import androidx.compose.ui.geometry.Offset
 
 internal class MoveDragAction(
     private val minOverlap: Float,
-    private val dragDelegate: MutableState<CategoryDrag?>,
+    private val dragState: MutableState<CategoryDrag?>,
 ) : (Offset) -> Unit {
     /**
      * Forwards each offset to moveDrag, using the minOverlap fixed at construction.
      */
     override fun invoke(offset: Offset) {
-        moveDrag(minOverlap, dragDelegate, offset)
+        moveDrag(minOverlap, dragState, offset)
     }
 }

@@ -5,12 +5,12 @@ import androidx.compose.ui.geometry.Offset
 
 private class MoveDragAltAction(
     private val minOverlap: Float,
-    private val dragDelegate: MutableState<CategoryDrag?>,
+    private val dragState: MutableState<CategoryDrag?>,
 ) : (Offset) -> Unit {
     /**
      * Behaves exactly like MoveDragAction and forwards to moveDrag.
      */
     override fun invoke(offset: Offset) {
-        moveDrag(minOverlap, dragDelegate, offset)
+        moveDrag(minOverlap, dragState, offset)
     }
 }

@@ -7,25 +7,25 @@ import org.elderel.app.categories.CategoriesUiState
 import org.elderel.app.categories.CategoriesViewModel
 
 /**
- * Ends a drag with dismissed set to false. Otherwise it matches FinishDragAlternate.
+ * Ends a drag with dismissed set to false. Otherwise it matches CancelDragAction.
  */
-internal class FinishDragDefault(
+internal class EndDragAction(
     private val viewModel: CategoriesViewModel,
     private val scope: CoroutineScope,
-    private val dragDelegate: MutableState<CategoryDrag?>,
-    private val latestStateDelegate: State<CategoriesUiState>,
+    private val dragState: MutableState<CategoryDrag?>,
+    private val latestUiState: State<CategoriesUiState>,
     private val reducedMotion: Boolean,
 ) : () -> Unit {
     /**
-     * reducedMotion is captured once. Latest UI state is read through its delegate when this is
-     * invoked.
+     * reducedMotion is captured once. Latest UI state is read through latestUiState when this
+     * is invoked.
      */
     override fun invoke() {
         finishDrag(
             viewModel = viewModel,
             scope = scope,
-            drag = dragDelegate,
-            currentUiState = latestStateDelegate,
+            drag = dragState,
+            currentUiState = latestUiState,
             reducedMotion = reducedMotion,
             dismissed = false,
         )

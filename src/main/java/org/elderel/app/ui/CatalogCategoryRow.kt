@@ -29,31 +29,32 @@ import kotlinx.coroutines.CoroutineScope
 import org.elderel.app.categories.CategoriesUiState
 import org.elderel.app.categories.CategoriesViewModel
 import org.elderel.app.categories.CategoryBounds
+import org.elderel.app.categories.CategoryReturnPolicy
 import org.elderel.app.data.NewsCategory
 
 /**
  * Renders one row of the categories catalog. Each entry of items is one row and holds up to three
  * categories.
  */
-internal class CategoriesScreenItemsIndexed(
+internal class CatalogCategoryRow(
     private val items: List<List<NewsCategory>>,
     private val visibleReturn: CategoryReturn?,
     private val ru: Boolean,
     private val onOpenCategory: (NewsCategory) -> Unit,
-    private val latestStateDelegate: State<CategoriesUiState>,
+    private val latestUiState: State<CategoriesUiState>,
     private val haptics: HapticFeedback,
     private val minOverlap: Float,
     private val viewModel: CategoriesViewModel,
     private val scope: CoroutineScope,
     private val reducedMotion: Boolean,
-    private val dragDelegate: MutableState<CategoryDrag?>,
+    private val dragState: MutableState<CategoryDrag?>,
     private val catalogFrames: SnapshotStateMap<String, CategoryBounds>,
-    private val stateDelegate: State<CategoriesUiState>,
-    private val gestureEpochDelegate: MutableIntState,
+    private val categoriesState: State<CategoriesUiState>,
+    private val gestureEpochState: MutableIntState,
     private val frames: SnapshotStateMap<String, CategoryBounds>,
-    private val returningDelegate: MutableState<CategoryReturn?>,
-    private val showsSlotHintDelegate: MutableState<Boolean>,
-    private val selectionAreaDelegate: MutableState<CategoryBounds?>,
+    private val returningState: MutableState<CategoryReturn?>,
+    private val showsSlotHintState: MutableState<Boolean>,
+    private val selectionAreaState: MutableState<CategoryBounds?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, rowIndex: Int) {
@@ -68,7 +69,7 @@ internal class CategoriesScreenItemsIndexed(
         ) {
             rowModels.forEach { category ->
                 key(category.id) {
-                    val drag = dragDelegate.value
+                    val drag = dragState.value
                     // Only a catalog drag of this same category hides it. A reordering drag leaves
                     // the catalog copy visible.
                     val isDraggingCatalog = drag != null && 
@@ -85,7 +86,7 @@ internal class CategoriesScreenItemsIndexed(
                         targetValue = if (itemReturn == null || 
                             itemReturn.phase == CategoryReturnPhase.FADING_IN) 1f else 0f,
                         animationSpec = if (itemReturn?.phase == 
-                            CategoryReturnPhase.FADING_IN) tween(250) else snap(),
+                            CategoryReturnPhase.FADING_IN) tween(CategoryReturnPolicy.fadeInMillis) else snap(),
                         label = "category return reveal",
                     )
                     val catalogFrameEffect = remember(category) {
@@ -96,18 +97,18 @@ internal class CategoriesScreenItemsIndexed(
                     DisposableEffect(category.id, catalogFrameEffect)
                     // Any visible return, even for another item, disables dragging of every item.
                     val draggingEnabled = 
-                        !stateDelegate.value.isSaving && 
-                        !stateDelegate.value.isLoading &&
-                        !stateDelegate.value.isLocked(category) && 
+                        !categoriesState.value.isSaving && 
+                        !categoriesState.value.isLoading &&
+                        !categoriesState.value.isLocked(category) && 
                         visibleReturn == null
                     // Reading the epoch here recomposes this item whenever it changes.
-                    val epoch = gestureEpochDelegate.intValue
-                    val positioned = remember(category) {
+                    val epoch = gestureEpochState.intValue
+                    val frameCapture = remember(category) {
                         CategoryFrameCapture(category, catalogFrames, frames)
                     }
                     DraggableCategory(
                         modifier = Modifier.weight(1f)
-                            .onGloballyPositioned(positioned)
+                            .onGloballyPositioned(frameCapture)
                             // Hide the catalog copy while it is dragged out and fade it in on return.
                             .graphicsLayer { alpha = if (isDraggingCatalog) 0f else revealProgress }
                             .blur(((1f - revealProgress) * 8f).dp)
@@ -117,27 +118,27 @@ internal class CategoriesScreenItemsIndexed(
                         size = 120.dp,
                         canDrag = draggingEnabled,
                         epoch = epoch,
-                        locked = stateDelegate.value.isLocked(category),
+                        locked = categoriesState.value.isLocked(category),
                         ru = ru,
                         onClick = remember(visibleReturn, onOpenCategory, category) {
-                            CategoryReturnOpenAction(visibleReturn, onOpenCategory, category, dragDelegate)
+                            CategoryReturnOpenAction(visibleReturn, onOpenCategory, category, dragState)
                         },
-                        onStart = remember(latestStateDelegate, haptics, category) {
+                        onStart = remember(latestUiState, haptics, category) {
                             BeginDragAction(
-                                category, frames, haptics, latestStateDelegate, dragDelegate, 
-                                returningDelegate, showsSlotHintDelegate, selectionAreaDelegate,
+                                category, frames, haptics, latestUiState, dragState, 
+                                returningState, showsSlotHintState, selectionAreaState,
                             )
                         },
                         onMove = remember(minOverlap) {
-                            MoveDragAction(minOverlap, dragDelegate)
+                            MoveDragAction(minOverlap, dragState)
                         },
-                        onEnd = remember(latestStateDelegate, viewModel, scope, reducedMotion) {
-                            FinishDragDefault(viewModel, scope, dragDelegate, 
-                                latestStateDelegate, reducedMotion)
+                        onEnd = remember(latestUiState, viewModel, scope, reducedMotion) {
+                            EndDragAction(viewModel, scope, dragState, 
+                                latestUiState, reducedMotion)
                         },
-                        onCancel = remember(latestStateDelegate, viewModel, scope, reducedMotion) {
-                            FinishDragAlternate(viewModel, scope, dragDelegate, 
-                                latestStateDelegate, reducedMotion)
+                        onCancel = remember(latestUiState, viewModel, scope, reducedMotion) {
+                            CancelDragAction(viewModel, scope, dragState, 
+                                latestUiState, reducedMotion)
                         },
                     )
                 }
