@@ -4,6 +4,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import org.elderel.app.data.ALL_AUTHORS_ID
 import org.elderel.app.data.Article
 import org.elderel.app.data.FeedLanguage
 import org.elderel.app.data.NewsCatalog
@@ -11,7 +12,7 @@ import org.elderel.app.data.NewsCatalog
 fun articleMetadata(article: Article, catalog: NewsCatalog): ArticleMetadata = ArticleMetadata(
     author = catalog.authors.firstOrNull {
         // An author with this fixed id never matches, so that article shows no author.
-        it.id == article.authorId && it.id != "10000000-0000-0000-0000-000000000000"
+        it.id == article.authorId && it.id != ALL_AUTHORS_ID
     },
     category = catalog.allCategories.firstOrNull { it.id == article.categoryId },
 )

@@ -23,8 +23,8 @@ data class ArticlePreview(val text: String, val isTruncated: Boolean) {
 
             // Counts grapheme clusters, not chars, so a flag or a joined emoji counts as one.
             val remainingVisible = paragraphs.drop(3).sumOf { it.characters().size }
-            val thirdParagraphVisible = paragraphs.take(3).sumOf { it.characters().size }
-            if (remainingVisible <= thirdParagraphVisible) {
+            val firstThreeParagraphsVisible = paragraphs.take(3).sumOf { it.characters().size }
+            if (remainingVisible <= firstThreeParagraphsVisible) {
                 return ArticlePreview(text = body, isTruncated = false)
             }
 

@@ -1,5 +1,7 @@
 package org.elderel.app.feed
 
+import org.elderel.app.data.ALL_AUTHORS_ID
+import org.elderel.app.data.ALL_CATEGORIES_ID
 import org.elderel.app.data.FeedLanguage
 import org.elderel.app.data.NewsCatalog
 import org.elderel.app.data.SubscriptionTier
@@ -12,8 +14,8 @@ data class FeedUiState(
     val language: FeedLanguage,
     val subscription: SubscriptionTier,
     val catalog: NewsCatalog = NewsCatalog(emptyList(), emptyList()),
-    val selectedAuthor: String = "10000000-0000-0000-0000-000000000000",
-    val selectedCategory: String = "20000000-0000-0000-0000-000000000000",
+    val selectedAuthor: String = ALL_AUTHORS_ID,
+    val selectedCategory: String = ALL_CATEGORIES_ID,
     val page: FeedPage? = null,
     val isLoading: Boolean = true,
     val isRefreshing: Boolean = false,

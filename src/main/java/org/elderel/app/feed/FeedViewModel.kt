@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.elderel.app.data.ALL_AUTHORS_ID
+import org.elderel.app.data.ALL_CATEGORIES_ID
 import org.elderel.app.data.ApiErrorCode
 import org.elderel.app.data.ApiException
 import org.elderel.app.data.FeedLanguage
@@ -26,12 +28,12 @@ class FeedViewModel(
     private val onSessionExpired: () -> Unit = {},
     private val fixedCategoryId: String? = null
 ) : ViewModel() {
-    // "20000000-..." is the catalog entry that stands for all categories.
+    // ALL_CATEGORIES_ID is the catalog entry that stands for all categories.
     private val mutableState = MutableStateFlow(
         FeedUiState(
             language = language,
             subscription = subscription,
-            selectedCategory = fixedCategoryId ?: "20000000-0000-0000-0000-000000000000"
+            selectedCategory = fixedCategoryId ?: ALL_CATEGORIES_ID
         )
     )
     val state: StateFlow<FeedUiState> = mutableState.asStateFlow()
@@ -203,7 +205,7 @@ class FeedViewModel(
                 if (id == updateGeneration) handleSessionError(error)
                 false
             } finally {
-                // A newer check or cancelUpdateCheck owns updateCheck and isUpdateChecking once
+                // A newer check or cancelUpdateCheck owns updateCheck and isCheckingForUpdates once
                 // updateGeneration moved, so this one must not reset them.
                 if (id == updateGeneration) {
                     updateCheck = null
@@ -362,7 +364,7 @@ class FeedViewModel(
                             ?: catalog.authors.firstOrNull {
                                 current.subscription.allows(it.requiredTier)
                             }?.id
-                            ?: "10000000-0000-0000-0000-000000000000"
+                            ?: ALL_AUTHORS_ID
                         val category = fixedCategoryId ?: current.selectedCategory.takeIf { selectedId ->
                             catalog.categories.any {
                                 it.id == selectedId && current.subscription.allows(it.requiredTier)
@@ -371,7 +373,7 @@ class FeedViewModel(
                             ?: catalog.categories.firstOrNull {
                                 current.subscription.allows(it.requiredTier)
                             }?.id
-                            ?: "20000000-0000-0000-0000-000000000000"
+                            ?: ALL_CATEGORIES_ID
                         // Compares id sets with the catalog seen when this load started, so a
                         // reordered catalog keeps the page but added or removed entries reset it.
                         val sameCatalog = author == current.selectedAuthor &&
@@ -487,7 +489,8 @@ class FeedViewModel(
         }
     }
 
-    // "10000000-..." and "20000000-..." are the catalog entries for all authors and all categories.
+    // ALL_AUTHORS_ID and ALL_CATEGORIES_ID are the catalog entries for all authors and all
+    // categories.
     private fun hasAvailableSelection(selection: FeedUiState): Boolean {
         val authors = selection.catalog.authors
         // An empty author list, as before the first catalog fetch, means there is nothing to load.
@@ -495,16 +498,16 @@ class FeedViewModel(
         // The all-authors entry never counts itself. With it selected, any allowed real author is
         // enough.
         val authorAvailable = authors.any { author ->
-            author.id != "10000000-0000-0000-0000-000000000000" &&
+            author.id != ALL_AUTHORS_ID &&
                 selection.subscription.allows(author.requiredTier) &&
-                (selection.selectedAuthor == "10000000-0000-0000-0000-000000000000" ||
+                (selection.selectedAuthor == ALL_AUTHORS_ID ||
                     author.id == selection.selectedAuthor)
         }
         if (!authorAvailable) return false
         return selection.catalog.categories.any { category ->
-            category.id != "20000000-0000-0000-0000-000000000000" &&
+            category.id != ALL_CATEGORIES_ID &&
                 selection.subscription.allows(category.requiredTier) &&
-                (selection.selectedCategory == "20000000-0000-0000-0000-000000000000" ||
+                (selection.selectedCategory == ALL_CATEGORIES_ID ||
                     category.id == selection.selectedCategory)
         }
     }

@@ -36,7 +36,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
-import kotlin.ranges.coerceAtLeast
 
 import org.elderel.app.data.Article
 import org.elderel.app.data.FeedLanguage
@@ -457,13 +456,13 @@ fun ArticleSkeleton(
     ) {
         when (section) {
             "attribution" -> {
-                attribution(scale = avatarScale, variance = sweep)
+                attribution(scale = avatarScale, shimmer = sweep)
             }
 
             "toolbarAttribution" -> {
                 attribution(
                     scale = avatarScale,
-                    variance = sweep,
+                    shimmer = sweep,
                     size = 40.dp,
                     isVisible = isAttributionVisible,
                 )
@@ -473,7 +472,7 @@ fun ArticleSkeleton(
                 messageHeader(
                     scale = avatarScale,
                     textScale = fontScale,
-                    variance = sweep,
+                    shimmer = sweep,
                 )
             }
 
@@ -632,7 +631,7 @@ private fun skeletonBody(scale: Float, sections: Int, linesPerSection: Int, shim
 @Composable
 private fun attribution(
     scale: Float,
-    variance: Float,
+    shimmer: Float,
     size: Dp = FeedArticleAttributionSize * scale,
     isVisible: Boolean = true,
 ) {
@@ -649,25 +648,25 @@ private fun attribution(
                 .size(size)
                 .articleAttributionVisibility(isVisible, 1)
                 .clip(CircleShape)
-                .skeletonFill(variance)
+                .skeletonFill(shimmer)
         )
         Box(
             modifier = Modifier
                 .size(size)
                 .articleAttributionVisibility(isVisible, 0)
                 .clip(CircleShape)
-                .skeletonFill(variance)
+                .skeletonFill(shimmer)
         )
     }
 }
 
 @Composable
-private fun messageHeader(scale: Float, textScale: Float, variance: Float) {
+private fun messageHeader(scale: Float, textScale: Float, shimmer: Float) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(10.dp * scale),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        attribution(scale = scale, isVisible = false, variance = variance)
+        attribution(scale = scale, isVisible = false, shimmer = shimmer)
         // weight(1f) gives the text column all the width left after the attribution and the scaled
         // gap.
         Column(
@@ -677,15 +676,15 @@ private fun messageHeader(scale: Float, textScale: Float, variance: Float) {
         ) {
             // Gaps between text lines follow textScale, while the gap beside the attribution
             // follows scale.
-            skeletonLine(textScale, variance, 140.dp, 19.dp)
-            skeletonLine(textScale, variance, 120.dp, 18.dp)
+            skeletonLine(textScale, shimmer, 140.dp, 19.dp)
+            skeletonLine(textScale, shimmer, 120.dp, 18.dp)
         }
     }
 }
 
 // Skeleton placeholder for the article footer: a square avatar block next to two short text lines.
 @Composable
-private fun footerAttribution(scale: Float, alpha: Float) {
+private fun footerAttribution(scale: Float, shimmer: Float) {
     Row(
         horizontalArrangement = Arrangement.spacedBy((8f * scale).dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -696,7 +695,7 @@ private fun footerAttribution(scale: Float, alpha: Float) {
             modifier = Modifier.width((40f * scale).dp),
             contentAlignment = Alignment.TopStart,
         ) {
-            skeletonLine(scale, alpha, 40.dp, 40.dp)
+            skeletonLine(scale, shimmer, 40.dp, 40.dp)
         }
 
         // The column is as wide as the longer 64-dp line, so the 56-dp line below it leaves a
@@ -706,8 +705,8 @@ private fun footerAttribution(scale: Float, alpha: Float) {
             verticalArrangement = Arrangement.spacedBy((4f * scale).dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            skeletonLine(scale, alpha, 64.dp, 14.dp)
-            skeletonLine(scale, alpha, 56.dp, 14.dp)
+            skeletonLine(scale, shimmer, 64.dp, 14.dp)
+            skeletonLine(scale, shimmer, 56.dp, 14.dp)
         }
     }
 }

@@ -1,6 +1,5 @@
 package org.elderel.app.ui
 
-import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.elderel.app.feed.FeedViewModel
 
@@ -17,7 +16,7 @@ internal class FeedCompleteUpdateCheckRef(
     /**
      * The boxed Long unboxes to the primitive long named by the "(J)V" descriptor.
      */
-    operator fun invoke(timestamp: Long) {
-        (receiver as FeedViewModel).completeUpdateCheck(timestamp)
+    operator fun invoke(id: Long) {
+        (receiver as FeedViewModel).completeUpdateCheck(id)
     }
 }

@@ -1,11 +1,14 @@
 package org.elderel.app.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.lerp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.times
 import kotlin.math.max
+import org.elderel.app.feed.HeaderScrollPolicy
 
 // Чистая модель размеров шапки ленты в зависимости от прогресса сворачивания.
 class FeedHeaderLayout(
@@ -22,15 +25,15 @@ class FeedHeaderLayout(
      * 64–112, and the heading fades over 0–48. For example, progress 0.75 gives offset 84,
      * transition 0.417 and inlineProgress ≈ 0.376.
      */
-    private val offset = progress * 112f
+    private val offset = progress * HeaderScrollPolicy.CompactOffsetDp
     private val shrinkProgress = if (reduceMotion) {
-        if (offset >= 64f) 1f else 0f
+        if (offset >= HeaderScrollPolicy.TransitionOffsetDp) 1f else 0f
     } else {
-        (offset / 64f).coerceIn(0f, 1f)
+        (offset / HeaderScrollPolicy.TransitionOffsetDp).coerceIn(0f, 1f)
     }
-    private val transition = ((offset - 64f) / 48f).coerceIn(0f, 1f)
+    private val transition = ((offset - HeaderScrollPolicy.TransitionOffsetDp) / 48f).coerceIn(0f, 1f)
     // Smoothstep-сглаживание перехода; при reduceMotion — мгновенное переключение.
-    val inlineProgress = if (reduceMotion) (if (offset >= 112f) 1f else 0f) else transition * transition * (3f - 2f * transition)
+    val inlineProgress = if (reduceMotion) (if (offset >= HeaderScrollPolicy.CompactOffsetDp) 1f else 0f) else transition * transition * (3f - 2f * transition)
     private val headingTransition = (offset / 48f).coerceIn(0f, 1f)
     val headingOpacity = if (reduceMotion) (if (offset >= 48f) 0f else 1f) else 1f - headingTransition * headingTransition * (3f - 2f * headingTransition)
     val categoryProgress = if (reduceMotion) inlineProgress else progress
@@ -54,5 +57,22 @@ class FeedHeaderLayout(
      */
     val expandedHeight = maxOf(expandedTitleLine, 48.dp) + 32.dp + 64.dp + 16.dp + headingLine + 12.dp +
         120.dp * categoryTextScale * categoryRows + 8.dp * (categoryRows - 1)
-    val bottomCompensation = expandedHeight - totalHeight - 112f * progress.dp
+    val bottomCompensation = expandedHeight - totalHeight - HeaderScrollPolicy.CompactOffsetDp * progress.dp
+}
+
+@Composable
+fun feedHeaderLayout(progress: Float, headingHeight: Dp, categoryCount: Int = 3, reduceMotion: Boolean = false): FeedHeaderLayout {
+    val density = LocalDensity.current
+    return with(density) {
+        // The 14sp/14dp ratio gives the text scale, e.g. 1.3 when 14sp measures 18.2dp.
+        FeedHeaderLayout(
+            progress,
+            48.sp.toDp(),
+            29.sp.toDp(),
+            headingHeight,
+            14.sp.toDp() / 14.dp,
+            categoryCount,
+            reduceMotion,
+        )
+    }
 }

@@ -19,10 +19,10 @@ import org.elderel.app.feed.FeedPage
 import org.elderel.app.feed.FeedUiState
 
 /**
- * Returns the content for one index; every entry of items must be an Article, or the cast throws.
+ * Returns the content for one index of items.
  */
 fun feedItemsIndexedContent(
-    items: List<Any?>,
+    items: List<Article>,
     state: FeedUiState,
     scope: CoroutineScope,
     list: LazyListState,
@@ -30,7 +30,7 @@ fun feedItemsIndexedContent(
     displayedPage: FeedPage,
     settlementJob: MutableState<Job?>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val article = items[index] as Article
+    val article = items[index]
     val openArticle = remember<(Article, ArticleMetadata) -> Unit>(scope, list, onOpenArticle) {
         { opened, metadata ->
             scope.launch {

@@ -3,9 +3,9 @@ package org.elderel.app.ui
 class FeedItemsIndexedKey(
     private val key: (Int, Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Adapts a two-argument key to index-only form; an out-of-range index throws, like List.get.
      */
-    override fun invoke(index: Int): Any? = key.invoke(index, items[index])
+    override fun invoke(index: Int): Any? = key(index, items[index])
 }

@@ -1,6 +1,5 @@
 package org.elderel.app.ui
 
-import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.elderel.app.feed.FeedViewModel
 

@@ -71,6 +71,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import org.elderel.app.data.Author
+import org.elderel.app.data.ALL_AUTHORS_ID
 import android.view.HapticFeedbackConstants
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -135,7 +136,7 @@ private fun readHeaderOffset(state: MutableFloatState): Float {
     return state.floatValue
 }
 
-private fun readHeaderAnimation(state: MutableFloatState): Float {
+private fun readRefreshPull(state: MutableFloatState): Float {
     return state.floatValue
 }
 
@@ -167,16 +168,16 @@ internal fun listAtTop(state: MutableState<LazyListState?>): Boolean {
 
 private fun isAtArticleStart(
     listState: MutableState<LazyListState?>,
-    isFlagSet: MutableState<Boolean>,
-    headerAnimation: MutableFloatState,
+    isTouching: MutableState<Boolean>,
+    refreshPull: MutableFloatState,
     settleJob: MutableState<Job?>,
 ): Boolean {
-    val state4 = readListState(listState)
+    val list = readListState(listState)
     // An offset of up to 1 px still counts as the start of the list.
-    if (state4 == null || state4.firstVisibleItemIndex != 0 || state4.firstVisibleItemScrollOffset > 1) return false
-    // The list is not at its start while scrolling, while the flag is set, or while the header
-    // animation is away from zero.
-    if (state4.isScrollInProgress || readFlag(isFlagSet) || readHeaderAnimation(headerAnimation) != 0f) return false
+    if (list == null || list.firstVisibleItemIndex != 0 || list.firstVisibleItemScrollOffset > 1) return false
+    // The list is not at its start while scrolling, while a touch is down, or while the refresh
+    // pull is away from zero.
+    if (list.isScrollInProgress || readFlag(isTouching) || readRefreshPull(refreshPull) != 0f) return false
     val job = readSettleJob(settleJob)
     if (job != null && job.isActive) return false
     return true
@@ -224,38 +225,38 @@ private fun readString(state: MutableState<String>): String {
 
 @Composable
 internal fun AnimatedContentScope.feedPageContent(
-    page: FeedPage,
+    currentPage: FeedPage,
     uiState: FeedUiState,
     density: Density,
-    animateNewRow: Boolean,
+    isActive: Boolean,
     isDragging: Boolean,
     headerHeight: Dp,
     layout: FeedHeaderLayout,
     bottomInset: Dp,
     layer: GraphicsLayer,
     scope: CoroutineScope,
-    headerState: State<() -> Boolean>,
-    onLoadMore: () -> Unit,
-    onRefresh: () -> Unit,
+    applyUpdates: State<() -> Boolean>,
+    refresh: () -> Unit,
+    retry: () -> Unit,
     onArticleClick: (Article, ArticleMetadata) -> Unit,
-    onScrollEnd: () -> Unit,
-    rowVisible: MutableState<LazyListState?>,
+    loadMore: () -> Unit,
+    activeList: MutableState<LazyListState?>,
     settleJob: MutableState<Job?>,
-    headerOffset: MutableFloatState,
+    refreshPull: MutableFloatState,
     displayedPage: FeedPage,
 ) {
     val listState = rememberLazyListState()
     // Only the page equal to the displayed page is live; the other page in the transition shows
     // remembered values and does not scroll.
-    val areEqual = displayedPage.key == page.key
+    val isCurrentPage = displayedPage.key == currentPage.key
     SideEffect {
-        publishListState(areEqual, listState, rowVisible)
+        publishListState(isCurrentPage, listState, activeList)
     }
-    val showEmpty = if (areEqual) uiState.isLoading else displayedPage.articles.isEmpty()
+    val showEmpty = if (isCurrentPage) uiState.isLoading else displayedPage.articles.isEmpty()
     val newCountState = remember { mutableIntStateOf(0) }
     val newCountLowerState = remember { mutableStateOf(false) }
-    val newCount = if (areEqual) uiState.newArticleCount else readIntState(newCountState)
-    val newCountIsLowerBound = if (areEqual) uiState.newArticleCountIsLowerBound else readFlag(newCountLowerState)
+    val newCount = if (isCurrentPage) uiState.newArticleCount else readIntState(newCountState)
+    val newCountIsLowerBound = if (isCurrentPage) uiState.newArticleCountIsLowerBound else readFlag(newCountLowerState)
     val textHeight = with(density) { 48.sp.toDp() }
     // With no new articles the row collapses to zero; otherwise it is the text height plus 16 dp,
     // e.g. 48 sp at font scale 1 gives 64 dp.
@@ -263,25 +264,23 @@ internal fun AnimatedContentScope.feedPageContent(
     val listAtTop = listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset <= 1
     // The row animates only at the top and while not dragging; otherwise it snaps so the list does
     // not shift under the finger.
-    val spec = if (newCount > 0 && listAtTop && animateNewRow && !isDragging) tween<Dp>(250) else snap<Dp>()
+    val spec = if (newCount > 0 && listAtTop && isActive && !isDragging) tween<Dp>(250) else snap<Dp>()
     val animatedHeight = animateDpAsState(baseHeight, spec, label = "new publications row")
-    val heightPx = animatedHeight.value.value
-    val rowHeightState = rememberSaveable { mutableFloatStateOf(heightPx) }
+    val rowHeightDp = animatedHeight.value.value
+    val rowHeightState = rememberSaveable { mutableFloatStateOf(rowHeightDp) }
     SideEffect {
-        syncHeaderHeight(areEqual, newCount, newCountIsLowerBound, animatedHeight.value, listAtTop, listState, density, newCountState, newCountLowerState, rowHeightState)
+        syncNewArticlesRow(isCurrentPage, newCount, newCountIsLowerBound, animatedHeight.value, listAtTop, listState, density, newCountState, newCountLowerState, rowHeightState)
     }
-    val scrollEnabled = areEqual && animateNewRow
+    val scrollEnabled = isCurrentPage && isActive
     // The extra bottom space is clamped at zero before the inset is added, e.g. a compensation of
     // -50 dp gives just the inset.
-    val values = PaddingValues(start = 16.dp, top = headerHeight + 16.dp, end = 16.dp, bottom = (40.dp + layout.bottomCompensation).coerceAtLeast(0.dp) + bottomInset)
-    val vertical = Arrangement.spacedBy(16.dp)
     val modifier = Modifier
         .fillMaxSize()
         .testTag("feed.articles")
-        .then(if (!areEqual) Modifier.semantics(mergeDescendants = false) { hideFromAccessibility() } else Modifier)
+        .then(if (!isCurrentPage) Modifier.semantics(mergeDescendants = false) { hideFromAccessibility() } else Modifier)
         .drawWithContent {
             // Other pages draw directly and never overwrite the shared layer.
-            if (areEqual) {
+            if (isCurrentPage) {
                 // The current page is drawn through the shared layer
                 layer.record {
                     this@drawWithContent.drawContent()
@@ -291,98 +290,98 @@ internal fun AnimatedContentScope.feedPageContent(
                 drawContent()
             }
         }
-    LazyColumn(modifier = modifier, state = listState, contentPadding = values, verticalArrangement = vertical, userScrollEnabled = scrollEnabled) {
-        buildFeedList(areEqual, uiState, displayedPage, animatedHeight.value, newCount, newCountIsLowerBound, textHeight, scope, listState, headerState, settleJob, headerOffset, onLoadMore, showEmpty, animateNewRow, onRefresh, onArticleClick, onScrollEnd)
+    LazyColumn(modifier = modifier, state = listState, contentPadding = PaddingValues(start = 16.dp, top = headerHeight + 16.dp, end = 16.dp, bottom = (40.dp + layout.bottomCompensation).coerceAtLeast(0.dp) + bottomInset), verticalArrangement = Arrangement.spacedBy(16.dp), userScrollEnabled = scrollEnabled) {
+        buildFeedList(isCurrentPage, uiState, displayedPage, animatedHeight.value, newCount, newCountIsLowerBound, textHeight, scope, listState, applyUpdates, settleJob, refreshPull, refresh, showEmpty, isActive, retry, onArticleClick, loadMore)
     }
 }
 
 // Builds the feed's lazy list items, the divider and header, and the scroll handling
-// that keeps the list in place when the header height changes.
+// that keeps the list in place when the new-articles row height changes.
 
-// Stores the list state in its holder only while [isActive] is set.
+// Stores the list state in its holder only while [isCurrentPage] is set.
 private fun publishListState(
-    isActive: Boolean,
+    isCurrentPage: Boolean,
     scrollState: LazyListState,
     listStateHolder: MutableState<LazyListState?>,
 ) {
-    if (isActive) {
+    if (isCurrentPage) {
         listStateHolder.value = scrollState
     }
 }
 
-// Records the new-article count and scroll direction; when the header height changes while the
-// first item is visible and the list is not being scrolled, shifts the scroll offset by the
-// height difference so the visible content stays where it was.
-private fun syncHeaderHeight(
-    isActive: Boolean,
-    newItems: Int,
-    scrolledDown: Boolean,
-    dividerHeight: Dp,
-    isUserScrolling: Boolean,
+// Records the new-article count and whether it is a lower bound; when the new-articles row height
+// changes while the first item is visible and the list is not at its top, shifts the scroll offset
+// by the height difference so the visible content stays where it was.
+private fun syncNewArticlesRow(
+    isCurrentPage: Boolean,
+    newArticleCount: Int,
+    newArticleCountIsLowerBound: Boolean,
+    rowHeight: Dp,
+    listAtTop: Boolean,
     scrollState: LazyListState,
     density: Density,
-    newItemsState: MutableIntState,
-    scrolledDownState: MutableState<Boolean>,
-    dividerHeightState: MutableFloatState,
+    newArticleCountState: MutableIntState,
+    lowerBoundState: MutableState<Boolean>,
+    rowHeightState: MutableFloatState,
 ) {
-    // While inactive, the last recorded values stay in place.
-    if (isActive) {
-        newItemsState.intValue = newItems
-        scrolledDownState.value = scrolledDown
+    // While this is not the current page, the last recorded values stay in place.
+    if (isCurrentPage) {
+        newArticleCountState.intValue = newArticleCount
+        lowerBoundState.value = newArticleCountIsLowerBound
     }
-    // The stored height is updated even when no shift is applied, so a change made while the user
-    // scrolls is never corrected afterwards.
-    if (dividerHeightState.floatValue != dividerHeight.value) {
-        // Index 0 is the header item. The shift is skipped during a user scroll so it does not
-        // fight the gesture.
-        if (!isUserScrolling && scrollState.firstVisibleItemIndex == 0) {
-            // Example: the header grows from 40dp to 56dp at density 2, so the delta is 32px and
-            // an offset of 10 becomes 42; a shrinking header gives a negative delta, and the
+    // The stored height is updated even when no shift is applied, so a change made while the list
+    // is at its top is never corrected afterwards.
+    if (rowHeightState.floatValue != rowHeight.value) {
+        // Index 0 is the header item. The shift is skipped while the list is at its top, so there
+        // the row's change is shown rather than compensated.
+        if (!listAtTop && scrollState.firstVisibleItemIndex == 0) {
+            // Example: the row grows from 40dp to 56dp at density 2, so the delta is 32px and
+            // an offset of 10 becomes 42; a shrinking row gives a negative delta, and the
             // offset is clamped at 0.
-            val deltaPx = with(density) { Dp(dividerHeight.value - dividerHeightState.floatValue).roundToPx() }
+            val deltaPx = with(density) { Dp(rowHeight.value - rowHeightState.floatValue).roundToPx() }
             scrollState.requestScrollToItem(
                 0,
                 (scrollState.firstVisibleItemScrollOffset + deltaPx).coerceAtLeast(0),
             )
         }
-        dividerHeightState.floatValue = dividerHeight.value
+        rowHeightState.floatValue = rowHeight.value
     }
 }
 
 @Composable
 private fun feedHeaderItem(
-    dividerHeight: Dp,
-    newItems: Int,
-    scrolledDown: Boolean,
+    newArticlesRowHeight: Dp,
+    newArticleCount: Int,
+    newArticleCountIsLowerBound: Boolean,
     state: FeedUiState,
-    dividerFade: Dp,
-    scrollScope: CoroutineScope,
-    scrollState: LazyListState,
-    isMovingUp: State<() -> Boolean>,
-    anchorPending: MutableState<Job?>,
-    anchorOffset: MutableFloatState,
+    newArticlesButtonHeight: Dp,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    applyUpdates: State<() -> Boolean>,
+    settlementJob: MutableState<Job?>,
+    refreshPull: MutableFloatState,
 ) {
     Column {
-        // The box keeps the divider height whether or not the button is shown, and clips the
-        // button when the box is shorter.
+        // The box keeps the new-articles row height whether or not the button is shown, and clips
+        // the button when the box is shorter.
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(dividerHeight)
+                .height(newArticlesRowHeight)
                 .clipToBounds(),
             contentAlignment = Alignment.TopCenter,
         ) {
-            if (newItems > 0) {
-                // The handler is reused while these keys are unchanged. The anchor states are read
-                // only when clicked, so their current values apply.
-                val onClick = remember(scrollScope, scrollState, isMovingUp) {
-                    anchorClickHandler(scrollScope, scrollState, anchorPending, anchorOffset, isMovingUp)
+            if (newArticleCount > 0) {
+                // The handler is reused while these keys are unchanged. The settlement job and
+                // refresh pull are read only when clicked, so their current values apply.
+                val onClick = remember(scope, listState, applyUpdates) {
+                    newArticlesClickHandler(scope, listState, settlementJob, refreshPull, applyUpdates)
                 }
                 FeedNewArticlesButton(
-                    count = newItems,
-                    isLowerBound = scrolledDown,
+                    count = newArticleCount,
+                    isLowerBound = newArticleCountIsLowerBound,
                     language = state.language,
-                    height = dividerFade,
+                    height = newArticlesButtonHeight,
                     onClick = onClick,
                 )
             }
@@ -391,19 +390,19 @@ private fun feedHeaderItem(
     }
 }
 
-private fun anchorClickHandler(
-    scrollScope: CoroutineScope,
-    scrollState: LazyListState,
-    anchorPending: MutableState<Job?>,
-    anchorOffset: MutableFloatState,
-    isMovingUp: State<() -> Boolean>,
+private fun newArticlesClickHandler(
+    scope: CoroutineScope,
+    listState: LazyListState,
+    settlementJob: MutableState<Job?>,
+    refreshPull: MutableFloatState,
+    applyUpdates: State<() -> Boolean>,
 ): () -> Unit = {
-    scrollScope.launch {
+    scope.launch {
         resetFeedAndApplyUpdates(
-            list = scrollState,
-            settlementJob = anchorPending,
-            refreshPull = anchorOffset,
-            applyUpdates = isMovingUp,
+            list = listState,
+            settlementJob = settlementJob,
+            refreshPull = refreshPull,
+            applyUpdates = applyUpdates,
         )
     }
 }
@@ -447,46 +446,46 @@ private fun buildPrimaryItems(
 }
 
 private fun LazyListScope.buildFeedList(
-    hasMore: Boolean,
+    isCurrentPage: Boolean,
     state: FeedUiState,
-    articles: FeedPage,
-    dividerHeight: Dp,
-    newItems: Int,
-    scrolledDown: Boolean,
-    dividerFade: Dp,
-    scrollScope: CoroutineScope,
-    scrollState: LazyListState,
-    isMovingUp: State<() -> Boolean>,
-    anchorPending: MutableState<Job?>,
-    anchorOffset: MutableFloatState,
-    retry: () -> Unit,
+    page: FeedPage,
+    newArticlesRowHeight: Dp,
+    newArticleCount: Int,
+    newArticleCountIsLowerBound: Boolean,
+    newArticlesButtonHeight: Dp,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    applyUpdates: State<() -> Boolean>,
+    settlementJob: MutableState<Job?>,
+    refreshPull: MutableFloatState,
+    refresh: () -> Unit,
     showSkeletons: Boolean,
-    showPaginationSkeleton: Boolean,
-    retryLoadMore: () -> Unit,
-    onReadMore: (Article, ArticleMetadata) -> Unit,
-    onGoBack: () -> Unit,
+    isActive: Boolean,
+    retry: () -> Unit,
+    onOpenArticle: (Article, ArticleMetadata) -> Unit,
+    loadMore: () -> Unit,
 ) {
-    // This must stay the first item, because syncHeaderHeight treats index 0 as the header.
+    // This must stay the first item, because syncNewArticlesRow treats index 0 as the header.
     item(key = "divider") {
         feedHeaderItem(
-            dividerHeight = dividerHeight,
-            newItems = newItems,
-            scrolledDown = scrolledDown,
+            newArticlesRowHeight = newArticlesRowHeight,
+            newArticleCount = newArticleCount,
+            newArticleCountIsLowerBound = newArticleCountIsLowerBound,
             state = state,
-            dividerFade = dividerFade,
-            scrollScope = scrollScope,
-            scrollState = scrollState,
-            isMovingUp = isMovingUp,
-            anchorPending = anchorPending,
-            anchorOffset = anchorOffset,
+            newArticlesButtonHeight = newArticlesButtonHeight,
+            scope = scope,
+            listState = listState,
+            applyUpdates = applyUpdates,
+            settlementJob = settlementJob,
+            refreshPull = refreshPull,
         )
     }
 
-    if (hasMore && state.refreshError) {
+    if (isCurrentPage && state.refreshError) {
         item(key = "refreshError") {
             FeedError(
                 language = state.language,
-                retry = retry,
+                retry = refresh,
                 modifier = Modifier.testTag("feed.refreshError"),
             )
         }
@@ -494,21 +493,21 @@ private fun LazyListScope.buildFeedList(
     item(key = "primary") {
         buildPrimaryItems(
             showSkeletons,
-            showPaginationSkeleton,
-            hasMore,
+            isActive,
+            isCurrentPage,
             state,
-            articles,
-            retryLoadMore,
-            scrollScope,
-            scrollState,
-            onReadMore,
-            anchorPending,
+            page,
+            retry,
+            scope,
+            listState,
+            onOpenArticle,
+            settlementJob,
         )
     }
 
     // The first article is rendered by the "primary" item, so it is skipped here. Here, index 0 is
     // the second article. Keys must be unique across the list, or the lazy list throws.
-    val otherItems = articles.articles.drop(1)
+    val otherItems = page.articles.drop(1)
     itemsIndexed(
         otherItems,
         key = { _, article -> article.id },
@@ -516,29 +515,29 @@ private fun LazyListScope.buildFeedList(
         feedItemsIndexedContent(
             otherItems,
             state,
-            scrollScope,
-            scrollState,
-            onReadMore,
-            articles,
-            anchorPending,
+            scope,
+            listState,
+            onOpenArticle,
+            page,
+            settlementJob,
         )(index)
     }
 
     // Loading takes precedence, so at most one of these two rows is shown.
-    if (hasMore && state.isLoadingMore) {
+    if (isCurrentPage && state.isLoadingMore) {
         item(key = "more") {
             ArticleSkeleton(
-                showPaginationSkeleton,
+                isActive,
                 1,
                 2,
                 modifier = Modifier.testTag("feed.pagination.loading"),
             )
         }
-    } else if (hasMore && state.loadMoreError) {
+    } else if (isCurrentPage && state.loadMoreError) {
         item(key = "moreError") {
             FeedError(
                 language = state.language,
-                retry = onGoBack,
+                retry = loadMore,
                 modifier = Modifier.testTag("feed.pagination.error"),
             )
         }
@@ -556,7 +555,7 @@ private fun AuthorAvatar(
 ) {
     // This fixed id marks the combined all-authors entry, which draws particles instead of a
     // portrait.
-    val isAllAuthorsAvatar = author.id == "10000000-0000-0000-0000-000000000000"
+    val isAllAuthorsAvatar = author.id == ALL_AUTHORS_ID
     val fill = if (selected) FeedBlue else Color(0xFFE0E0E0)
     Box(
         modifier = Modifier
@@ -680,7 +679,7 @@ fun FeedScreen(
     // Last header endpoint reached: 0 = expanded, 1 = collapsed.
     val lastCollapseProgressBucket = remember {
         // Seeded from the saved offset so that recreating the screen while collapsed does not fire
-        // a haptic tick when the effect at 189 first runs.
+        // a haptic tick when the haptic effect keyed on headerPx first runs.
         mutableIntStateOf(if (headerPx.floatValue == policy.rangePx) 1 else 0)
     }
     val currentRefresh = rememberUpdatedState(refresh)
@@ -726,17 +725,16 @@ fun FeedScreen(
         state.catalog.authors,
         state.subscription,
     ) {
-        val catalogAuthors = state.catalog.authors
-        catalogAuthors
+        state.catalog.authors
             .filter {
                 // Particle assets leave out the author whose id marks allAuthorsSelected and any
                 // author the subscription does not allow.
-                it.id != "10000000-0000-0000-0000-000000000000" && state.subscription.allows(it.requiredTier)
+                it.id != ALL_AUTHORS_ID && state.subscription.allows(it.requiredTier)
             }
             .mapNotNull(Author::imageAsset)
     }
     val authorScrollState = rememberScrollState()
-    val allAuthorsSelected = state.selectedAuthor == "10000000-0000-0000-0000-000000000000"
+    val allAuthorsSelected = state.selectedAuthor == ALL_AUTHORS_ID
     val headerIsExpanded = headerLayout.inlineProgress < 1f
     val allAuthorsParticleState = rememberAllAuthorsParticleState(
         authorImageAssets,
@@ -1191,8 +1189,8 @@ private fun BoxWithConstraintsScope.CategoryRow(
     measurer: TextMeasurer,
     style: TextStyle,
     density: Density,
-    z: Boolean,
-    function: (String) -> Unit,
+    isActive: Boolean,
+    select: (String) -> Unit,
 ) {
     // Matches the 16 dp horizontal padding on each side.
     val contentWidth = maxWidth - 32.dp
@@ -1250,8 +1248,8 @@ private fun BoxWithConstraintsScope.CategoryRow(
                     state.selectedCategory == category.id,
                     state.subscription,
                     layout,
-                    z,
-                    function,
+                    isActive,
+                    select,
                 )
             }
         },

@@ -5,6 +5,6 @@ import org.elderel.app.feed.FeedViewModel
 /**
  * Callback that only forwards to the view model's loadMore.
  */
-internal class LoadMoreAction(private val receiver: FeedViewModel) : () -> Unit {
-    override fun invoke() = receiver.loadMore()
+internal class LoadMoreAction(private val viewModel: FeedViewModel) : () -> Unit {
+    override fun invoke() = viewModel.loadMore()
 }

@@ -5,6 +5,6 @@ import org.elderel.app.feed.FeedViewModel
 /**
  * Callback that only forwards to the view model's refresh.
  */
-internal class RefreshAction(private val receiver: FeedViewModel) : () -> Unit {
-    override fun invoke() = receiver.refresh()
+internal class RefreshAction(private val viewModel: FeedViewModel) : () -> Unit {
+    override fun invoke() = viewModel.refresh()
 }

@@ -5,6 +5,6 @@ import org.elderel.app.feed.FeedViewModel
 /**
  * Callback that only forwards to the view model's retry.
  */
-internal class RetryAction(private val receiver: FeedViewModel) : () -> Unit {
-    override fun invoke() = receiver.retry()
+internal class RetryAction(private val viewModel: FeedViewModel) : () -> Unit {
+    override fun invoke() = viewModel.retry()
 }
