@@ -30,7 +30,7 @@ fun AppShell(
         request = initialArticleRequest,
         onSignedOut = { runPrefetchLoginImages(prefetchLoginImages) },
         onSignIn = identityToken,
-        onArticleOpen = onArticleRequestConsumed,
-        changed = publicationRevision,
+        consumeArticleRoute = onArticleRequestConsumed,
+        publicationRevision = publicationRevision,
     )
 }

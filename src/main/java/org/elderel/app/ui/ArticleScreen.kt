@@ -56,9 +56,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import org.elderel.app.data.Article
 import org.elderel.app.data.FeedLanguage
@@ -101,7 +99,7 @@ fun ArticleScreen(
         article?.let { articleMetadata(it, loadedCatalog) }
     } ?: initialMetadata ?: if (metadataFailed) ArticleMetadata() else null
     // The running load calls the latest callback without restarting when the lambda changes.
-    val expireIfUnmounted = rememberUpdatedState(onSessionExpired)
+    val currentOnSessionExpired = rememberUpdatedState(onSessionExpired)
 
     BackHandler(onBack = onBack)
     // Bumping retry restarts both loads, even when only the metadata failed.
@@ -121,7 +119,7 @@ fun ArticleScreen(
                 articleId,
                 articleState,
                 expired,
-                expireIfUnmounted,
+                currentOnSessionExpired,
                 articleFailedState,
                 articleLanguage,
                 subscription,

@@ -231,7 +231,7 @@ fun ArtworkImage(
     onAspectRatio: (Float) -> Unit = {},
 ) {
     val assets = LocalContext.current.applicationContext.assets
-    val reportedAspectRatio = rememberUpdatedState(onAspectRatio)
+    val latestOnAspectRatio = rememberUpdatedState(onAspectRatio)
     val load = remember<suspend (String) -> Bitmap?>(assets) {
         { path: String -> ArtworkCache.bitmap(assets, path) }
     }
@@ -239,7 +239,7 @@ fun ArtworkImage(
     // Keyed on the bitmap, so the callback fires once per loaded bitmap and not on every
     // recomposition.
     LaunchedEffect(bitmap) {
-        bitmap?.let { reportedAspectRatio.value(it.width.toFloat() / it.height) }
+        bitmap?.let { latestOnAspectRatio.value(it.width.toFloat() / it.height) }
     }
     val colorFilter = remember(saturation) {
         // Saturation 1 uses no filter at all. Saturation 0 renders in grayscale.
@@ -416,7 +416,7 @@ fun AllAuthorsParticles(
         val current = portraits[currentIndex].points
         val next = portraits[(currentIndex + 1) % portraits.size].points
         val withinCycle = cycleProgress % cycleLength
-        val rawMorph = ((withinCycle - 3.2) / 2.4).coerceIn(0.0, 1.0)
+        val rawMorph = ((withinCycle - ParticleStyle.holdSeconds) / ParticleStyle.morphSeconds).coerceIn(0.0, 1.0)
         // Smootherstep 6t⁵−15t⁴+10t³ has zero slope and zero curvature at 0 and 1, so morphs start
         // and end at rest. An input of 0.5 gives 0.5.
         val morph = (rawMorph * rawMorph * rawMorph * (rawMorph * (rawMorph * 6 - 15) + 10)).toFloat()
@@ -425,9 +425,9 @@ fun AllAuthorsParticles(
         val range = ((min(this.size.width, this.size.height) - 32.dp.toPx()) / 16.dp.toPx()).coerceIn(0f, 1f)
         val baseImageHeight = ParticleStyle.compactImageHeight.toPx() +
             (ParticleStyle.expandedImageHeight - ParticleStyle.compactImageHeight).toPx() * range
-        val imageHeight = baseImageHeight * 1.3f
+        val imageHeight = baseImageHeight * ParticleStyle.portraitPositionScale
         // Drift and dot radius are scaled relative to a base image height of 70px.
-        val scale = baseImageHeight / 70f
+        val scale = baseImageHeight / ParticleStyle.referenceImageHeight
         val edgeFade = ParticleStyle.edgeFadeWidth.toPx()
         val origin = Offset(this.size.width / 2f, this.size.height / 2f)
 
@@ -485,10 +485,10 @@ fun AllAuthorsParticles(
                             rgb.first,
                             rgb.second,
                             rgb.third,
-                            alpha = brightness * 0.7f,
+                            alpha = brightness * ParticleStyle.opacity,
                         ),
-                        radius = 3.8f * scale *
-                            maxOf(0.08f, trait.sizeVariation * 0.56f + 1f),
+                        radius = ParticleStyle.pointDiameter / 2f * scale *
+                            maxOf(0.08f, trait.sizeVariation * ParticleStyle.sizeVariation + 1f),
                         center = Offset(origin.x + x, origin.y + y),
                     )
                 }
@@ -590,7 +590,7 @@ internal fun readReducedMotionSetting(contentResolver: ContentResolver): Boolean
 private fun makeParticleTraits(): List<ParticleTrait> {
     // A fixed seed gives every instance and every launch the same particle motion.
     val random = Random(84729)
-    return List(50) {
+    return List(ParticleStyle.count) {
         ParticleTrait(
             phase = random.nextDouble() * Math.PI * 2.0,
             speed = random.nextDouble() * 0.9 + 0.7,
@@ -650,7 +650,7 @@ private fun samplePortrait(
             virtualY += step
         }
         sampledPoints = jittered
-        if (jittered.size >= 50) break
+        if (jittered.size >= ParticleStyle.count) break
         // Each attempt shrinks the step to 0.8 of the previous one. If all 14 attempts yield fewer
         // than 50 points, the last set is still used and repeated below.
         step *= 0.8f
@@ -663,8 +663,8 @@ private fun samplePortrait(
     val orderedPoints = spatialOrder(sampledPoints)
     // Takes 50 evenly spaced entries from the spatial order. With 100 points this picks indices 1,
     // 3, …, 99. With 25 points each one appears twice.
-    return List(50) { index ->
-        val orderedIndex = ((index + 0.5f) * orderedPoints.size / 50f)
+    return List(ParticleStyle.count) { index ->
+        val orderedIndex = ((index + 0.5f) * orderedPoints.size / ParticleStyle.count)
             .toInt()
             .coerceAtMost(orderedPoints.lastIndex)
         orderedPoints[orderedIndex]

@@ -191,7 +191,7 @@ internal fun AuthenticatedTabs(
         factory = instanceFactory { CategoryNavigationViewModel() },
     )
     val feedState by feedModel.state.collectAsStateWithLifecycle()
-    var feedTab by rememberSaveable { mutableStateOf("feed") }
+    var selectedTab by rememberSaveable { mutableStateOf("feed") }
     var feedTabsVisible by rememberSaveable { mutableStateOf(true) }
     var pendingArticleId by rememberSaveable { mutableStateOf<String?>(null) }
     var pendingArticleRequestId by rememberSaveable { mutableStateOf<String?>(null) }
@@ -215,7 +215,7 @@ internal fun AuthenticatedTabs(
     val lifecycleActive = lifecycleState.isAtLeast(Lifecycle.State.RESUMED)
     // The feed counts as active only while its tab is on screen, nothing covers it, and the
     // lifecycle is at least RESUMED.
-    val feedActive = feedTab == "feed" && pendingArticleId == null &&
+    val feedActive = selectedTab == "feed" && pendingArticleId == null &&
         pendingCategoryId == null && lifecycleActive
     val categoriesState by categoriesModel.state.collectAsStateWithLifecycle()
     ObserveFeedUpdateLifecycle(feedModel)
@@ -235,8 +235,8 @@ internal fun AuthenticatedTabs(
     }
     // Categories load only once the tab is shown or a category route is open, and reload when the
     // profile's language or subscription changes.
-    LaunchedEffect(feedTab, pendingCategoryId, profile.language, profile.subscription) {
-        if (feedTab == "categories" || pendingCategoryId != null) {
+    LaunchedEffect(selectedTab, pendingCategoryId, profile.language, profile.subscription) {
+        if (selectedTab == "categories" || pendingCategoryId != null) {
             categoriesModel.load(profile.language, profile.subscription)
         }
     }
@@ -262,7 +262,7 @@ internal fun AuthenticatedTabs(
         pendingCategoryId = null
         categoryEntry = null
         pendingCategory = null
-        feedTab = "feed"
+        selectedTab = "feed"
         initialArticle = null
         initialMetadata = null
         pendingArticleId = pendingArticle.articleId
@@ -271,8 +271,8 @@ internal fun AuthenticatedTabs(
     }
     // Back from another tab returns to the feed; while an article or category is open, back is
     // left to those screens.
-    BackHandler(enabled = pendingArticleId == null && pendingCategoryId == null && feedTab != "feed") {
-        feedTab = "feed"
+    BackHandler(enabled = pendingArticleId == null && pendingCategoryId == null && selectedTab != "feed") {
+        selectedTab = "feed"
     }
 
     val russian = state.language == FeedLanguage.RU
@@ -280,8 +280,8 @@ internal fun AuthenticatedTabs(
     val showBottomTabs = pendingArticleId == null && pendingCategoryId == null
     // On the feed tab the bar follows the feed's own visibility reports; on the other tabs it is
     // always shown.
-    val animateBottomTabs = showBottomTabs &&
-        (feedTab != "feed" || feedTabsVisible)
+    val bottomTabsVisible = showBottomTabs &&
+        (selectedTab != "feed" || feedTabsVisible)
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Box(
             modifier = Modifier
@@ -289,7 +289,7 @@ internal fun AuthenticatedTabs(
                 .navigationVisibility(showBottomTabs),
         ) {
             // Any value other than the two names shows the profile tab.
-            when (feedTab) {
+            when (selectedTab) {
                 "feed" -> saveableStateHolder.SaveableStateProvider("feed") {
                     FeedScreen(
                         state = feedState,
@@ -395,9 +395,8 @@ internal fun AuthenticatedTabs(
                 }
             }
         } else if (pendingCategoryId != null) {
-            val language = state.language
             CategoryRoutePlaceholder(
-                language = language,
+                language = state.language,
                 isLoading = categoriesState.isLoading ||
                     (!categoriesState.isLoaded && categoriesState.error == null),
                 hasError = categoriesState.error != null,
@@ -441,7 +440,7 @@ internal fun AuthenticatedTabs(
             }
         }
         AnimatedVisibility(
-            visible = animateBottomTabs,
+            visible = bottomTabsVisible,
             modifier = Modifier.align(Alignment.BottomCenter),
             enter = fadeIn(tween(250)) +
                 slideInVertically(tween(250)) { it },
@@ -459,8 +458,8 @@ internal fun AuthenticatedTabs(
                     "profile" to (if (russian) "Профиль" else "Profile"),
                 ).forEach { (destination, label) ->
                     NavigationBarItem(
-                        selected = feedTab == destination,
-                        onClick = { feedTab = destination },
+                        selected = selectedTab == destination,
+                        onClick = { selectedTab = destination },
                         icon = { TabIcon(destination) },
                         label = { Text(label) },
                         modifier = Modifier.testTag("app.tab.$destination"),
@@ -505,10 +504,10 @@ private fun onArticleAvailable(
 }
 
 private fun onStringChanged(
-    s: String,
+    value: String,
     stringState: MutableState<String?>,
 ) {
-    stringState.value = s
+    stringState.value = value
 }
 
 // Keeps the measured size but skips placement and hides from accessibility when not visible.

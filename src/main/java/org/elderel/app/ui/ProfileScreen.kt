@@ -91,7 +91,6 @@ fun ProfileScreen(
                     // "russian" and every other item to "english".
                     listOf(FeedLanguage.EN, FeedLanguage.RU).forEach { item ->
                         val selected = state.language == item
-                        val shape = CircleShape
                         // selected marks the current language both visually and in semantics for
                         // accessibility and tests. Selected gets a white fill, black text and a
                         // faint border; unselected gets a transparent fill, ink text and no
@@ -100,7 +99,7 @@ fun ProfileScreen(
                             onClick = { onLanguage(item) },
                             enabled = state.action == null,
                             modifier = Modifier.heightIn(min = 44.dp).semantics { this.selected = selected }.testTag("profile.language.${if (item == FeedLanguage.RU) "russian" else "english"}"),
-                            shape = shape,
+                            shape = CircleShape,
                             colors = ButtonDefaults.outlinedButtonColors(containerColor = if (selected) Color.White else Color.Transparent, contentColor = if (selected) Color.Black else ink),
                             border = if (selected) BorderStroke(1.dp, ink.copy(alpha = .24f)) else null,
                         ) { Text(if (item == FeedLanguage.RU) "🇷🇺 Русский" else "🇺🇸 English", fontSize = 16.sp) }

@@ -1,7 +1,5 @@
 package org.elderel.app.ui
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.elderel.app.session.AppSessionViewModel
 
@@ -18,7 +16,7 @@ internal class ProfileSignOutRef(
         "signOut()V",
         0,
     ),
-    Function0<Any?> {
+    () -> Any? {
     override fun invoke() {
         (receiver as AppSessionViewModel).signOut()
     }

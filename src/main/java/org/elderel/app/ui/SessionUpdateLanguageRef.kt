@@ -1,7 +1,5 @@
 package org.elderel.app.ui
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.elderel.app.data.FeedLanguage
 import org.elderel.app.session.AppSessionViewModel
@@ -20,7 +18,7 @@ internal class SessionUpdateLanguageRef(
         "updateLanguage(Lorg/elderel/app/data/FeedLanguage;)V",
         0,
     ),
-    Function1<FeedLanguage, Any?> {
+    (FeedLanguage) -> Any? {
     override fun invoke(language: FeedLanguage) {
         (receiver as AppSessionViewModel).updateLanguage(language)
     }

@@ -53,8 +53,8 @@ internal fun AppContent(
     request: ArticleRouteRequest?,
     onSignedOut: suspend () -> Unit,
     onSignIn: suspend () -> String?,
-    onArticleOpen: (ArticleRouteRequest) -> Unit,
-    changed: Int,
+    consumeArticleRoute: (ArticleRouteRequest) -> Unit,
+    publicationRevision: Int,
 ) {
     when (state.value.stage) {
         SessionStage.LOADING -> Box(
@@ -112,8 +112,8 @@ internal fun AppContent(
                     model,
                     repository,
                     request,
-                    onArticleOpen,
-                    changed
+                    consumeArticleRoute,
+                    publicationRevision
                 )
             }
         }
@@ -121,14 +121,14 @@ internal fun AppContent(
 }
 
 @Composable
-private fun authenticatedTabsLambda48_0_0(
+private fun FeedTabContent(
     model: FeedViewModel,
     bottomInset: Dp,
     enabled: Boolean,
     canOpenArticle: Boolean,
-    playingArticleIdState: MutableState<String>,
-    playbackRequestIdState: MutableState<String>,
-    isPlayingState: MutableState<Boolean>,
+    pendingArticleIdState: MutableState<String>,
+    articleRequestIdState: MutableState<String>,
+    feedTabsVisibleState: MutableState<Boolean>,
     feedState: State<FeedUiState>,
     openedArticleState: MutableState<Article>,
     openedArticleMetadataState: MutableState<ArticleMetadata>
@@ -136,53 +136,53 @@ private fun authenticatedTabsLambda48_0_0(
     val feedUiState = feedState.value
     // Method references are remembered per model, so FeedScreen gets the same callback instances
     // across recompositions until the model changes.
-    val onQueryChange = remember(model) { model::selectAuthor }
-    val onLanguageChange = remember(model) { model::selectCategory }
-    val onRefresh = remember(model) { model::refresh }
-    val onLoadMore = remember(model) { model::loadMore }
-    val onRetry = remember(model) { model::retry }
-    val onSubscribeShow = remember(model) { model::checkForUpdates }
-    val onAudioExpired = remember(model) { model::applyPendingUpdates }
-    val onPlayShow = remember(model) { model::completeUpdateCheck }
-    // The bottom inset grows by 80.dp while the boolean flag is set.
-    val bottomPadding = bottomInset + if (authenticatedTabsLambda8(isPlayingState)) 80.dp else 0.dp
+    val selectAuthor = remember(model) { model::selectAuthor }
+    val selectCategory = remember(model) { model::selectCategory }
+    val refresh = remember(model) { model::refresh }
+    val loadMore = remember(model) { model::loadMore }
+    val retry = remember(model) { model::retry }
+    val checkForUpdates = remember(model) { model::checkForUpdates }
+    val applyPendingUpdates = remember(model) { model::applyPendingUpdates }
+    val completeUpdateCheck = remember(model) { model::completeUpdateCheck }
+    // The bottom inset grows by 80.dp while the feed tabs are visible.
+    val bottomPadding = bottomInset + if (feedTabsVisibleState.value) 80.dp else 0.dp
     // canOpenArticle is a key because the lambda captures it; without it, a stale flag would keep
     // allowing or blocking opens after it changes.
-    val onArticleMetadataReady = remember(canOpenArticle, playingArticleIdState, playbackRequestIdState) {
+    val onOpenArticle = remember(canOpenArticle, pendingArticleIdState, articleRequestIdState) {
         { article: Article, metadata: ArticleMetadata ->
             if (canOpenArticle) {
                 openedArticleState.value = article
                 openedArticleMetadataState.value = metadata
-                playingArticleIdState.value = article.id
+                pendingArticleIdState.value = article.id
                 // A fresh random id is written on every open, so opening the same article again
                 // still changes this state even when the article id stays the same.
-                playbackRequestIdState.value = UUID.randomUUID().toString()
+                articleRequestIdState.value = UUID.randomUUID().toString()
             }
         }
     }
     // The state is a key so the setter never writes into a replaced holder.
-    val onPlayingChange = remember(isPlayingState) {
-        { playing: Boolean -> authenticatedTabsLambda9(isPlayingState, playing) }
+    val onHeaderExpanded = remember(feedTabsVisibleState) {
+        { visible: Boolean -> feedTabsVisibleState.value = visible }
     }
     FeedScreen(
         feedUiState,
-        onQueryChange,
-        onLanguageChange,
-        onRefresh,
-        onRetry,
-        onLoadMore,
+        selectAuthor,
+        selectCategory,
+        refresh,
+        retry,
+        loadMore,
         enabled,
         bottomPadding,
-        onArticleMetadataReady,
-        onPlayingChange,
-        onSubscribeShow,
-        onAudioExpired,
-        onPlayShow
+        onOpenArticle,
+        onHeaderExpanded,
+        checkForUpdates,
+        applyPendingUpdates,
+        completeUpdateCheck
     )
 }
 
 @Composable
-private fun authenticatedTabsLambda48_0_1(
+private fun CategoriesTabContent(
     model: CategoriesViewModel,
     state: SessionUiState,
     profile: AccountProfile,
@@ -219,7 +219,7 @@ private fun authenticatedTabsLambda48_0_1(
 }
 
 @Composable
-private fun authenticatedTabsLambda48_0_2(
+private fun ProfileTabContent(
     bottomInset: Dp,
     state: SessionUiState,
     model: AppSessionViewModel
@@ -229,16 +229,16 @@ private fun authenticatedTabsLambda48_0_2(
         modifier = Modifier.padding(bottom = bottomInset + 80.dp),
         contentAlignment = Alignment.TopStart
     ) {
-        val onLanguageChange = remember(model) { model::updateLanguage }
-        val onSubscriptionChange = remember(model) { model::signOut }
-        val onReloadProfile = remember(model) { model::deleteAccount }
-        val onLogout = remember(model) { model::dismissFailure }
+        val onLanguage = remember(model) { model::updateLanguage }
+        val onSignOut = remember(model) { model::signOut }
+        val onDelete = remember(model) { model::deleteAccount }
+        val onDismissFailure = remember(model) { model::dismissFailure }
         ProfileScreen(
             state,
-            onLanguageChange,
-            onSubscriptionChange,
-            onReloadProfile,
-            onLogout
+            onLanguage,
+            onSignOut,
+            onDelete,
+            onDismissFailure
         )
     }
 }
@@ -246,7 +246,7 @@ private fun authenticatedTabsLambda48_0_2(
 /**
  * This feed is tied to one category through its id. The builder below leaves that argument out.
  */
-private fun authenticatedTabsLambda48_3_0(
+private fun createCategoryFeedViewModel(
     repository: NewsRepository,
     profile: AccountProfile,
     sessionViewModel: AppSessionViewModel,
@@ -261,7 +261,7 @@ private fun authenticatedTabsLambda48_3_0(
     )
 }
 
-private fun authenticatedTabsLambda0_0(
+private fun createFeedViewModel(
     repository: NewsRepository,
     profile: AccountProfile,
     sessionViewModel: AppSessionViewModel
@@ -274,7 +274,7 @@ private fun authenticatedTabsLambda0_0(
     )
 }
 
-private fun authenticatedTabsLambda1_0(
+private fun createCategoriesViewModel(
     repository: NewsRepository,
     feedViewModel: FeedViewModel,
     sessionViewModel: AppSessionViewModel
@@ -282,7 +282,7 @@ private fun authenticatedTabsLambda1_0(
     // Each subscription change makes the feed reload its catalog.
     return CategoriesViewModel(
         repository = repository,
-        onSubscriptionsChanged = { authenticatedTabsLambda1_0_0(feedViewModel, sessionViewModel) },
+        onSubscriptionsChanged = { refreshFeedCatalog(feedViewModel, sessionViewModel) },
         onSessionExpired = { sessionViewModel.sessionExpired() }
     )
 }
@@ -290,7 +290,7 @@ private fun authenticatedTabsLambda1_0(
 /**
  * The revision is taken from the session model on every call, not stored here.
  */
-private fun authenticatedTabsLambda1_0_0(feedViewModel: FeedViewModel, sessionViewModel: AppSessionViewModel) {
+private fun refreshFeedCatalog(feedViewModel: FeedViewModel, sessionViewModel: AppSessionViewModel) {
     feedViewModel.refreshCatalog(sessionViewModel.nextCatalogRevision())
 }
 
@@ -298,11 +298,11 @@ private fun authenticatedTabsLambda5(state: MutableState<String>): String {
     return state.value
 }
 
-private fun authenticatedTabsLambda8(state: MutableState<Boolean>): Boolean {
+private fun readBooleanValue(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun authenticatedTabsLambda9(state: MutableState<Boolean>, value: Boolean) {
+private fun writeBooleanValue(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -322,7 +322,7 @@ private fun authenticatedTabsLambda20(state: MutableState<String>): String {
     return state.value
 }
 
-private fun authenticatedTabsLambda23(state: MutableState<NewsCategory>): NewsCategory {
+private fun readNewsCategoryValue(state: MutableState<NewsCategory>): NewsCategory {
     return state.value
 }
 
@@ -330,14 +330,14 @@ private fun authenticatedTabsLambda26(state: MutableState<String>): String {
     return state.value
 }
 
-private fun authenticatedTabsLambda29(state: MutableState<Article>): Article {
+private fun readArticleValue(state: MutableState<Article>): Article {
     return state.value
 }
 
-private fun authenticatedTabsLambda32(state: MutableState<ArticleMetadata>): ArticleMetadata {
+private fun readArticleMetadataValue(state: MutableState<ArticleMetadata>): ArticleMetadata {
     return state.value
 }
 
-private fun authenticatedTabsLambda39(state: MutableIntState): Int {
+private fun readIntValue(state: MutableIntState): Int {
     return state.intValue
 }
