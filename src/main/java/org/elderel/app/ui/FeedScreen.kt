@@ -274,6 +274,8 @@ internal fun AnimatedContentScope.feedPageContent(
     val scrollEnabled = isCurrentPage && isActive
     // The extra bottom space is clamped at zero before the inset is added, e.g. a compensation of
     // -50 dp gives just the inset.
+    val values = PaddingValues(start = 16.dp, top = headerHeight + 16.dp, end = 16.dp, bottom = (40.dp + layout.bottomCompensation).coerceAtLeast(0.dp) + bottomInset)
+    val vertical = Arrangement.spacedBy(16.dp)
     val modifier = Modifier
         .fillMaxSize()
         .testTag("feed.articles")
@@ -290,7 +292,7 @@ internal fun AnimatedContentScope.feedPageContent(
                 drawContent()
             }
         }
-    LazyColumn(modifier = modifier, state = listState, contentPadding = PaddingValues(start = 16.dp, top = headerHeight + 16.dp, end = 16.dp, bottom = (40.dp + layout.bottomCompensation).coerceAtLeast(0.dp) + bottomInset), verticalArrangement = Arrangement.spacedBy(16.dp), userScrollEnabled = scrollEnabled) {
+    LazyColumn(modifier = modifier, state = listState, contentPadding = values, verticalArrangement = vertical, userScrollEnabled = scrollEnabled) {
         buildFeedList(isCurrentPage, uiState, displayedPage, animatedHeight.value, newCount, newCountIsLowerBound, textHeight, scope, listState, applyUpdates, settleJob, refreshPull, refresh, showEmpty, isActive, retry, onArticleClick, loadMore)
     }
 }
